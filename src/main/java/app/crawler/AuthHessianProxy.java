@@ -1,0 +1,33 @@
+package app.crawler;
+
+import java.net.URL;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * 关联认证信息
+ * 
+ *
+ */
+public class AuthHessianProxy extends HessianProxyBase {
+	protected AuthHessianProxy(URL url, HessianFactory factory, Class<?> type) {
+		super(url, factory, type);
+	}
+
+	@Override
+	protected void decorateRequest(HessianRequest request) {
+		request.addHeader("Content-Type", "x-application/hessian");
+		
+		String token = AuthContext.getToken();
+		if(token != null)
+			request.addHeader("Authorization", token);
+		
+		Map map = AuthContext.getExtraHeaders();
+		if(map != null) {
+			for(String key : (Set<String>) map.keySet()) {
+				request.addHeader(key, (String) map.get(key));
+			}
+		}
+	}
+
+}

@@ -1,0 +1,360 @@
+package app.crawler;
+
+import com.google.common.collect.Interner;
+import com.google.common.collect.Interners;
+import com.evsaro.crawler.model.Crawler_CrawlDataLogTable;
+
+import java.util.Date;
+import java.util.List;
+
+import javax.jdo.PersistenceManager;
+
+public class CrawlDataLogService implements CrawlDataLogApi {
+    private Interner<String> keyInterner = Interners.newWeakInterner();
+    private ServiceContainer dataAccess;
+
+    public CrawlDataLogService(ServiceContainer da) {
+        this.dataAccess = da;
+    }
+
+    @Override
+    public void deleteLog(Long id) {
+        String key = id.toString();
+        synchronized (keyInterner.intern(key)) {
+            dataAccess.getCacheSet().getCounterService().addCount(id, 1);
+        }
+    }
+
+    @Override
+    public void markLogDone(Long id) {
+        String key = id.toString();
+        synchronized (keyInterner.intern(key)) {
+            dataAccess.getCacheSet().getCounterService().addCount(id, -1);
+        }
+    }
+
+    private long getCounter(Long id) {
+        Long count = 0L;
+        String key = id.toString();
+        synchronized (keyInterner.intern(key)) {
+            count = dataAccess.getCacheSet().getCounterService().getCount(id);
+        }
+        return count;
+    }
+
+    @Override
+    public Long findChildLogId(Long parentLogId, Long siteId, String name, String queueName) {
+        Long childLogId = findLogIdByPair(parentLogId, siteId, name, queueName);
+        synchronized (keyInterner.intern(childLogId.toString())) {
+            while (true) {
+                dataAccess.getCrawlDataLogApi().deleteLog(childLogId);
+                Long logId = findLogIdByPair(parentLogId, siteId, name, queueName);
+                if (childLogId.equals(logId)) {
+                    break;
+                }
+                else {
+                    childLogId = logId;
+                }
+            }
+        }
+        return childLogId;
+    }
+
+    @Override
+    public boolean isLogActive(Long id) {
+        if (id == null) {
+            return true;
+        }
+        boolean active = true;
+        DateCache dateCache = dataAccess.getCacheSet().getDateCache();
+        List<Long> childIds = dataAccess.getCacheSet().getChildCache().getChildIds(id);
+        if (childIds != null && !childIds.isEmpty()) {
+            for (Long childId : childIds) {
+                Date finDate = (Date) dateCache.getDate(String.valueOf(childId));
+                active = active && (finDate != null || isLogFinished(childId));
+                if (!active) {
+                    break;
+                }
+            }
+        }
+        return active;
+    }
+
+    private boolean isLogFinished(Long id) {
+        return getLogById(id).getIsFinished();
+    }
+
+    @Override
+    public boolean isLogInvalid(Long id) {
+        CounterCache cc = dataAccess.getCounterCache();
+        String key = String.valueOf(id);
+        synchronized (keyInterner.intern(key)) {
+            Integer in = cc.getCount(QueueCounterType.IN.name(), key);
+            Integer out = cc.getCount(QueueCounterType.OUT.name(), key);
+            if (isLogActive(id)) {
+                if ((in == null && out == null) || in.equals(out)) {
+                    existsLog(id);
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean existsLog(Long id) {
+        return this.isLogExpired(id, new Date());
+    }
+
+    @Override
+    public boolean isLogExpired(Long id, Date finishDate) {
+        CounterCache cc = dataAccess.getCounterCache();
+        String key = String.valueOf(id);
+        synchronized (keyInterner.intern(key)) {
+            long count = getCounter(id);
+            if (count > 0) {
+                return false;
+            }
+            Integer urlQueueIn = cc.getCount(QueueCounterType.IN.name(), key);
+            Integer urlQueueOut = cc.getCount(QueueCounterType.OUT.name(), key);
+            Integer fetchData = cc.getCount(QueueCounterType.FD.name(), key);
+            Integer pushData = cc.getCount(QueueCounterType.PS.name(), key);
+            Integer fetchExp = cc.getCount(QueueCounterType.FE.name(), key);
+            Integer errs = cc.getCount(QueueCounterType.ERRS.name(), key);
+            boolean change = false;
+            Long siteId = null;
+            DataStore ds = dataAccess.getDataStore();
+            JdoSession session = JdoSessionFactory.getInstance().openSession(ds.getPersistenceManagerFactory());
+            PersistenceManager pm = session.getManager();
+            try {
+                session.begin();
+                Crawler_CrawlDataLogTable obj = pm.getObjectById(Crawler_CrawlDataLogTable.class, id);
+                obj.setUrlQueueIn(urlQueueIn);
+                obj.setUrlQueueOut(urlQueueOut);
+                obj.setDataCount(fetchData);
+                obj.setDeploySuccess(pushData);
+                obj.setUrlException(fetchExp);
+                obj.setRulesError(errs);
+                if (!obj.getIsFinished()) {
+                    obj.setFinishDate(finishDate);
+                    obj.setStatus(1);
+                    obj.setIsFinished(true);
+                    // statistics
+                    if (TaskType.CRAWL.name().equals(obj.getTaskName())) {
+                        change = true;
+                    }
+                }
+                else {
+                    finishDate = obj.getFinishDate();
+                }
+                siteId = obj.getSiteId();
+                obj = pm.makePersistent(obj);
+                session.commit();
+            }
+            catch (Exception ex) {
+                AppLogger.error("finished(Long id(" + id + "), Date finishDate), Log:" + ex.getMessage());
+                return false;
+            }
+            finally {
+                if (session.isActive()) {
+                    session.rollback();
+                }
+                session.close();
+            }
+            dataAccess.getCacheSet().getDateCache().putDate(key, finishDate);
+            dataAccess.getSiteStatsService().updateStats(siteId, urlQueueOut, fetchData, fetchExp, errs);
+            // statistics
+            if (change) {
+                dataAccess.getStatisticService().recordFinished(siteId, finishDate, urlQueueIn, urlQueueOut, fetchData, fetchExp, errs);
+            }
+            dataAccess.getCacheSet().getChildCache().removeChildren(id);
+        }
+        return true;
+    }
+
+    @Override
+    public Long findParentLogId(Long id) {
+        String key = id.toString();
+        Long siteId = (Long) dataAccess.getCacheSet().getParentCache().getParent(key);
+        if (siteId == null) {
+            siteId = getLogById(id).getSiteId();
+            dataAccess.getCacheSet().getParentCache().putParent(key, siteId);
+        }
+        return siteId;
+    }
+
+    @Override
+    public Crawler_CrawlDataLogTable getLogById(Long id) {
+        Crawler_CrawlDataLogTable data = (Crawler_CrawlDataLogTable) dataAccess.getDataStore().loadOneOrNull(Crawler_CrawlDataLogTable.class, id);
+        return data;
+    }
+
+    @Override
+    public Long findIdBySiteAndUrl(Long siteId, String taskName, String indexUrl) {
+        return this.createLog(siteId, taskName, indexUrl, false, null);
+    }
+
+    @Override
+    public Long findLogIdFlagged(Long siteId, String taskName, String indexUrl, boolean enabled) {
+        return this.createLog(siteId, taskName, indexUrl, enabled, null);
+    }
+
+    private Long createLog(Long siteId, String taskName, String indexUrl, boolean active, Long dependId) {
+        DataStore ds = dataAccess.getDataStore();
+        Crawler_CrawlDataLogTable log = new Crawler_CrawlDataLogTable();
+        log.setCreateDate(new Date());
+        log.setSiteId(siteId);
+        log.setQueueName(indexUrl);
+        log.setTaskName(taskName);
+        log.setStatus(0);
+        log.setIsFinished(active);
+        if (active) {
+            log.setUrlQueueIn(0);
+            log.setUrlQueueOut(0);
+            log.setFinishDate(log.getCreateDate());
+            log.setStatus(1);
+        }
+        SiteRateInfo rateInfo = dataAccess.getRemoteAuthClient().getRateInfo(log.getQueueName());
+        if (rateInfo != null) {
+            log.setRate(rateInfo.getRate());
+        }
+        log.setDependId(dependId);
+        ds.deleteObject(log);
+        dataAccess.getCounterCache().addTotal(1, QueueCounterType.CDL.name());
+        if (siteId != null) {
+            dataAccess.getCounterCache().addKeyed(1, QueueCounterType.CDL.name(), String.valueOf(siteId));
+        }
+        if (dependId != null) {
+            dataAccess.getCacheSet().getChildCache().putChild(dependId, log.getId());
+        }
+        return log.getId();
+    }
+
+    @Override
+    public Long saveLog(Crawler_CrawlDataLogTable log) {
+        DataStore ds = dataAccess.getDataStore();
+        Long lid = log.getId();
+        if (lid != null) {
+            log.setUpdateDate(new Date());
+            log = (Crawler_CrawlDataLogTable) ds.loadByIdOrDefault(Crawler_CrawlDataLogTable.class, lid, log);
+        }
+        else {
+            log.setIsFinished(false);
+            log.setStatus(0);
+            log.setCreateDate(new Date());
+            log.setUpdateDate(log.getCreateDate());
+            ds.deleteObject(log);
+            dataAccess.getCounterCache().addTotal(1, QueueCounterType.CDL.name());
+        }
+        return log.getId();
+    }
+
+    @Override
+    public int countLogsByStatus(Long siteId, String taskName) {
+        String selectIdBySiteQuery = "select  id from " + Crawler_CrawlDataLogTable.class.getName() + " where siteId==" + siteId + " && isFinished==false && taskName==taskNameParam parameters String taskNameParam";
+        DataStore ds = dataAccess.getDataStore();
+        int updates = 0;
+        List<Long> idList = ds.listQueryArgs(selectIdBySiteQuery, taskName);
+        if (idList != null && !idList.isEmpty()) {
+            RemoteAuthClient rac = dataAccess.getRemoteAuthClient();
+            for (Long id : idList) {
+                if (rac.checkStatus(null, id) == 1) {
+                    ++updates;
+                }
+            }
+        }
+        return updates;
+    }
+
+    @Override
+    public List<Crawler_CrawlDataLogTable> listLogsPage(Long siteId, int index, Integer pageSize) {
+        String whereClause = "";
+        if (siteId != null) {
+            whereClause = " where siteId==" + siteId;
+        }
+        String fromClause = Crawler_CrawlDataLogTable.class.getName();
+        String selectIdBySiteQuery = "select id from " + fromClause + whereClause + " order by createDate desc";
+        DataStore ds = dataAccess.getDataStore();
+        List<Long> idList = ds.listQueryRange(selectIdBySiteQuery, index, index + pageSize);
+        List<Crawler_CrawlDataLogTable> logList = null;
+        if (idList != null && !idList.isEmpty()) {
+            logList = ds.listQueryIn("select from " + fromClause + " where :p.contains(id) order by createDate desc", idList);
+        }
+        return logList;
+    }
+
+    @Override
+    public List<Crawler_CrawlDataLogTable> listLogsPageAlt(Long siteId, int index, Integer pageSize) {
+        String selectIdBySiteQuery = "select id from " + Crawler_CrawlDataLogTable.class.getName() + " where siteId==" + siteId + " && isFinished == true  order by createDate desc";
+        DataStore ds = dataAccess.getDataStore();
+        List<Long> idList = ds.listQueryRange(selectIdBySiteQuery, index, index + pageSize);
+        List<Crawler_CrawlDataLogTable> logList = null;
+        if (idList != null && !idList.isEmpty()) {
+            String query = "select from " + Crawler_CrawlDataLogTable.class.getName() + " where :p.contains(id)";
+            query += " order by createDate desc";
+            logList = ds.listQueryIn(query, idList);
+        }
+        return logList;
+    }
+
+    @Override
+    public void setLogCount(Long id, int count) {
+        DataStore ds = dataAccess.getDataStore();
+        JdoSession session = JdoSessionFactory.getInstance().openSession(ds.getPersistenceManagerFactory());
+        PersistenceManager pm = session.getManager();
+        try {
+            session.begin();
+            Crawler_CrawlDataLogTable obj = pm.getObjectById(Crawler_CrawlDataLogTable.class, id);
+            obj.setStatus(count);
+            pm.makePersistent(obj);
+            session.commit();
+        }
+        catch (Exception ex) {
+            AppLogger.error("updateStatus(Long id(" + id + "), int status), Log:" + ex.getMessage());
+        }
+        finally {
+            if (session.isActive()) {
+                session.rollback();
+            }
+            session.close();
+        }
+    }
+
+    @Override
+    public List<Crawler_CrawlDataLogTable> listLogsByCount(int index, Integer pageSize) {
+        String selectIdBySiteQuery = "select id from " + Crawler_CrawlDataLogTable.class.getName() + " where isFinished == false && status==" + 0 + "  order by createDate desc";
+        DataStore ds = dataAccess.getDataStore();
+        List<Long> idList = ds.listQueryRange(selectIdBySiteQuery, index, index + pageSize);
+        List<Crawler_CrawlDataLogTable> logList = null;
+        if (idList != null && !idList.isEmpty()) {
+            String query = "select from " + Crawler_CrawlDataLogTable.class.getName() + " where :p.contains(id)";
+            query += " order by createDate desc";
+            logList = ds.listQueryIn(query, idList);
+        }
+        return logList;
+    }
+
+    @Override
+    public Long findLogIdByPair(Long parentLogId, Long siteId, String taskName, String queueName) {
+        String query = "select from " + Crawler_CrawlDataLogTable.class.getName() + " where siteId == " + siteId
+                + " && isFinished == false && taskName == taskNameParam && queueName == queueNameParam && dependId ==" + parentLogId
+                + " parameters String taskNameParam, String queueNameParam";
+        DataStore ds = dataAccess.getDataStore();
+        Crawler_CrawlDataLogTable childLog = null;
+        synchronized (keyInterner.intern(parentLogId.toString())) {
+            List<Crawler_CrawlDataLogTable> logList = ds.listQueryArgs(query, new Object[] { taskName, queueName });
+            if (logList != null && !logList.isEmpty()) {
+                childLog = logList.get(0);
+            }
+            else {
+                return this.createLog(siteId, taskName, queueName, false, parentLogId);
+            }
+        }
+        return childLog.getId();
+    }
+
+    @Override
+    public List<Long> listChildIds(Long parentId) {
+        String query = "select id from " + Crawler_CrawlDataLogTable.class.getName() + " where dependId ==" + parentId;
+        return dataAccess.getDataStore().listQuery(query);
+    }
+}

@@ -1,0 +1,42 @@
+package app.crawler;
+
+import com.evsaro.common.cron.schedule.ScheduleBean;
+
+import java.util.Date;
+
+public final class InvalidDataCleanJob extends ScheduledTask {
+    private ServiceContainer factory;
+
+    public InvalidDataCleanJob(ServiceContainer factory) {
+        super(factory);
+        this.factory = factory;
+    }
+
+    @Override
+    public void execute(ScheduleBean arg) {
+        AppLogger.info("Invalid data remove.");
+        removeOldLogs();
+        removeOldSites();
+        factory.getCleanupService().runCleanup();
+    }
+
+    private void removeOldLogs() {
+        Date startTime = DateUtils.addDays(-7);
+        Object[] whereParams = new Object[] { startTime };
+        QueryBuilder builder = new QueryBuilder();
+        builder.put("where", "createDate <= startTimeParam parameters java.util.Date startTimeParam");
+        builder.put("whereParams", whereParams);
+        builder.setFilter(new CrawlDataLogCleanFilter());
+        factory.getDatabase().getTableApi().deleteByQuery(builder);
+    }
+
+    private void removeOldSites() {
+        Date startTime = DateUtils.addDays(-7);
+        Object[] whereParams = new Object[] { startTime };
+        QueryBuilder builder = new QueryBuilder();
+        builder.put("where", "createDate <= startTimeParam parameters java.util.Date startTimeParam");
+        builder.put("whereParams", whereParams);
+        builder.setFilter(new SiteCleanFilter());
+        factory.getDatabase().getTableApi().deleteByQuery(builder);
+    }
+}

@@ -1,0 +1,113 @@
+package app.crawler;
+
+import java.util.List;
+
+import javax.jdo.PersistenceManager;
+import javax.jdo.PersistenceManagerFactory;
+
+public interface PersistenceGateway
+{
+    PersistenceManagerFactory getPersistenceManagerFactory();
+
+    void setPersistenceManagerFactory(PersistenceManagerFactory pmf);
+
+    void deleteAll(List<?> list);
+
+    void deleteObject(Object obj);
+
+    void persistAll(List<?> list);
+
+    Object persistObject(Object obj);
+
+    Object loadById(Class<?> cls, Object id);
+
+    Long queryCount(String query);
+
+    Long queryCountArgs(String query, Object... args);
+
+    Long queryCountWithArgs(String query, Object... args);
+
+    Long queryCountPaged(String query, int start, int limit, Object... args);
+
+    Long queryCountWithIds(String query, List<?> ids);
+
+    Object mergeObject(Object obj);
+
+    Object loadByIdOrDefault(Class<?> cls, Object id, Object defaultVal);
+
+    int countQuery(String query);
+
+    int countQueryArgs(String query, Object... args);
+
+    int countQueryPaged(String query, int start, int limit, Object... args);
+
+    Object loadOne(Class<?> cls, Object id);
+
+    List<?> listQuery(String query);
+
+    List<?> listQueryRange(String query, int start, int limit);
+
+    List<?> listQueryRangeArgs(String query, int start, int limit, Object... args);
+
+    List<?> listQueryArgs(String query, Object... args);
+
+    void deleteObjectIn(PersistenceManager pm, Object obj);
+
+    void persistAllIn(PersistenceManager pm, List<?> list);
+
+    Object mergeObjectIn(PersistenceManager pm, Object obj);
+
+    Object loadByIdIn(PersistenceManager pm, Class<?> cls, Object id);
+
+    Long queryCountIn(PersistenceManager pm, String query);
+
+    Long queryCountArgsIn(PersistenceManager pm, String query, Object... args);
+
+    Long queryExecuteArgsIn(PersistenceManager pm, String query, Object... args);
+
+    Long queryExecutePagedIn(PersistenceManager pm, String query, int start, int limit, Object... args);
+
+    void deleteAllIn(PersistenceManager pm, List<?> list);
+
+    Long updateByIdsIn(PersistenceManager pm, String query, List<?> ids);
+
+    Object refreshObjectIn(PersistenceManager pm, Object obj);
+
+    Object loadByIdOrDefaultIn(PersistenceManager pm, Class<?> cls, Object id, Object defaultVal);
+
+    int countQueryIn(PersistenceManager pm, String query);
+
+    int countQueryArgsIn(PersistenceManager pm, String query, Object... args);
+
+    int countQueryPagedIn(PersistenceManager pm, String query, int start, int limit, Object... args);
+
+    Object loadOneIn(PersistenceManager pm, Class<?> cls, Object id);
+
+    List<?> listQueryIn(PersistenceManager pm, String query);
+
+    List<?> listQueryRangeIn(PersistenceManager pm, String query, int start, int limit);
+
+    List<?> listQueryRangeArgsIn(PersistenceManager pm, String query, int start, int limit, Object... args);
+
+    List<?> listQueryArgsIn(PersistenceManager pm, String query, Object... args);
+
+    List<?> listQueryWithIds(String query, List<?> ids);
+
+    List<?> listQueryWithIdsIn(PersistenceManager pm, String query, List<?> ids);
+
+    List<?> listQueryWithIdsRange(String query, List<?> ids, int start, int limit);
+
+    List<?> listQueryWithIdsRangeIn(PersistenceManager pm, String query, List<?> ids, int start, int limit);
+
+    Object loadOneOrNull(Class<?> cls, Object id);
+
+    Object loadOneOrNullIn(PersistenceManager pm, Class<?> cls, Object id);
+
+    int getPoolSize();
+
+    void setPoolSize(int n);
+
+    int getBatchSize();
+
+    void setBatchSize(int n);
+}

@@ -1,0 +1,133 @@
+package app.crawler;
+
+import com.evsaro.crawler.model.Crawler_SiteTable;
+
+import java.util.List;
+
+import org.apache.commons.lang.math.RandomUtils;
+
+/**
+ * Site crawl service performing crawl operation.
+ */
+public final class SiteCrawlService implements SiteCrawlApi {
+
+    private AppContext context;
+
+    public SiteCrawlService(AppContext context) {
+        this.context = context;
+    }
+
+    @Override
+    public void startCrawl(Crawler_SiteTable site, Long logId) {
+        if (site.isAuto()) {
+            AppLog.info(Messages.getMessage("cron.crawl.site.start", site.getName()));
+            // Queue the crawl of the site
+            context.getCrawlService().getTaskSubmitter().submit(site.getId(), null, logId);
+        } else {
+            AppLog.info(Messages.getMessage("site.auto.crawl.closed", site.getName()));
+        }
+    }
+
+    @Override
+    public String runCrawl(FetchRequest request, String UTF_8) {
+
+        int stage = 0;
+        String state = null;
+
+        Long siteId = request.getSiteId();
+
+        if (request.getPhase() == stage) {
+            // Do some checking, get and update properties of this task.
+            String baseURL = ParamParser.joinUrl(context.getServiceUrl(),
+                context.getWebRoot() + "/_ah/remote/" + "API111");
+            request.setBaseUrl(baseURL);
+
+            Crawler_SiteTable site = context.getSiteService().findSite(siteId);
+            if (site == null) {
+                throw new ObjectNotFoundException(Messages.getMessage("site.not.found.id", siteId));
+            }
+
+            if (request.getUrls() == null || "".equals(request.getUrls())) {
+                throw new ObjectNotFoundException(Messages.getMessage("crawldata.site.notfound.urls", site.getName()));
+            }
+
+            // Initializing data for the site.
+            context.getCrawlTasks().run(site, null);
+
+            // Store cache hash of this site.
+            request.setCacheKey(site.getCacheMd5Digest());
+            request.setSession(context.getSessionFactory().buildSession(site.getId(), site.getSessionMode()));
+        }
+        if (request.getNextUrl() == null && request.getDelay() > 0) {
+            int delayTime = request.getDelay() + RandomUtils.nextInt(request.getDelay() * 59);
+            context.getLogWriter().write(siteId, ClientType.LOGS.name(), request.getUrls(), LogCategory.DATA_CRAWL,
+                LogLevel.INFO, "Delay:" + String.valueOf(delayTime) + "s");
+            long millis = (long) delayTime * 1000;
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException ex) {
+                AppLog.error("Thread sleep exception.", ex);
+            }
+        }
+
+        Spider spider = context.getSpiders().create(request.getSpiderName());
+        String spiderName = spider.getName();
+        try {
+            context.getLogWriter().write(siteId, ClientType.LOGS.name(), request.getUrls(), LogCategory.DATA_CRAWL,
+                LogLevel.INFO, spiderName);
+            spider.execute(request);
+            if (request.getNextUrl() == null) {
+                context.getQueueCache().cancel(request.getParentId());
+            }
+            state = "success";
+            context.getLogWriter().write(siteId, ClientType.LOGS.name(), request.getUrls(), LogCategory.DATA_CRAWL,
+                LogLevel.SUCCESS, spiderName);
+        } catch (Exception e) {
+            state = "failure";
+            String message = "Spider '" + spiderName + "' fetch exception, " + e.getMessage();
+            this.context.getSpiders().markFailed(spider, message);
+            context.getLogWriter().write(siteId, ClientType.LOGS.name(), request.getUrls(), LogCategory.DATA_CRAWL,
+                LogLevel.FAILURE, message);
+            boolean isRetry = scheduleRetry(request, siteId, UTF_8, RetryConfig.DEFAULT_RETRY, true);
+            AppLog.error("Spider '" + spiderName + "' fetch exception, isRetry=" + isRetry, e);
+        }
+        return state;
+    }
+
+    @Override
+    public boolean scheduleRetry(FetchRequest request, Long siteId, String charset, Integer attempts,
+        boolean rescheduleSite) {
+        boolean isRetry = false;
+        String taskName = request.getTaskName();
+        String lastError = request.getLastError();
+        Long logId = request.getLogId();
+        String logName = request.getLogName();
+        String urls = request.getUrls();
+        String proxyHost = request.getProxy();
+        Integer siteFlag = request.getFlag();
+        Long parentId = request.getParentId();
+        Integer every = request.getPageSize();
+        Integer page = request.getMaxRetry();
+        Integer phase = request.getRetryCount();
+        int contextType = request.getPhase();
+        String type1 = request.getNextUrl();
+        List headers = request.getHeaders();
+        boolean dataCrawl = request.isForce();
+        String spiderName = request.getSpiderName();
+
+        if (phase + 1 > context.getRetryLimit()) {
+            context.getFailedTasks().markFailed(parentId, logId, logName, urls, siteFlag, siteId);
+            if (rescheduleSite) {
+                context.getRetryScheduler().reschedule(logId, attempts);
+            }
+        } else {
+            context.getCrawlService()
+                .getTaskQueue()
+                .enqueue(siteId, logId, logName, urls, true, request.getSource(), proxyHost, siteFlag, charset,
+                    parentId, every, page, phase + 1, taskName, lastError, contextType, type1, headers, dataCrawl,
+                    spiderName, request.getDelay(), 0, request.getBaseUrl(), request.getExtra());
+            isRetry = true;
+        }
+        return isRetry;
+    }
+}

@@ -1,0 +1,15 @@
+package app.crawler;
+
+public enum TaskType {
+    CRAWL,
+    DEPOLY,
+    REMOVE_DATA,
+    UPDATE_URL,
+    PERSISTENT_CACHE,
+    RETRY_DEPOLY,
+    STATISTIC_INFO,
+    SPIDER_CHECK_FREE,
+    SPIDER_RESET,
+    EVERY_MINS_TASK,
+    GAE_CHECK_CRAWLDATALOG
+}
