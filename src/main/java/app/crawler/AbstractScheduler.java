@@ -27,7 +27,7 @@ public abstract class AbstractScheduler implements TaskRegistry {
         return tasks.get(name);
     }
 
-    protected abstract void onScheduleStart(ScheduleStartEvent arg0);
+    protected abstract void onScheduleStart(AppContext arg0);
 
     protected abstract void afterExecute(ScheduleBean arg0);
 
@@ -47,7 +47,7 @@ public abstract class AbstractScheduler implements TaskRegistry {
             timeOfStart.get(Calendar.MINUTE), timeOfStart.get(Calendar.SECOND));
         Date dateOfStart = dateObj.getTime();
         long startTime = timeOfStart.getTimeInMillis();
-        for (ScheduleBean schedule : listSchedules()) {
+        for (ScheduleBean schedule : getScheduleBeans()) {
             if (isLocked(schedule.getId())) {
                 AppLog.info("Schedule[" + schedule.getTaskName() + "] locked.");
                 continue;
@@ -68,7 +68,7 @@ public abstract class AbstractScheduler implements TaskRegistry {
                             continue;
                         }
                     } catch (Exception ex) {
-                        ErrorLog.error("Schedule[" + schedule.getTaskName() + "] execute excepiton.", ex);
+                        ErrorLog.logError("Schedule[" + schedule.getTaskName() + "] execute excepiton.", ex);
                     } finally {
                         task.release(schedule);
                     }

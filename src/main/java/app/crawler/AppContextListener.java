@@ -21,7 +21,7 @@ public class AppContextListener implements ServletContextListener {
         AppContext context = ServiceLocator.getInstance().getContext();
         AppLog.info("Shutting down statistic.");
         context.getStatistics().getSiteStats().flush(null);
-        context.getCronService().stop();
+        context.getScheduler().stop();
     }
 
     /*
@@ -40,16 +40,16 @@ public class AppContextListener implements ServletContextListener {
         InputStream input = event.getServletContext().getResourceAsStream("/WEB-INF/queue.xml");
         context.setQueueLoader(new QueueLoader(context, input));
         context.setFinishChecker(new CrawlFinishChecker(context));
-        context.getCacheService().addListener(new CacheRefreshListener(context));
-        context.setWebhookHandler(new WebhookHandler(context));
-        context.setSiteHandler(new SiteHandler(context));
+        context.getCacheManager().addListener(new CacheRefreshListener(context));
+        context.setWebhookHandler(new WebhookService(context));
+        context.setSiteHandler(new SiteCrawlService(context));
         ServiceLocator.getInstance().setContext(context);
         context.getScheduler().start();
-        context.getQueue().start();
+        context.getTaskManager().start();
         try {
             context.getBootstrap().start(event.getServletContext());
         } catch (Throwable ex) {
-            ErrorLog.error(ex);
+            ErrorLog.logError(ex);
         }
     }
 

@@ -17,21 +17,21 @@ public class AuthFilter extends AuthFilter2 {
 		HttpServletRequest request = (HttpServletRequest) req;
 		HttpServletResponse response = (HttpServletResponse) res;
 
-		ServiceContainer service = ServiceLocator.getInstance().getServiceContainer();
+		AppContext service = ServiceLocator.getInstance().getContext();
 
-		CrawlTaskHelper helper = CrawlTaskHelper.getInstance();
+		WebContext helper = WebContext.current();
 		helper.setRequest(request);
 		helper.setResponse(response);
 
 		Map<String, String> cookieMap = readCookies(helper.getRequest());
 		boolean auth = checkAccess(cookieMap, request, response, service);
 		if (!auth) {
-			response.sendError(401, Messages.getMessage("authorized.errors"));
+			response.sendError(401, Messages.get("authorized.errors"));
 		} else {
-			TimeZone.setDefault(service.getSettings().getTimeZone());
+			TimeZone.setDefault(service.getConfig().getTimeZone());
 			chain.doFilter(req, res);
 
-			helper.release();
+			helper.clear();
 		}
 	}
 }

@@ -76,8 +76,8 @@ public class AuthFilter2 implements Filter {
 				}
 			}
 		 }
-		 String owner = context.getServices().getSystemConfig().getProperty("system.property.owner");
-		 String users = context.getServices().getSystemConfig().getProperty("system.property.users");
+		 String owner = context.getConfig().getProperty("system.property.owner");
+		 String users = context.getConfig().getProperty("system.property.users");
 		 if( owner == null || "".equals(owner.trim()) || owner.equalsIgnoreCase(username) == true){
 			 return true;
 		 }

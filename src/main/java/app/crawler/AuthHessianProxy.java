@@ -9,13 +9,13 @@ import java.util.Set;
  * 
  *
  */
-public class AuthHessianProxy extends HessianProxyBase {
-	protected AuthHessianProxy(URL url, HessianFactory factory, Class<?> type) {
+public class AuthHessianProxy extends com.caucho.hessian.client.HessianProxy {
+	protected AuthHessianProxy(URL url, HessianProxyFactory factory, Class<?> type) {
 		super(url, factory, type);
 	}
 
 	@Override
-	protected void decorateRequest(HessianRequest request) {
+	protected void addRequestHeaders(com.caucho.hessian.client.HessianConnection request) {
 		request.addHeader("Content-Type", "x-application/hessian");
 		
 		String token = AuthContext.getToken();

@@ -43,9 +43,9 @@ public final class BackupApiImpl implements BackupApi {
 
     @Override
     public String restoreUpload(final String filename, final byte[] filedata, final Long id) {
-        context.getFileStore().saveFile(filename, filedata);
+        context.getStorage().saveFile(filename, filedata);
         HashMap params = new HashMap<>();
-        context.getTaskManager().getRestoreQueue().submit(new TaskRequest.TaskRequestBuilder().backupId(id).params(params).filename(filename).build());
+        context.getTaskManager().getRestoreQueue().submit(new BackupTask.Builder().id(id).params(params).filename(filename).build());
         return Messages.get("file.upload.restore");
     }
 
@@ -63,7 +63,7 @@ public final class BackupApiImpl implements BackupApi {
     public List<Crawler_BackupTable> listBackupsByIds(final List<Long> ids) {
         if (ids != null && !ids.isEmpty()) {
             String q = "select from " + Crawler_BackupTable.class.getName() + " where :p.contains(id) order by createDate asc";
-            List<Crawler_BackupTable> list = (List<Crawler_BackupTable>) context.getPersistence().listQueryIn(q, ids);
+            List<Crawler_BackupTable> list = (List<Crawler_BackupTable>) context.getPersistence().listQueryWithIds(q, ids);
             return list;
         }
         return null;

@@ -8,6 +8,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.FilenameUtils;
+
+import com.google.gson.GsonBuilder;
+
 public final class BackupService implements BackupOperations {
 	private AppContext context;
 	
@@ -51,31 +55,31 @@ public final class BackupService implements BackupOperations {
 		if(hasBackupCountAtLeast(10)) {// 同一个系统内最多保存10个备份
 			return "1";
 		}
-		String queueName = context.getTaskScheduler().getQueueSettings()
+		String queueName = context.getTaskManager().getQueueSettings()
 				.getQueueName("backup");
 		if(remark == null || remark.isEmpty()){
-			String defaultRemark = Messages.getMessage("backup.remark.desc1");
+			String defaultRemark = Messages.get("backup.remark.desc1");
 			if (ids != null) {
 				if (ids.length == 1) {// 单个站点备份
-					Crawler_SiteTable site = context.getSiteDao().findSite(ids[0]);
+					Crawler_SiteTable site = context.getSiteService().findSite(ids[0]);
 					remark = defaultRemark + "  " + site.getName();
 				} else { // 多个站点：>=2
 					remark = defaultRemark
-							+ Messages.getMessage("backup.remark.desc2");
+							+ Messages.get("backup.remark.desc2");
 				}
 			} else { // 全部备份
-				remark = defaultRemark + Messages.getMessage("backup.remark.desc3");
+				remark = defaultRemark + Messages.get("backup.remark.desc3");
 			}
 		}
 		BackupApi backupApi = context.getBackupApi();
-		Long backupId = backupApi.createRecord(null, ids, queueName,
+		Long backupId = backupApi.saveBackup(null, ids, queueName,
 				"0", remark);
 		BackupParams params = new BackupParams(ids, names);
 		Map<String, Object> backupParams = params.toMap();
 		BackupTask task = new BackupTask.Builder().id(backupId).queueName(queueName)
 												.ids(ids).names(names).user(user)
 												.params(backupParams).type(MessageType.BACKUP.name()).build();
-		context.getQueueService().getBackupQueue().submit(task);
+		context.getTaskManager().getBackupQueue().submit(task);
 		return "success";
 		
 	}
@@ -87,15 +91,15 @@ public final class BackupService implements BackupOperations {
 	public String listBackups(Long backupId) {
 		BackupApi backupApi = context.getBackupApi();
 		List<Crawler_BackupTable> backupList = backupApi
-				.listById(backupId);
+				.listBackupsByIds(Arrays.asList(backupId));
 		String jsonInfo = null;
 		if (backupList == null || backupList.isEmpty()) {
 			return jsonInfo;
 		}
-		JsonBuilder builder = new JsonBuilder();
+		GsonBuilder builder = new GsonBuilder();
 		builder.registerTypeAdapter(Date.class,
 				new DateAdapter(context.getConfig().getDateFormat()));
-		builder.prepare();
+		builder.create();
 		jsonInfo = JsonUtil.toJson(backupList, builder);
 		return jsonInfo;
 	}
@@ -110,15 +114,15 @@ public final class BackupService implements BackupOperations {
 		}
 		BackupApi backupApi = context.getBackupApi();
 		List<Crawler_BackupTable> backupList = backupApi
-				.listByIds(Arrays.asList(backupIds));
+				.listBackupsByIds(Arrays.asList(backupIds));
 		String jsonInfo = null;
 		if (backupList == null || backupList.isEmpty()) {
 			return jsonInfo;
 		}
-		JsonBuilder builder = new JsonBuilder();
+		GsonBuilder builder = new GsonBuilder();
 		builder.registerTypeAdapter(Date.class,
 				new DateAdapter(context.getConfig().getDateFormat()));
-		builder.prepare();
+		builder.create();
 		jsonInfo = JsonUtil.toJson(backupList, builder);
 		return jsonInfo;
 	}
@@ -136,18 +140,18 @@ public final class BackupService implements BackupOperations {
 		Storage storage = context.getStorage();
 		StoredFile storedFile = storage.getFile(fileName);
 		BackupApi backupApi = context.getBackupApi();
-		String name = FileNameUtil.baseName(fileName);
+		String name = FilenameUtils.getBaseName(fileName);
 		try {
-			backupApi.restoreFromFile(name, storedFile.getPath(), backupId);
+			backupApi.restoreUpload(name, storedFile.getBytes(), backupId);
 		}catch(Exception e){
-			ErrorLog.record( Messages.getMessage("restoreTask.data.failure") , e);
+			ErrorLog.logError( Messages.get("restoreTask.data.failure") , e);
 		}
 		
 		return true;
 	}
 	private boolean hasPendingBackup() {
 		PersistenceGateway persistence = context.getPersistence();
-		Long result = persistence.countQuery("select from "
+		Long result = persistence.queryCount("select from "
 				+ Crawler_BackupTable.class.getName() + " where status=='0'");
 		if (result > 0) {
 			return true;
@@ -157,7 +161,7 @@ public final class BackupService implements BackupOperations {
 
 	private boolean hasBackupCountAtLeast(int limit) {
 		PersistenceGateway persistence = context.getPersistence();
-		Long result = persistence.countQuery("select from "
+		Long result = persistence.queryCount("select from "
 				+ Crawler_BackupTable.class.getName());
 		if (result >= limit) {
 			return true;

@@ -9,11 +9,11 @@ public final class CrawlCache extends AbstractCacheStore {
 
     public boolean exists(Long key) {
         String code = toKey(key);
-        return getStore().count(code) > 0;
+        return getStore().contains(code);
     }
 
     public CrawlCache(AppContext context) {
-        super(context.getCacheConfig());
+        super(context.getCacheStore());
         this.context = context;
     }
 
@@ -36,19 +36,19 @@ public final class CrawlCache extends AbstractCacheStore {
     public synchronized boolean tryLock(Long key) {
         String code = toKey(key);
         CacheStore store = getStore();
-        CacheEntry cacheEntry = store.getEntry(code);
+        VersionToken cacheEntry = store.getVersionToken(code);
         if (cacheEntry == null) {
             store.put(code, true);
             return true;
         }
-        cacheEntry.setChangeListener(new CacheEntry.Listener() {
+        cacheEntry.setChangeListener(new VersionToken.Listener() {
 
             @Override
             public void onChange(String key, Object object) {
                 store.put(key, object);
             }
         });
-        if (store.replace(code, cacheEntry, true)) {
+        if (store.putIfVersionMatches(code, cacheEntry, true)) {
             return true;
         }
         return false;
@@ -71,7 +71,7 @@ public final class CrawlCache extends AbstractCacheStore {
     }
 
     @Override
-    public String getCacheName() {
+    public String getCacheKey() {
         return ClientType.SLC.name();
     }
 
@@ -81,6 +81,6 @@ public final class CrawlCache extends AbstractCacheStore {
 
     public boolean remove(Long key) {
         String code = toKey(key);
-        return getStore().delete(code);
+        return getStore().delete(code) > 0;
     }
 }

@@ -34,7 +34,7 @@ public final class CrawlDataHandler implements DataHandler {
     }
     if (info == null)
       throw new ObjectNotFoundException(
-          Messages.getMessage("site.crawl.data.notfound"));
+          Messages.get("site.crawl.data.notfound"));
 
     Long logId = null;
     String logIdParam = info.get("crawlDataLogId");// 抓取日志ID
@@ -81,7 +81,7 @@ public final class CrawlDataHandler implements DataHandler {
       int currentCount = 0;
       int outCount = 1;
 
-      context.getQueueManager().getCounter()
+      context.getTaskManager().getCounter()
           .resetCounter(originalUrlId.toString());
 
       String logFetchCallback = info.get("log");
@@ -93,9 +93,9 @@ public final class CrawlDataHandler implements DataHandler {
       /*
        * 根据siteId查询站点
        */
-      Crawler_SiteTable site = context.getSiteDao().findSite(siteId);
+      Crawler_SiteTable site = context.getSiteService().findSite(siteId);
       if (site == null) {
-        throw new ObjectNotFoundException(Messages.getMessage("site.not.found"));
+        throw new ObjectNotFoundException(Messages.get("site.not.found"));
       }
 
       // 发送回调日志
@@ -111,7 +111,7 @@ public final class CrawlDataHandler implements DataHandler {
 
       CrawlUrlDao crawlUrlDao = context.getCrawlUrlDao();
       Crawler_CrawlUrlTable originalCrawlUrl = crawlUrlDao
-          .findById(originalUrlId);
+          .getCrawlUrlById(originalUrlId);
       if (isError && (site.getUrlCheckId() != null)) {
         UrlCheckDao checkDao = context.getUrlCheckDao();
         CrawlOutcome outcome = checkDao.findById(site.getUrlCheckId());
@@ -139,7 +139,7 @@ public final class CrawlDataHandler implements DataHandler {
             isUrlChanged, logId, currentCount, outCount, exceptionTimes, 0,
             null, null, isFirstReturn, null, 0, isShareUrl, site.getDelay(),
             countRows, fetchTimes);
-        boolean result = context.getFetchService().addToQueue(request, siteId,
+        boolean result = context.getFetchService().scheduleRetry(request, siteId,
             site.getQueueName(), status, isQueueUpdate);
         if (!result && isSaveLog) {
           CrawlDataSaver saver = context.getCrawlDataSaver();
@@ -154,14 +154,14 @@ public final class CrawlDataHandler implements DataHandler {
               String.valueOf(logId));
         // 当日志被废弃时，不再更新共享链接的状态
         if (!isShareUrl) {
-          crawlUrlDao.markStatus(originalUrlId, status);
+          crawlUrlDao.setUrlStatus(originalUrlId, status);
         }
       } else if (status == CrawlStatus.NEXT_PAGE) {
         CrawlDataSaver saver;
         boolean result = false;
         // 共享链接不更新其状态
         if (!isShareUrl) {
-          originalCrawlUrl = crawlUrlDao.findStatusById(originalUrlId, status);
+          originalCrawlUrl = crawlUrlDao.resetUrlStatus(originalUrlId, status);
         }
         saver = context.getCrawlDataSaver();
         if (dataXml != null && !"".equals(dataXml)) {
@@ -171,7 +171,7 @@ public final class CrawlDataHandler implements DataHandler {
               countRows, fetchTimes);
           if (result) {
             callbackSender.sendCallback(siteId, originalFetchCallback,
-                Messages.getMessage("callback.data.repeat"));
+                Messages.get("callback.data.repeat"));
             callbackSender.sendCallback(siteId, originalFetchCallback, "end");
             return "HAS_REPEAT_DATA";
           }
@@ -184,7 +184,7 @@ public final class CrawlDataHandler implements DataHandler {
         }
         // 下一页抓取
         callbackSender.sendCallback(siteId, originalFetchCallback,
-            Messages.getMessage("callback.fetch.nextPage"));
+            Messages.get("callback.fetch.nextPage"));
 
         callbackSender.sendCallback(siteId, originalFetchCallback, nextPageUrl);
 
@@ -194,7 +194,7 @@ public final class CrawlDataHandler implements DataHandler {
         Integer nextPage;
         nextPage = pageTimes + 1;
 
-        context.getTaskScheduler().getFetchQueue().enqueueFetch(siteId,
+        context.getTaskManager().getQueue().enqueueCrawl(siteId,
             originalUrlId, originalUrl, nextPageUrl, true,
             isShareUrl, originalFetchCallback, nextPage,
             site.getQueueName(), logId, 0,
@@ -204,14 +204,14 @@ public final class CrawlDataHandler implements DataHandler {
       }
       return response;
     } catch (Exception e) {
-      ErrorLog.record(e);
+      ErrorLog.logError(e);
       callbackSender.sendCallback(siteId, originalFetchCallback, e.getMessage());
       callbackSender.sendCallback(siteId, originalFetchCallback, "end");
 
       String response = "success";// 抓取回调是否成功
       return response;
     } finally {
-      context.getCrawlDataLogDao().markLogDone(logId);
+      if (logId != null) context.getCrawlDataLogDao().markLogDone(logId);
     }
   }
 
@@ -238,7 +238,7 @@ public final class CrawlDataHandler implements DataHandler {
           if (!digest.equals(originalCrawlUrl.getCheckDigest())) {
 
             DeployService deployService = context.getDeployService();
-            DeployInfo deployInfo = deployService.findDeployInfo(outcome
+            DeployInfo deployInfo = deployService.getDeployInfo(outcome
                 .getDeployId());
             List<DataBean> builtins = null;
             if (dataList != null && !dataList.isEmpty()) {
@@ -253,7 +253,7 @@ public final class CrawlDataHandler implements DataHandler {
             aBean.setName("ERROR_REPORT");
             aBean.setValue(reportMessage);
             builtins.add(aBean);
-            CrawlTaskRunner.executeTask(null, new TaskSource(), context,
+            CrawlTaskRunner.executeTask(null, new TaskResult(), context,
                 outcome.isShared() ? null : originalCrawlUrl.getId(),
                 currentUrl, builtins, deployInfo, null, 0, 0, crawlDataLogId);
             originalCrawlUrl.setCheckDigest(digest);
@@ -272,7 +272,7 @@ public final class CrawlDataHandler implements DataHandler {
     }
     originalCrawlUrl.setErrorTimes(errorTimes);
     CrawlUrlDao crawlUrlDao = context.getCrawlUrlDao();
-    crawlUrlDao.save(originalCrawlUrl);
+    crawlUrlDao.updateCrawlUrl(originalCrawlUrl);
     eventFlags.put("IS_TRIGGER_EXCEPTION", outcome.isTriggerException());
     eventFlags.put("IS_SAVE", outcome.isSave());
   }

@@ -9,11 +9,11 @@ import java.util.List;
 
 import javax.jdo.PersistenceManager;
 
-public class CrawlDataLogService implements CrawlDataLogApi {
+public class CrawlDataLogService implements CrawlDataLogDao {
     private Interner<String> keyInterner = Interners.newWeakInterner();
-    private ServiceContainer dataAccess;
+    private AppContext dataAccess;
 
-    public CrawlDataLogService(ServiceContainer da) {
+    public CrawlDataLogService(AppContext da) {
         this.dataAccess = da;
     }
 
@@ -21,7 +21,7 @@ public class CrawlDataLogService implements CrawlDataLogApi {
     public void deleteLog(Long id) {
         String key = id.toString();
         synchronized (keyInterner.intern(key)) {
-            dataAccess.getCacheSet().getCounterService().addCount(id, 1);
+            dataAccess.getCounterCache().addCount(id, 1);
         }
     }
 
@@ -29,7 +29,7 @@ public class CrawlDataLogService implements CrawlDataLogApi {
     public void markLogDone(Long id) {
         String key = id.toString();
         synchronized (keyInterner.intern(key)) {
-            dataAccess.getCacheSet().getCounterService().addCount(id, -1);
+            dataAccess.getCounterCache().addCount(id, -1);
         }
     }
 
@@ -37,7 +37,7 @@ public class CrawlDataLogService implements CrawlDataLogApi {
         Long count = 0L;
         String key = id.toString();
         synchronized (keyInterner.intern(key)) {
-            count = dataAccess.getCacheSet().getCounterService().getCount(id);
+            count = dataAccess.getCounterCache().getCount(id);
         }
         return count;
     }
@@ -47,7 +47,7 @@ public class CrawlDataLogService implements CrawlDataLogApi {
         Long childLogId = findLogIdByPair(parentLogId, siteId, name, queueName);
         synchronized (keyInterner.intern(childLogId.toString())) {
             while (true) {
-                dataAccess.getCrawlDataLogApi().deleteLog(childLogId);
+                dataAccess.getCrawlDataLogDao().deleteLog(childLogId);
                 Long logId = findLogIdByPair(parentLogId, siteId, name, queueName);
                 if (childLogId.equals(logId)) {
                     break;
@@ -89,8 +89,8 @@ public class CrawlDataLogService implements CrawlDataLogApi {
         CounterCache cc = dataAccess.getCounterCache();
         String key = String.valueOf(id);
         synchronized (keyInterner.intern(key)) {
-            Integer in = cc.getCount(QueueCounterType.IN.name(), key);
-            Integer out = cc.getCount(QueueCounterType.OUT.name(), key);
+            Integer in = cc.getCount(CrawlFlag.IN.name(), key);
+            Integer out = cc.getCount(CrawlFlag.OUT.name(), key);
             if (isLogActive(id)) {
                 if ((in == null && out == null) || in.equals(out)) {
                     existsLog(id);
@@ -114,17 +114,17 @@ public class CrawlDataLogService implements CrawlDataLogApi {
             if (count > 0) {
                 return false;
             }
-            Integer urlQueueIn = cc.getCount(QueueCounterType.IN.name(), key);
-            Integer urlQueueOut = cc.getCount(QueueCounterType.OUT.name(), key);
-            Integer fetchData = cc.getCount(QueueCounterType.FD.name(), key);
-            Integer pushData = cc.getCount(QueueCounterType.PS.name(), key);
-            Integer fetchExp = cc.getCount(QueueCounterType.FE.name(), key);
-            Integer errs = cc.getCount(QueueCounterType.ERRS.name(), key);
+            Integer urlQueueIn = cc.getCount(CrawlFlag.IN.name(), key);
+            Integer urlQueueOut = cc.getCount(CrawlFlag.OUT.name(), key);
+            Integer fetchData = cc.getCount(CrawlFlag.FD.name(), key);
+            Integer pushData = cc.getCount(CrawlFlag.PS.name(), key);
+            Integer fetchExp = cc.getCount(CrawlFlag.FE.name(), key);
+            Integer errs = cc.getCount(CrawlFlag.ERRS.name(), key);
             boolean change = false;
             Long siteId = null;
-            DataStore ds = dataAccess.getDataStore();
-            JdoSession session = JdoSessionFactory.getInstance().openSession(ds.getPersistenceManagerFactory());
-            PersistenceManager pm = session.getManager();
+            PersistenceGateway ds = dataAccess.getPersistence();
+            Transaction session = TransactionManager.getInstance().beginTransaction(ds.getPersistenceManagerFactory());
+            PersistenceManager pm = session.getPersistenceManager();
             try {
                 session.begin();
                 Crawler_CrawlDataLogTable obj = pm.getObjectById(Crawler_CrawlDataLogTable.class, id);
@@ -151,7 +151,7 @@ public class CrawlDataLogService implements CrawlDataLogApi {
                 session.commit();
             }
             catch (Exception ex) {
-                AppLogger.error("finished(Long id(" + id + "), Date finishDate), Log:" + ex.getMessage());
+                AppLog.error("finished(Long id(" + id + "), Date finishDate), Log:" + ex.getMessage());
                 return false;
             }
             finally {
@@ -161,10 +161,10 @@ public class CrawlDataLogService implements CrawlDataLogApi {
                 session.close();
             }
             dataAccess.getCacheSet().getDateCache().putDate(key, finishDate);
-            dataAccess.getSiteStatsService().updateStats(siteId, urlQueueOut, fetchData, fetchExp, errs);
+            dataAccess.getStatistics().getSiteStats().updateStats(siteId, urlQueueOut, fetchData, fetchExp, errs);
             // statistics
             if (change) {
-                dataAccess.getStatisticService().recordFinished(siteId, finishDate, urlQueueIn, urlQueueOut, fetchData, fetchExp, errs);
+                dataAccess.getWebhookHandler().recordStats(siteId, finishDate, urlQueueIn, urlQueueOut, fetchData, fetchExp, errs);
             }
             dataAccess.getCacheSet().getChildCache().removeChildren(id);
         }
@@ -184,7 +184,7 @@ public class CrawlDataLogService implements CrawlDataLogApi {
 
     @Override
     public Crawler_CrawlDataLogTable getLogById(Long id) {
-        Crawler_CrawlDataLogTable data = (Crawler_CrawlDataLogTable) dataAccess.getDataStore().loadOneOrNull(Crawler_CrawlDataLogTable.class, id);
+        Crawler_CrawlDataLogTable data = (Crawler_CrawlDataLogTable) dataAccess.getPersistence().loadOneOrNull(Crawler_CrawlDataLogTable.class, id);
         return data;
     }
 
@@ -199,7 +199,7 @@ public class CrawlDataLogService implements CrawlDataLogApi {
     }
 
     private Long createLog(Long siteId, String taskName, String indexUrl, boolean active, Long dependId) {
-        DataStore ds = dataAccess.getDataStore();
+        PersistenceGateway ds = dataAccess.getPersistence();
         Crawler_CrawlDataLogTable log = new Crawler_CrawlDataLogTable();
         log.setCreateDate(new Date());
         log.setSiteId(siteId);
@@ -213,15 +213,15 @@ public class CrawlDataLogService implements CrawlDataLogApi {
             log.setFinishDate(log.getCreateDate());
             log.setStatus(1);
         }
-        SiteRateInfo rateInfo = dataAccess.getRemoteAuthClient().getRateInfo(log.getQueueName());
+        QueueInfo rateInfo = dataAccess.getRemoteAuthClient().findQueue(log.getQueueName());
         if (rateInfo != null) {
-            log.setRate(rateInfo.getRate());
+            log.setRate(rateInfo.getRateConfig());
         }
         log.setDependId(dependId);
         ds.deleteObject(log);
-        dataAccess.getCounterCache().addTotal(1, QueueCounterType.CDL.name());
+        dataAccess.getCounterCache().addTotal(1, CrawlFlag.CDL.name());
         if (siteId != null) {
-            dataAccess.getCounterCache().addKeyed(1, QueueCounterType.CDL.name(), String.valueOf(siteId));
+            dataAccess.getCounterCache().addCount(1, CrawlFlag.CDL.name(), String.valueOf(siteId));
         }
         if (dependId != null) {
             dataAccess.getCacheSet().getChildCache().putChild(dependId, log.getId());
@@ -231,7 +231,7 @@ public class CrawlDataLogService implements CrawlDataLogApi {
 
     @Override
     public Long saveLog(Crawler_CrawlDataLogTable log) {
-        DataStore ds = dataAccess.getDataStore();
+        PersistenceGateway ds = dataAccess.getPersistence();
         Long lid = log.getId();
         if (lid != null) {
             log.setUpdateDate(new Date());
@@ -243,7 +243,7 @@ public class CrawlDataLogService implements CrawlDataLogApi {
             log.setCreateDate(new Date());
             log.setUpdateDate(log.getCreateDate());
             ds.deleteObject(log);
-            dataAccess.getCounterCache().addTotal(1, QueueCounterType.CDL.name());
+            dataAccess.getCounterCache().addTotal(1, CrawlFlag.CDL.name());
         }
         return log.getId();
     }
@@ -251,13 +251,13 @@ public class CrawlDataLogService implements CrawlDataLogApi {
     @Override
     public int countLogsByStatus(Long siteId, String taskName) {
         String selectIdBySiteQuery = "select  id from " + Crawler_CrawlDataLogTable.class.getName() + " where siteId==" + siteId + " && isFinished==false && taskName==taskNameParam parameters String taskNameParam";
-        DataStore ds = dataAccess.getDataStore();
+        PersistenceGateway ds = dataAccess.getPersistence();
         int updates = 0;
         List<Long> idList = ds.listQueryArgs(selectIdBySiteQuery, taskName);
         if (idList != null && !idList.isEmpty()) {
             RemoteAuthClient rac = dataAccess.getRemoteAuthClient();
             for (Long id : idList) {
-                if (rac.checkStatus(null, id) == 1) {
+                if (rac.countFor(null, id) == 1) {
                     ++updates;
                 }
             }
@@ -273,11 +273,11 @@ public class CrawlDataLogService implements CrawlDataLogApi {
         }
         String fromClause = Crawler_CrawlDataLogTable.class.getName();
         String selectIdBySiteQuery = "select id from " + fromClause + whereClause + " order by createDate desc";
-        DataStore ds = dataAccess.getDataStore();
+        PersistenceGateway ds = dataAccess.getPersistence();
         List<Long> idList = ds.listQueryRange(selectIdBySiteQuery, index, index + pageSize);
         List<Crawler_CrawlDataLogTable> logList = null;
         if (idList != null && !idList.isEmpty()) {
-            logList = ds.listQueryIn("select from " + fromClause + " where :p.contains(id) order by createDate desc", idList);
+            logList = ds.listQueryWithIds("select from " + fromClause + " where :p.contains(id) order by createDate desc", idList);
         }
         return logList;
     }
@@ -285,22 +285,22 @@ public class CrawlDataLogService implements CrawlDataLogApi {
     @Override
     public List<Crawler_CrawlDataLogTable> listLogsPageAlt(Long siteId, int index, Integer pageSize) {
         String selectIdBySiteQuery = "select id from " + Crawler_CrawlDataLogTable.class.getName() + " where siteId==" + siteId + " && isFinished == true  order by createDate desc";
-        DataStore ds = dataAccess.getDataStore();
+        PersistenceGateway ds = dataAccess.getPersistence();
         List<Long> idList = ds.listQueryRange(selectIdBySiteQuery, index, index + pageSize);
         List<Crawler_CrawlDataLogTable> logList = null;
         if (idList != null && !idList.isEmpty()) {
             String query = "select from " + Crawler_CrawlDataLogTable.class.getName() + " where :p.contains(id)";
             query += " order by createDate desc";
-            logList = ds.listQueryIn(query, idList);
+            logList = ds.listQueryWithIds(query, idList);
         }
         return logList;
     }
 
     @Override
     public void setLogCount(Long id, int count) {
-        DataStore ds = dataAccess.getDataStore();
-        JdoSession session = JdoSessionFactory.getInstance().openSession(ds.getPersistenceManagerFactory());
-        PersistenceManager pm = session.getManager();
+        PersistenceGateway ds = dataAccess.getPersistence();
+        Transaction session = TransactionManager.getInstance().beginTransaction(ds.getPersistenceManagerFactory());
+        PersistenceManager pm = session.getPersistenceManager();
         try {
             session.begin();
             Crawler_CrawlDataLogTable obj = pm.getObjectById(Crawler_CrawlDataLogTable.class, id);
@@ -309,7 +309,7 @@ public class CrawlDataLogService implements CrawlDataLogApi {
             session.commit();
         }
         catch (Exception ex) {
-            AppLogger.error("updateStatus(Long id(" + id + "), int status), Log:" + ex.getMessage());
+            AppLog.error("updateStatus(Long id(" + id + "), int status), Log:" + ex.getMessage());
         }
         finally {
             if (session.isActive()) {
@@ -322,13 +322,13 @@ public class CrawlDataLogService implements CrawlDataLogApi {
     @Override
     public List<Crawler_CrawlDataLogTable> listLogsByCount(int index, Integer pageSize) {
         String selectIdBySiteQuery = "select id from " + Crawler_CrawlDataLogTable.class.getName() + " where isFinished == false && status==" + 0 + "  order by createDate desc";
-        DataStore ds = dataAccess.getDataStore();
+        PersistenceGateway ds = dataAccess.getPersistence();
         List<Long> idList = ds.listQueryRange(selectIdBySiteQuery, index, index + pageSize);
         List<Crawler_CrawlDataLogTable> logList = null;
         if (idList != null && !idList.isEmpty()) {
             String query = "select from " + Crawler_CrawlDataLogTable.class.getName() + " where :p.contains(id)";
             query += " order by createDate desc";
-            logList = ds.listQueryIn(query, idList);
+            logList = ds.listQueryWithIds(query, idList);
         }
         return logList;
     }
@@ -338,7 +338,7 @@ public class CrawlDataLogService implements CrawlDataLogApi {
         String query = "select from " + Crawler_CrawlDataLogTable.class.getName() + " where siteId == " + siteId
                 + " && isFinished == false && taskName == taskNameParam && queueName == queueNameParam && dependId ==" + parentLogId
                 + " parameters String taskNameParam, String queueNameParam";
-        DataStore ds = dataAccess.getDataStore();
+        PersistenceGateway ds = dataAccess.getPersistence();
         Crawler_CrawlDataLogTable childLog = null;
         synchronized (keyInterner.intern(parentLogId.toString())) {
             List<Crawler_CrawlDataLogTable> logList = ds.listQueryArgs(query, new Object[] { taskName, queueName });
@@ -355,6 +355,6 @@ public class CrawlDataLogService implements CrawlDataLogApi {
     @Override
     public List<Long> listChildIds(Long parentId) {
         String query = "select id from " + Crawler_CrawlDataLogTable.class.getName() + " where dependId ==" + parentId;
-        return dataAccess.getDataStore().listQuery(query);
+        return dataAccess.getPersistence().listQuery(query);
     }
 }

@@ -20,8 +20,8 @@ public class CrawlFinishChecker extends CrawlDataLogService {
 		String logIdText = String.valueOf(logId);
 		Integer in, out;
 		CounterCache cache = context.getCounterCache();
-		in = cache.readCount(CrawlFlag.IN.name(), logIdText);
-		out = cache.readCount(CrawlFlag.OUT.name(), logIdText);
+		in = cache.getCount(CrawlFlag.IN.name(), logIdText);
+		out = cache.getCount(CrawlFlag.OUT.name(), logIdText);
 		boolean finished = false;
 		if (in - out == 0){
 			// 进出计数相等时，再按当前时间判断

@@ -48,14 +48,14 @@ public final class CrawlTaskRunner {
 		if (deployInfo.isFilterEnabled() && urlId != null) {
 			if (FilterMatcher.matches(deployInfo.getFilterExpr(), urlFields)) {
 				CrawlUrlDao crawlUrlDao = context.getCrawlUrlDao();
-				Crawler_CrawlUrlTable crawlUrlEo = crawlUrlDao.findById(urlId);
+				Crawler_CrawlUrlTable crawlUrlEo = crawlUrlDao.getCrawlUrlById(urlId);
 				crawlUrlEo.setStatus(deployInfo.getUpdateStatus());
 				if (crawlUrlEo.getStatus().intValue() == -44) {
 					crawlUrlEo.setIsInvalid(true);
 				} else {
 					crawlUrlEo.setIsInvalid(false);
 				}
-				crawlUrlDao.update(crawlUrlEo);
+				crawlUrlDao.updateCrawlUrl(crawlUrlEo);
 
 			}
 		}
@@ -67,7 +67,7 @@ public final class CrawlTaskRunner {
 				if (targetTemplate.indexOf("${sysDate}") != -1) {
 					targetTemplate = targetTemplate.replaceAll("\\$\\{sysDate}",
 							DateUtils.format(new Date(), "yyyyMMdd",
-									context.getSettings().getTimeZone()));
+									context.getConfig().getTimeZone()));
 				}
 				targetTemplate = PlaceholderResolver.resolve(urlFields, targetTemplate);
 			}
@@ -94,7 +94,7 @@ public final class CrawlTaskRunner {
 			Long queueId = deployInfo.getDeployId();
 			String itemKey = urlFields.get(deployInfo.getDeployKey());
 			try {
-				context.getDeployService().getDeployManager().deploy(queueId, itemKey,taskId,originId);
+				context.getCrawlUrlDao().addUrl(itemKey, queueId, taskId, originId, null);
 				result.setSuccess(true);
 				result.setMessage(Messages.get("deploy.success"));
 			} catch (Exception e) {
@@ -103,7 +103,7 @@ public final class CrawlTaskRunner {
 				result.setMessage(e.getMessage());
 			}
 		} else if ("3".equals(deployInfo.getDeployType())) {
-			AppLog.logMessage(Messages.get("deploy.to.email"));
+			AppLog.info(Messages.get("deploy.to.email"));
 			AlertNotifyConfig alertConfig = context.getAlarmService()
 					.findAlertConfig(deployInfo.getAlertId());
 			String[] recipients;
@@ -218,7 +218,7 @@ public final class CrawlTaskRunner {
 				}
 				params.putAll(deployParams);
 		
-				AppLog.logMessage(Messages.get("deploy.to.http"));
+				AppLog.info(Messages.get("deploy.to.http"));
 				try {
 					List<PostMessage> postMessageList ;
 					//按照约定的格式生成POST的参数列表。
@@ -251,7 +251,7 @@ public final class CrawlTaskRunner {
 				}
 				// deploy crawl result to plugin
 			} else if ("2".equals(deployInfo.getDeployType())) {
-				AppLog.logMessage(Messages.get("deploy.to.plugin"));
+				AppLog.info(Messages.get("deploy.to.plugin"));
 				for (String key : urlFields.keySet()) {
 					String fieldValue = urlFields.get(key);
 					params.put(key, new String[] { fieldValue });

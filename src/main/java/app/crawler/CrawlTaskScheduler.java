@@ -17,12 +17,12 @@ public class CrawlTaskScheduler extends AbstractScheduler {
     private AppContext context;
     private static volatile CrawlTaskScheduler instance;
 
-    private CrawlTaskScheduler(SchedulerContext context) {
+    private CrawlTaskScheduler(AppContext context) {
         this.context = (AppContext) context;
         onScheduleStart(this.context);
     }
 
-    public static CrawlTaskScheduler getInstance(SchedulerContext context) {
+    public static CrawlTaskScheduler getInstance(AppContext context) {
         if (instance == null) {
             synchronized (CrawlTaskScheduler.class) {
                 if (instance == null) {
@@ -38,40 +38,40 @@ public class CrawlTaskScheduler extends AbstractScheduler {
     }
 
     @Override
-    protected void onScheduleStart(SchedulerContext context) {
+    protected void onScheduleStart(AppContext context) {
         ServiceHolder holder = ((AppContext) context).getServiceHolder();
         // init task
-        registerTask(TaskType.CRAWL, holder.getRuleService());
-        registerTask(TaskType.DEPOLY, holder.getFetchService());
-        registerTask(TaskType.REMOVE_DATA, holder.getTaskService());
-        registerTask(TaskType.UPDATE_URL, holder.getScheduleService());
-        registerTask(TaskType.PERSISTENT_CACHE, holder.getLogService());
-        registerTask(TaskType.RETRY_DEPOLY, holder.getCacheService());
-        registerTask(TaskType.STATISTIC_INFO, holder.getSiteService());
-        registerTask(TaskType.EVERY_MINS_TASK, holder.getDispatchService());
-        registerTask(TaskType.SPIDER_CHECK_FREE, holder.getAlarmService());
-        registerTask(TaskType.SPIDER_RESET, holder.getStatService());
-        registerTask(TaskType.GAE_CHECK_CRAWLDATALOG, holder.getSessionService());
+        register(TaskType.CRAWL, holder.getRuleService());
+        register(TaskType.DEPOLY, holder.getFetchService());
+        register(TaskType.REMOVE_DATA, holder.getTaskService());
+        register(TaskType.UPDATE_URL, holder.getScheduleService());
+        register(TaskType.PERSISTENT_CACHE, holder.getLogService());
+        register(TaskType.RETRY_DEPOLY, holder.getCacheService());
+        register(TaskType.STATISTIC_INFO, holder.getSiteService());
+        register(TaskType.EVERY_MINS_TASK, holder.getDispatchService());
+        register(TaskType.SPIDER_CHECK_FREE, holder.getAlarmService());
+        register(TaskType.SPIDER_RESET, holder.getStatService());
+        register(TaskType.GAE_CHECK_CRAWLDATALOG, holder.getSessionService());
     }
 
     @Override
     public List<ScheduleBean> getScheduleBeans() {
-        return context.getScheduleService().listDueSchedules(System.currentTimeMillis());
+        return context.getScheduleService().listDueBeans(System.currentTimeMillis());
     }
 
     @Override
     protected TimeZone getTimeZone() {
-        return context.getSettings().getTimeZone();
+        return context.getConfig().getTimeZone();
     }
 
     @Override
     protected void afterExecute(ScheduleBean bean) {
-        context.getScheduleService().updateSchedule(bean.getId(), bean.getLastTime(), bean.getNextTime());
+        context.getScheduleService().updateRunTimes(bean.getId(), bean.getLastTime(), bean.getNextTime());
     }
 
     @Override
     protected boolean isLocked(Long siteId) {
-        return context.getLockService().getLockDao().isLocked(siteId);
+        return context.getCrawlCache().isMarked(siteId);
     }
 
     @Override

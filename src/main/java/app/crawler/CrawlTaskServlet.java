@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 public class CrawlTaskServlet extends HttpServlet {
-	private ServiceContainer crawlService = ServiceLocator.getInstance().getServiceContainer();
+	private AppContext crawlService = ServiceLocator.getInstance().getContext();
 
 	@Override
 	public void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
@@ -84,19 +84,19 @@ public class CrawlTaskServlet extends HttpServlet {
 		String export2Rss = req.getParameter("export2RSS");
 
 		DbSettings dbSettings = new DbSettings();
-		dbSettings.setDbCharset(dbCharset);
-		dbSettings.setDbHost(dbHost);
-		dbSettings.setDbName(dbName);
-		dbSettings.setDbPassword(dbPassword);
-		dbSettings.setDbPort(dbPort);
+		dbSettings.setCharset(dbCharset);
+		dbSettings.setHost(dbHost);
+		dbSettings.setDb(dbName);
+		dbSettings.setPassword(dbPassword);
+		dbSettings.setPort(dbPort);
 		dbSettings.setDbType(dbType);
-		dbSettings.setDbUser(dbUser);
-		dbSettings.setDbTable(dbTable);
+		dbSettings.setUser(dbUser);
+		dbSettings.setTable(dbTable);
 
-		dbSettings.setDeployName(deployName);
+		dbSettings.setSourceType(deployName);
 		dbSettings.setDeployUrl(deployUrl);
 		dbSettings.setDeployParams(deployParams);
-		dbSettings.setUploadImage(isUploadImage);
+		dbSettings.setIsUploadImage(isUploadImage);
 		dbSettings.setImageLabels(imageLabels);
 		dbSettings.setExport2Rss(export2Rss);
 

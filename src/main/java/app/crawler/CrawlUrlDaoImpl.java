@@ -5,6 +5,7 @@ import com.google.common.collect.Interners;
 import com.google.common.net.UrlEscapers;
 import com.evsaro.crawler.model.Crawler_CrawlUrlTable;
 import com.evsaro.crawler.model.Crawler_SiteTable;
+import net.spy.memcached.DefaultHashAlgorithm;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -91,7 +92,7 @@ public final class CrawlUrlDaoImpl implements CrawlUrlDao {
             return false;
         }
         String newUrl = UrlEscapers.urlFragmentEscaper().escape(urlParam);
-        Crawler_SiteTable cst = context.getSiteService().getSite(siteId);
+        Crawler_SiteTable cst = context.getSiteService().findSite(siteId);
         String v = "^https?://";
         if (cst.getUrlCheckRegex() != null && !"".equals(cst.getUrlCheckRegex())) {
             v = cst.getUrlCheckRegex();
@@ -138,14 +139,14 @@ public final class CrawlUrlDaoImpl implements CrawlUrlDao {
                 table.setOriginId(originId);
                 table.setFetchTimes(0);
                 persistence.deleteObject(table);
-                context.getLogService().adjustCounter(1, CrawlFlag.CU.name(), siteId.toString());
-                context.getStatService().adjustStat(1, CrawlFlag.DAU.name(), siteId);
+                context.getCounterCache().addCount(1, CrawlFlag.CU.name(), siteId.toString());
+                context.getCounterCache().addCount(1, CrawlFlag.DAU.name(), siteId.toString());
             }
             if (cst.isAuto() == true && cst.isRealtimeCrawl() == true) {
                 String saveTo = cst.getQueueName();
                 Long parentHash = parentId;
                 if (parentHash != null) {
-                    CrawlDataLogDao crawlDataLogDao = context.getLogDao();
+                    CrawlDataLogDao crawlDataLogDao = context.getCrawlDataLogDao();
                     Long sId = crawlDataLogDao.findParentLogId(parentHash);
                     if (!siteId.equals(sId)) {
                         parentHash = crawlDataLogDao.findLogIdByPair(parentHash, siteId, "CRAWL", saveTo);
@@ -161,7 +162,7 @@ public final class CrawlUrlDaoImpl implements CrawlUrlDao {
     }
 
     private Long hashUrl(String url) {
-        Long hashOid = HashUtil.FNV1_64_HASH.hash(url);
+        Long hashOid = DefaultHashAlgorithm.FNV1_64_HASH.hash(url);
         return hashOid;
 
     }
@@ -185,7 +186,7 @@ public final class CrawlUrlDaoImpl implements CrawlUrlDao {
         if (w != null) {
             result = w.intValue();
         }
-        context.getLogService().adjustCounter(-result, CrawlFlag.CU.name(), siteId.toString());
+        context.getCounterCache().addCount(-result, CrawlFlag.CU.name(), siteId.toString());
         return result;
     }
 
@@ -193,7 +194,7 @@ public final class CrawlUrlDaoImpl implements CrawlUrlDao {
     public final boolean deleteCrawlUrl(final Crawler_CrawlUrlTable obj) {
         PersistenceGateway persistence = context.getPersistence();
         persistence.persistObject(obj);
-        context.getLogService().adjustCounter(-1, CrawlFlag.CU.name(), obj.getSiteId().toString());
+        context.getCounterCache().addCount(-1, CrawlFlag.CU.name(), obj.getSiteId().toString());
         return true;
 
     }
@@ -278,7 +279,7 @@ public final class CrawlUrlDaoImpl implements CrawlUrlDao {
     public Crawler_CrawlUrlTable updateCrawlUrl(final Crawler_CrawlUrlTable table) {
         PersistenceGateway persistence = context.getPersistence();
         table.setUpdateDate(new Date());
-        persistence.loadByIdOrDefault(Crawler_CrawlUrlTable.class, table.primaryKey(), table);
+        persistence.loadByIdOrDefault(Crawler_CrawlUrlTable.class, table.getId(), table);
         return table;
     }
 
@@ -314,7 +315,7 @@ public final class CrawlUrlDaoImpl implements CrawlUrlDao {
         }
         if (idlist != null && !idlist.isEmpty()) {
             String q = "select from " + Crawler_CrawlUrlTable.class.getName() + " where :p.contains(id) order by createDate desc";
-            List<Crawler_CrawlUrlTable> list = (List<Crawler_CrawlUrlTable>) persistence.listQueryIn(q, idlist);
+            List<Crawler_CrawlUrlTable> list = (List<Crawler_CrawlUrlTable>) persistence.listQueryWithIds(q, idlist);
             return list;
         }
         return null;
@@ -356,10 +357,10 @@ public final class CrawlUrlDaoImpl implements CrawlUrlDao {
         final PersistenceGateway persistence = context.getPersistence();
         String query = "select id from " + Crawler_CrawlUrlTable.class.getName() + " where siteId==" + siteId + " & isInvalid==false"
                 + " order by createDate asc";
-        List<Object> idlist = persistence.listQueryRange(query, start, limit);
+        List<Object> idlist = persistence.listQueryRange(query, start, start + limit);
         if (idlist != null && !idlist.isEmpty()) {
             String q = "select from " + Crawler_CrawlUrlTable.class.getName() + " where :p.contains(id) order by createDate asc";
-            List<Crawler_CrawlUrlTable> list = (List<Crawler_CrawlUrlTable>) persistence.listQueryIn(q, idlist);
+            List<Crawler_CrawlUrlTable> list = (List<Crawler_CrawlUrlTable>) persistence.listQueryWithIds(q, idlist);
             return list;
         }
         return null;

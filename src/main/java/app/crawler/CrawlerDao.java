@@ -1,5 +1,7 @@
 package app.crawler;
 
+import com.evsaro.common.cron.schedule.ScheduleBean;
+import com.evsaro.crawler.model.Crawler_CrawlUrlTable;
 import com.evsaro.crawler.model.Crawler_PluginTable;
 
 import java.util.List;
@@ -73,9 +75,9 @@ public interface CrawlerDao {
 			String[] paramNames, String[] paramValues,
 			String description, Integer sortIndex);
 
-	public UrlTableRecord findUrlTable(Long id);
+	public Crawler_CrawlUrlTable findUrlTable(Long id);
 	
-	public List<ScheduleRecord> listScheduleBeans();
+	public List<ScheduleBean> listScheduleBeans();
 	
 	/**
 	 * Find the task id by crawl url id

@@ -8,12 +8,12 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class CrawlerSettingsCache extends AbstractCacheStore {
 
-	public CrawlerSettingsCache(ServiceContainer context) {
+	public CrawlerSettingsCache(AppContext context) {
 		super(context.getCacheStore());
 	}
 
 	public String getValue(String key) {
-		return getStore().get(getCacheKey(), key);
+		return getStore().getMapString(getCacheKey(), key);
 	}
 
 	public void putValues(Map<String, Integer> settings) {
@@ -23,23 +23,23 @@ public final class CrawlerSettingsCache extends AbstractCacheStore {
 		for (String key : settings.keySet()) {
 			map.put(key, String.valueOf(settings.get(key)));
 		}
-		getStore().putAll(getCacheKey(), map);
+		getStore().putMap(getCacheKey(), map);
 	}
 
 	public void putValue(String key, String value) {
-		getStore().put(getCacheKey(), key, value);
+		getStore().putMapEntry(getCacheKey(), key, value);
 	}
 
 	public boolean containsKey(String key) {
-		return getStore().containsKey(getCacheKey(), key);
+		return getStore().mapContainsKey(getCacheKey(), key);
 	}
 
 	public void remove(String key) {
-		getStore().remove(getCacheKey(), key);
+		getStore().removeMapKey(getCacheKey(), key);
 	}
 
 	public void clear() {
-		getStore().clear(getCacheKey());
+		getStore().delete(getCacheKey());
 	}
 
 	public boolean isEmpty() {

@@ -31,7 +31,7 @@ public final class CronScheduleService {
 			final Integer start, final Integer iMaxCount) {
 		final String jdoqlQuery = "select from "
 				+ Crawler_ScheduleTable.class.getName();
-		return (List<Crawler_ScheduleTable>) store.getPersistence().queryPaged(pm, jdoqlQuery, start, start + iMaxCount);
+		return (List<Crawler_ScheduleTable>) store.getPersistence().listQueryRangeIn(pm, jdoqlQuery, start, start + iMaxCount);
 	}
 
 	public List<Crawler_ScheduleTable> findTablesBySite(Long siteId) {
@@ -44,7 +44,7 @@ public final class CronScheduleService {
 		}
 
 		List<Crawler_ScheduleTable> list = (List<Crawler_ScheduleTable>) store
-				.getPersistence().queryList(
+				.getPersistence().listQuery(
 						strBuilder.toString());
 
 		return list;
@@ -57,7 +57,7 @@ public final class CronScheduleService {
 		final String jdoqlQuery = "select from "
 				+ Crawler_ScheduleTable.class.getName()
 				+ " where type == '1' || type == '2' "; // 自动生成的定时任务
-		List<?> result = store.getPersistence().queryRange(jdoqlQuery, offset,
+		List<?> result = store.getPersistence().listQueryRange(jdoqlQuery, offset,
 				limit);
 
 		List<ScheduleBean> beanList = new ArrayList<ScheduleBean>();
@@ -90,7 +90,7 @@ public final class CronScheduleService {
 				+ Crawler_ScheduleTable.class.getName()
 				+ " where nextTime < " + dueTime + " && status=='"
 				+ "run" + "' order by nextTime asc";
-		List<?> result = store.getPersistence().queryRange(jdoqlQuery, offset,
+		List<?> result = store.getPersistence().listQueryRange(jdoqlQuery, offset,
 				limit);
 
 		List<ScheduleBean> beanList = new ArrayList<ScheduleBean>();
@@ -175,10 +175,10 @@ public final class CronScheduleService {
 				+ Crawler_ScheduleTable.class.getName() + " where taskName=='"
 				+ table.getTaskName() + "'";
 		List<Crawler_ScheduleTable> result = (List<Crawler_ScheduleTable>) store
-				.getPersistence().queryList(jdoqlQuery);
+				.getPersistence().listQuery(jdoqlQuery);
 		if (result == null || result.isEmpty()) {
 			table.setCreateDate(new Date());
-			store.getPersistence().save(table);
+			store.getPersistence().deleteObject(table);
 			AppLog.info("Create schedule '" + table.getDesc() + "' success.");
 		} else {
 			dbTable = result.get(0);
@@ -195,7 +195,7 @@ public final class CronScheduleService {
 			}
 			if (isNeedUpdate) {
 				dbTable.setUpdateDate(new Date());
-				store.getPersistence().update(dbTable);
+				store.getPersistence().mergeObject(dbTable);
 				AppLog.info("Update schedule '" + table.getDesc() + "' success.");
 			}
 		}
@@ -220,7 +220,7 @@ public final class CronScheduleService {
 	}
 
 	public boolean deleteSchedule(Long id) {
-		store.getPersistence().deleteById(Crawler_ScheduleTable.class, id);
+		store.getPersistence().loadById(Crawler_ScheduleTable.class, id);
 		return true;
 	}
 
@@ -238,7 +238,7 @@ public final class CronScheduleService {
 			}
 		}
 
-		store.getPersistence().save(table);
+		store.getPersistence().deleteObject(table);
 		return table.getId();
 	}
 
@@ -256,7 +256,7 @@ public final class CronScheduleService {
 			}
 		}
 
-		store.getPersistence().updateById(Crawler_ScheduleTable.class,
+		store.getPersistence().loadByIdOrDefault(Crawler_ScheduleTable.class,
 				table.getId(), table);
 		return true;
 	}
@@ -266,7 +266,7 @@ public final class CronScheduleService {
 		table.setLastTime(lastTime);
 		table.setNextTime(nextTime);
 
-		store.getPersistence().updateById(Crawler_ScheduleTable.class, taskId,
+		store.getPersistence().loadByIdOrDefault(Crawler_ScheduleTable.class, taskId,
 				table);
 		return true;
 	}
@@ -275,7 +275,7 @@ public final class CronScheduleService {
 		final String jdoqlQuery = "select from "
 				+ Crawler_ScheduleTable.class.getName();
 		List<Crawler_ScheduleTable> result = (List<Crawler_ScheduleTable>) store
-				.getPersistence().queryList(jdoqlQuery);
+				.getPersistence().listQuery(jdoqlQuery);
 		long count = 0;
 		if (result != null) {
 			String taskName = String.valueOf(schedTable.getTaskName());
@@ -298,11 +298,11 @@ public final class CronScheduleService {
 				+ TaskType.CRAWL.name() + "' && status=='"
 				+ "run" + "' && siteId==" + siteId;
 		List<Crawler_ScheduleTable> result = (List<Crawler_ScheduleTable>) store
-				.getPersistence().queryList(jdoqlQuery);
+				.getPersistence().listQuery(jdoqlQuery);
 		if (result != null && !result.isEmpty()) {
 			for (Crawler_ScheduleTable table : result) {
 				table.setStatus("stop");
-				store.getPersistence().update(table);
+				store.getPersistence().mergeObject(table);
 			}
 		}
 	}
@@ -313,11 +313,11 @@ public final class CronScheduleService {
 				+ TaskType.CRAWL.name() + "' && status=='"
 				+ "stop" + "' && siteId==" + siteId;
 		List<Crawler_ScheduleTable> result = (List<Crawler_ScheduleTable>) store
-				.getPersistence().queryList(jdoqlQuery);
+				.getPersistence().listQuery(jdoqlQuery);
 		if (result != null && !result.isEmpty()) {
 			for (Crawler_ScheduleTable table : result) {
 				table.setStatus("run");
-				store.getPersistence().update(table);
+				store.getPersistence().mergeObject(table);
 			}
 		}
 	}
@@ -329,7 +329,7 @@ public final class CronScheduleService {
 				+ Crawler_ScheduleTable.class.getName() + " where taskName=='"
 				+ TaskType.CRAWL.name() + "' && status=='"
 				+ "run" + "' && siteId==" + siteId;
-		List<?> result = store.getPersistence().queryList(jdoqlQuery);
+		List<?> result = store.getPersistence().listQuery(jdoqlQuery);
 		if (result != null && !result.isEmpty()) {
 			for (Object object : result) {
 				Crawler_ScheduleTable table = (Crawler_ScheduleTable) object;
@@ -418,7 +418,7 @@ public final class CronScheduleService {
 					+ TaskType.CRAWL.name() + "' && status=='"
 					+ "run" + "'";
 			List<Crawler_ScheduleTable> existing = (List<Crawler_ScheduleTable>) store
-					.getPersistence().queryList(jdoqlQuery);
+					.getPersistence().listQuery(jdoqlQuery);
 			long count = 0;
 			if (existing != null) {
 				for (Crawler_ScheduleTable t : existing) {

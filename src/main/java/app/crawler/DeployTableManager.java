@@ -12,9 +12,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class DeployTableManager implements DeployService {
-	private ServiceContainer context;
+	private AppContext context;
 
-	public DeployTableManager(ServiceContainer context) {
+	public DeployTableManager(AppContext context) {
 		this.context = context;
 	}
 
@@ -101,7 +101,7 @@ public final class DeployTableManager implements DeployService {
 
 	@Override
 	public Crawler_DeployTable loadDeployTable(Long id) {
-		Crawler_DeployTable object = context.getOrm().findById(Crawler_DeployTable.class, id);
+		Crawler_DeployTable object = context.getPersistence().loadOneOrNull(Crawler_DeployTable.class, id);
 		if (null == object) {
 			throw new ObjectNotFoundException("Object with id \"" + id + "\" not found ! ");
 		}
@@ -110,12 +110,12 @@ public final class DeployTableManager implements DeployService {
 
 	@Override
 	public List<Crawler_DeployTable> listAllDeployTables() {
-		return context.getOrm().queryList("select from " + Crawler_DeployTable.class.getName());
+		return context.getPersistence().listQuery("select from " + Crawler_DeployTable.class.getName());
 	}
 
 	@Override
 	public List<Crawler_DeployTable> listDeployTablesBySite(Long siteId) {
-		return context.getOrm().queryList("select from " + Crawler_DeployTable.class.getName() + " where siteId==" + siteId);
+		return context.getPersistence().listQuery("select from " + Crawler_DeployTable.class.getName() + " where siteId==" + siteId);
 	}
 
 	@Override
@@ -127,18 +127,18 @@ public final class DeployTableManager implements DeployService {
 		if (when != null) {
 			query += " & when=='" + escapeLiteral(when) + "'";
 		}
-		return (List<Crawler_DeployTable>) context.getOrm().queryList(query);
+		return (List<Crawler_DeployTable>) context.getPersistence().listQuery(query);
 	}
 
 	@Override
 	public Crawler_DeployTable findUrlImportTable() {
-		context.getOrm().queryList("select from " + Crawler_DeployTable.class.getName() + " where isUrlImportInter=='Y'");
+		context.getPersistence().listQuery("select from " + Crawler_DeployTable.class.getName() + " where isUrlImportInter=='Y'");
 		return null;
 	}
 
 	@Override
 	public boolean hasDeployTablesForSite(Long siteId) {
-		long count = context.getOrm().countByQuery("select from " + Crawler_DeployTable.class.getName() + " where siteId==" + siteId);
+		long count = context.getPersistence().countQuery("select from " + Crawler_DeployTable.class.getName() + " where siteId==" + siteId);
 		if (count < 1) {
 			return false;
 		} else {
@@ -148,7 +148,7 @@ public final class DeployTableManager implements DeployService {
 
 	@Override
 	public Long saveDeployTable(Crawler_DeployTable obj) {
-		context.getOrm().saveObject(obj);
+		context.getPersistence().deleteObject(obj);
 		context.getCacheManager().getDeployListCache().evict(obj.getSiteId());
 		context.getSiteCacheHelper().invalidateSite(obj.getSiteId());
 		return obj.getId();
@@ -156,7 +156,7 @@ public final class DeployTableManager implements DeployService {
 
 	@Override
 	public boolean updateDeployTable(Crawler_DeployTable obj) {
-		Crawler_DeployTable object = context.getOrm().updateObject(obj);
+		Crawler_DeployTable object = context.getPersistence().mergeObject(obj);
 		context.getCacheManager().getDeployListCache().evict(object.getSiteId());
 		context.getSiteCacheHelper().invalidateSite(object.getSiteId());
 		return true;
@@ -164,7 +164,7 @@ public final class DeployTableManager implements DeployService {
 
 	@Override
 	public boolean deleteDeployTableById(Long id) {
-		Crawler_DeployTable object = context.getOrm().findById(Crawler_DeployTable.class, id);
+		Crawler_DeployTable object = context.getPersistence().loadOneOrNull(Crawler_DeployTable.class, id);
 		if (null == object) {
 			throw new ObjectNotFoundException("Object with id \"" + id + "\" not found ! ");
 		}
@@ -173,7 +173,7 @@ public final class DeployTableManager implements DeployService {
 
 	public boolean deleteDeployTablesBySite(Long siteId) {
 		String query = "select from " + Crawler_DeployTable.class.getName() + " where siteId==" + siteId;
-		context.getOrm().deleteByQuery(query);
+		context.getPersistence().queryCountArgs(query);
 		context.getCacheManager().getDeployListCache().evict(siteId);
 		context.getSiteCacheHelper().invalidateSite(siteId);
 		return true;
@@ -181,7 +181,7 @@ public final class DeployTableManager implements DeployService {
 
 	@Override
 	public boolean deleteDeployTable(Crawler_DeployTable obj) {
-		context.getOrm().deleteObject(obj);
+		context.getPersistence().persistObject(obj);
 		context.getCacheManager().getDeployListCache().evict(obj.getSiteId());
 		context.getSiteCacheHelper().invalidateSite(obj.getSiteId());
 		return true;
@@ -189,7 +189,7 @@ public final class DeployTableManager implements DeployService {
 
 	@Override
 	public boolean isDeployNameDuplicate(Long siteId, Long deployId, String deployName) {
-		List<Crawler_DeployTable> result = context.getOrm().queryList("select from " + Crawler_DeployTable.class.getName() + " where siteId==" + siteId + " & name=='" + escapeLiteral(deployName) + "'");
+		List<Crawler_DeployTable> result = context.getPersistence().listQuery("select from " + Crawler_DeployTable.class.getName() + " where siteId==" + siteId + " & name=='" + escapeLiteral(deployName) + "'");
 		if (result == null || result.isEmpty()) {
 			return false;
 		} else {
@@ -208,7 +208,7 @@ public final class DeployTableManager implements DeployService {
 
 	@Override
 	public boolean isHttpRequestShared(Long deployId, Long httpRequestId) {
-		List<Crawler_DeployTable> result = context.getOrm().queryList("select from " + Crawler_DeployTable.class.getName() + " where httpRequestId==" + httpRequestId + "");
+		List<Crawler_DeployTable> result = context.getPersistence().listQuery("select from " + Crawler_DeployTable.class.getName() + " where httpRequestId==" + httpRequestId + "");
 		if (result == null || result.isEmpty()) {
 			return false;
 		} else {
@@ -228,7 +228,7 @@ public final class DeployTableManager implements DeployService {
 	@Override
 	public boolean existsByHttpRequestId(Long httpRequestId) {
 		String query = "select from " + Crawler_DeployTable.class.getName() + " where httpRequestId==" + httpRequestId + "";
-		long count = context.getOrm().countByQuery(query);
+		long count = context.getPersistence().countQuery(query);
 		if (count > 0) {
 			return true;
 		} else {
@@ -237,7 +237,7 @@ public final class DeployTableManager implements DeployService {
 	}
 
 	public Crawler_DeployTable findDeployTable(Long siteId, String sourceType) {
-		List<Crawler_DeployTable> result = context.getOrm().queryList("select from " + Crawler_DeployTable.class.getName() + " where siteId==" + siteId + " & name=='" + escapeLiteral(sourceType) + "'");
+		List<Crawler_DeployTable> result = context.getPersistence().listQuery("select from " + Crawler_DeployTable.class.getName() + " where siteId==" + siteId + " & name=='" + escapeLiteral(sourceType) + "'");
 		if (result == null || result.isEmpty()) {
 			return null;
 		} else {
@@ -327,7 +327,7 @@ public final class DeployTableManager implements DeployService {
 			String url = null;
 			String charset = "UTF-8";
 			String method = HttpConstants.RequestMethod.POST.name();
-			HttpRequestService httpRequestService = this.context.getHttpRequestService();
+			HttpInterApi httpRequestService = this.context.getHttpRequestService();
 			if (null == httpRequestName || "".equals(httpRequestName)) {
 				httpRequestName = settings.getSourceType() + "-" + settings.getSiteId();// HTTP请求配置的默认名称
 			}
@@ -363,7 +363,7 @@ public final class DeployTableManager implements DeployService {
 					String dbPassword = null;
 					String dbCharset = null;
 					String dbTable = null;
-					String prop = plugConf.getProperties().getValue();
+					String prop = plugConf.getProperties();
 					Pattern pattern = Pattern.compile("driver-url=jdbc:mysql://(.*?):(\\d+)/(.*?)\\?(.*?)characterEncoding=(.*+)");
 					Matcher matcher = pattern.matcher(prop);
 					if (matcher.find()) {

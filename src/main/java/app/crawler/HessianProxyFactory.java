@@ -9,7 +9,7 @@ import java.net.URL;
  * 自定义基于Hessian的代理工厂。
  * 
  */
-public class HessianProxyFactory extends HessianFactory {
+public class HessianProxyFactory extends com.caucho.hessian.client.HessianProxyFactory {
 
   /**
    * 使用hessian的API提供了这样的代替方式，只需要实现HessianProxyFactory的create方法就可以了。
@@ -25,7 +25,7 @@ public class HessianProxyFactory extends HessianFactory {
     handler = new AuthHessianProxy(url, this, interfaceClass);
 
     Object proxy = Proxy.newProxyInstance(loader,
-        new Class[] { interfaceClass, HessianRemote.class }, (InvocationHandler) handler);
+        new Class[] { interfaceClass, com.caucho.hessian.io.HessianRemoteObject.class }, (InvocationHandler) handler);
 
     return proxy;
   }

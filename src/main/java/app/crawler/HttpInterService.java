@@ -45,7 +45,7 @@ public final class HttpInterService implements HttpInterApi {
         if (id != null) {
             model.setUpdateDate(new Date());
             model = (Crawler_HttpInterTable) persistence.loadByIdOrDefault(Crawler_HttpInterTable.class, id, model);
-            context.getSiteCache().evict(id);
+            context.getSiteCacheHelper().invalidateSite(id);
 
         } else {
             model.setCreateDate(new Date());
@@ -53,14 +53,14 @@ public final class HttpInterService implements HttpInterApi {
             persistence.deleteObject(model);
         }
 
-        context.getCacheService().getHttpInterCache().put(model.getId().toString(), model.getUrl());
+        context.getCacheManager().getHttpInterCache().put(model.getId().toString(), model.getUrl());
         return model.getId();
     }
 
     @Override
     public boolean delete(Long key) {
         context.getPersistence().loadById(Crawler_HttpInterTable.class, key);
-        context.getCacheService().getHttpInterCache().evict(key.toString());
+        context.getCacheManager().getHttpInterCache().evict(key.toString());
         return true;
     }
 
@@ -74,8 +74,8 @@ public final class HttpInterService implements HttpInterApi {
     public String resolveUrl(Long interfaceId) {
         PersistenceGateway persistence = context.getPersistence();
         String url = null;
-        if (context.getCacheService().getHttpInterCache().contains(interfaceId.toString())) {
-            url = (String) context.getCacheService().getHttpInterCache().get(interfaceId.toString());
+        if (context.getCacheManager().getHttpInterCache().containsKey(interfaceId.toString())) {
+            url = (String) context.getCacheManager().getHttpInterCache().get(interfaceId.toString());
             return url;
         }
         Crawler_HttpInterTable table = (Crawler_HttpInterTable) persistence.loadOneOrNull(Crawler_HttpInterTable.class,
@@ -83,7 +83,7 @@ public final class HttpInterService implements HttpInterApi {
         if (table != null) {
             url = table.getUrl();
         }
-        context.getCacheService().getHttpInterCache().put(interfaceId.toString(), url);
+        context.getCacheManager().getHttpInterCache().put(interfaceId.toString(), url);
         return url;
     }
 }

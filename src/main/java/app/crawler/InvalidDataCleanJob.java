@@ -5,19 +5,19 @@ import com.evsaro.common.cron.schedule.ScheduleBean;
 import java.util.Date;
 
 public final class InvalidDataCleanJob extends ScheduledTask {
-    private ServiceContainer factory;
+    private AppContext factory;
 
-    public InvalidDataCleanJob(ServiceContainer factory) {
+    public InvalidDataCleanJob(AppContext factory) {
         super(factory);
         this.factory = factory;
     }
 
     @Override
     public void execute(ScheduleBean arg) {
-        AppLogger.info("Invalid data remove.");
+        AppLog.info("Invalid data remove.");
         removeOldLogs();
         removeOldSites();
-        factory.getCleanupService().runCleanup();
+        factory.getCacheSet().runCleanup();
     }
 
     private void removeOldLogs() {

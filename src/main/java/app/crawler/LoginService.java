@@ -105,7 +105,7 @@ public class LoginService {
 		String modules = context.getConfig().getProperty("system.property.modules");
 		if(modules != null && !"".equals(modules)){
 			Map<String, Integer> modulesMap = new JsonUtil<Map<String, Integer>>(){}.fromJson(modules);
-			context.getServices().getModuleStore().setModules(modulesMap);
+			context.getModuleStore().putValues(modulesMap);
 		}
 	}
 	
@@ -113,7 +113,7 @@ public class LoginService {
 		String username = WebContext.current().getUsername();
 		if(username == null)
 			return null;
-        MemberBean member = context.getServices().getMemberStore().getMember(username);
+        MemberBean member = context.getMemberStore().getMember(username);
         if(member == null)
         	return null;
         else
@@ -124,7 +124,7 @@ public class LoginService {
 		String username = WebContext.current().getUsername();
 		if(username == null)
 			throw new AuthException("Please Login.");
-        MemberBean member = (MemberBean)context.getServices().getMemberStore().getMember(username);
+        MemberBean member = (MemberBean)context.getMemberStore().getMember(username);
         if(member == null)
         	throw new AuthException("Please Login.");
         else
@@ -132,13 +132,13 @@ public class LoginService {
     }
 	
 	private void storeMemberData(Map<String, Object> dataMap){
-		context.getServices().getModuleStore().clearModules();
+		context.getModuleStore().clear();
 		Map moduleMap = (Map)dataMap.get("permissions");
 		dataMap.remove("permissions");
-    	context.getServices().getModuleStore().setModules(moduleMap);
+    	context.getModuleStore().putValues(moduleMap);
     	MemberBean member = (MemberBean)dataMap.get("memberBean");
 		dataMap.remove("memberBean");
-		context.getServices().getMemberStore().putMember(member.getUsername(), member);
+		context.getMemberStore().putMember(member.getUsername(), member);
 		
 		String language = member.getLanguage();
 		if(member.getRegion() != null && !"".equals(member.getRegion()))
@@ -177,7 +177,7 @@ public class LoginService {
 		try {
 			signmd5 = SignatureUtil.sign(data);
 		} catch (Exception e) {
-			ErrorLog.logException(e);
+			ErrorLog.logError(e);
 			return;
 		}
     	Cookie idCookie = new Cookie("NC_USER",String.valueOf(userId));
@@ -199,13 +199,13 @@ public class LoginService {
     }
     
     public boolean hasModule(String name){
-    	return context.getServices().getModuleStore().hasModule(name);
+    	return context.getModuleStore().containsKey(name);
     }
     
 	public Integer getModuleLimit(String name){
 		Integer limit = 0;
-		if(context.getServices().getModuleStore().hasModule(name)){
-			String valueStr = context.getServices().getModuleStore().getModuleValue(name);
+		if(context.getModuleStore().containsKey(name)){
+			String valueStr = context.getModuleStore().getValue(name);
 			if(valueStr != null){
 				limit = Integer.valueOf(valueStr);
 			}

@@ -31,7 +31,7 @@ public interface PersistenceGateway
 
     Long queryCountWithIds(String query, List<?> ids);
 
-    Object mergeObject(Object obj);
+    <T> T mergeObject(T obj);
 
     Object loadByIdOrDefault(Class<?> cls, Object id, Object defaultVal);
 
@@ -43,13 +43,13 @@ public interface PersistenceGateway
 
     Object loadOne(Class<?> cls, Object id);
 
-    List<?> listQuery(String query);
+    <T> List<T> listQuery(String query);
 
-    List<?> listQueryRange(String query, int start, int limit);
+    <T> List<T> listQueryRange(String query, int start, int limit);
 
-    List<?> listQueryRangeArgs(String query, int start, int limit, Object... args);
+    <T> List<T> listQueryRangeArgs(String query, int start, int limit, Object... args);
 
-    List<?> listQueryArgs(String query, Object... args);
+    <T> List<T> listQueryArgs(String query, Object... args);
 
     void deleteObjectIn(PersistenceManager pm, Object obj);
 
@@ -91,7 +91,7 @@ public interface PersistenceGateway
 
     List<?> listQueryArgsIn(PersistenceManager pm, String query, Object... args);
 
-    List<?> listQueryWithIds(String query, List<?> ids);
+    <T> List<T> listQueryWithIds(String query, List<?> ids);
 
     List<?> listQueryWithIdsIn(PersistenceManager pm, String query, List<?> ids);
 
@@ -99,7 +99,7 @@ public interface PersistenceGateway
 
     List<?> listQueryWithIdsRangeIn(PersistenceManager pm, String query, List<?> ids, int start, int limit);
 
-    Object loadOneOrNull(Class<?> cls, Object id);
+    <T> T loadOneOrNull(Class<T> cls, Object id);
 
     Object loadOneOrNullIn(PersistenceManager pm, Class<?> cls, Object id);
 

@@ -1,6 +1,7 @@
 package app.crawler;
 
 import com.evsaro.crawler.model.Crawler_QueueTable;
+import com.google.gson.GsonBuilder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,7 +28,7 @@ public class QueueServiceImpl implements QueueService {
 	}
 
 	public String buildQueueList() {
-		Map queues = context.getAuthClient().getQueueInfos();
+		Map queues = context.getRemoteAuthClient().getQueueInfos();
 		List tables = context.getQueueDao().listQueues();
 		if(tables == null)
 			tables = new ArrayList();
@@ -81,7 +82,7 @@ public class QueueServiceImpl implements QueueService {
 				qt.setSec(queue.getSec());
 				moduleTables.add(qt);
 			}
-			int size = context.getAuthClient().countPending(queue);
+			int size = context.getRemoteAuthClient().countPending(queue);
 			if(sizeMap.containsKey(queue.getName())){
 				size += (int)sizeMap.get(queue.getName());
 			}
@@ -95,8 +96,8 @@ public class QueueServiceImpl implements QueueService {
 			Integer size = (Integer)sizeMap.get(queue.getName());
 			queue.setSize(size);
 		}
-		JsonBuilder jsonBuilder = new JsonBuilder();
-		jsonBuilder.registerTypeAdapter(Date.class, new DateAdapter(context.getSessionInfo().getDatePattern()));
+		GsonBuilder jsonBuilder = new GsonBuilder();
+		jsonBuilder.registerTypeAdapter(Date.class, new DateAdapter(context.getConfig().getDateFormat()));
 		jsonBuilder.create();
 		return JsonUtil.toJson(tables, jsonBuilder);
 	}

@@ -20,11 +20,11 @@ public final class SiteCrawlService implements SiteCrawlApi {
     @Override
     public void startCrawl(Crawler_SiteTable site, Long logId) {
         if (site.isAuto()) {
-            AppLog.info(Messages.getMessage("cron.crawl.site.start", site.getName()));
+            AppLog.info(Messages.get("cron.crawl.site.start", site.getName()));
             // Queue the crawl of the site
-            context.getCrawlService().getTaskSubmitter().submit(site.getId(), null, logId);
+            context.getCrawlService().getTaskSubmitter().enqueueRefresh(site.getId(), null, logId);
         } else {
-            AppLog.info(Messages.getMessage("site.auto.crawl.closed", site.getName()));
+            AppLog.info(Messages.get("site.auto.crawl.closed", site.getName()));
         }
     }
 
@@ -44,11 +44,11 @@ public final class SiteCrawlService implements SiteCrawlApi {
 
             Crawler_SiteTable site = context.getSiteService().findSite(siteId);
             if (site == null) {
-                throw new ObjectNotFoundException(Messages.getMessage("site.not.found.id", siteId));
+                throw new ObjectNotFoundException(Messages.get("site.not.found.id", siteId));
             }
 
             if (request.getUrls() == null || "".equals(request.getUrls())) {
-                throw new ObjectNotFoundException(Messages.getMessage("crawldata.site.notfound.urls", site.getName()));
+                throw new ObjectNotFoundException(Messages.get("crawldata.site.notfound.urls", site.getName()));
             }
 
             // Initializing data for the site.

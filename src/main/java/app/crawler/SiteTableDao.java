@@ -41,8 +41,8 @@ public final class SiteTableDao extends BaseSiteDao implements SiteTableApi {
         if (sites == null || sites.isEmpty()) {
             return;
         }
-        ObjectWriter writer = DataStoreFactory.createWriter();
-        DataStore ds = DataStoreFactory.createDataStore();
+        PersistenceGateway writer = ServiceLocator.getInstance().getContext().getPersistence();
+        PersistenceGateway ds = ServiceLocator.getInstance().getContext().getPersistence();
         String tableName = getTableName();
         for (Crawler_SiteTable site : sites) {
             Long originId = site.getId();
@@ -63,7 +63,7 @@ public final class SiteTableDao extends BaseSiteDao implements SiteTableApi {
                     site.setId(list.get(0).getId());
                 }
             }
-            Long httpRequestId = this.mapId(HttpRequestDao.HTTP_REQUEST_KIND, idMap, site.getHttpRequestId());
+            Long httpRequestId = this.mapId(IdKind.HTTP_REQUEST_KIND, idMap, site.getHttpRequestId());
             if (httpRequestId != null) {
                 site.setHttpRequestId(httpRequestId);
             }
@@ -77,10 +77,10 @@ public final class SiteTableDao extends BaseSiteDao implements SiteTableApi {
             site.setCreateDate(new Date());
             site.setUpdateDate(site.getCreateDate());
             if (site.getId() == null) {
-                writer.insert(site);
+                writer.deleteObject(site);
             }
             else {
-                writer.update(site);
+                writer.mergeObject(site);
             }
             Long finalId = site.getId();
             putMapping(idMap, tableName, originId, finalId);

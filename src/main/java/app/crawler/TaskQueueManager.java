@@ -31,12 +31,12 @@ public class TaskQueueManager {
 	public TaskQueueManager(RemoteAuthClient crawlerConfig, QueueStore queueStore) {
 		this.crawlerConfig = crawlerConfig;
 		this.queueStore = queueStore;
-		this.maxRetries = crawlerConfig.getMaxRetries();
+		this.maxRetries = crawlerConfig.getMaxSize();
 		this.forceFetch = queueStore.isForceFetch();
 	}
 
 	public void restoreTasks() {
-		Map<String, QueueInfo> infoMap = crawlerConfig.getQueues();
+		Map<String, QueueInfo> infoMap = crawlerConfig.getQueueInfos();
 		for (String key : infoMap.keySet()) {
 	    	QueueInfo info = infoMap.get(key);
 			crawlerConfig.registerQueue(info.getLimit(), info.getGroupKey());
@@ -74,7 +74,7 @@ public class TaskQueueManager {
 				}
 			}
 			QueueScheduler queueScheduler = QueueScheduler.getInstance(crawlerConfig);
-			queueScheduler.cancel(key);
+			queueScheduler.cancel2(key);
 		}
 	}
 

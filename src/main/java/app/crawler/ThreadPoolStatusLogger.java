@@ -23,6 +23,6 @@ public final class ThreadPoolStatusLogger implements Runnable {
 	public void run() {
 		log.info("Queue status, ActiveCount:" + executor.getActiveCount() + ", CompletedTaskCount:" + executor.getCompletedTaskCount() + ", CorePoolSize:" + executor.getCorePoolSize() + ", TaskCount:" + executor.getTaskCount() + ", QueueSize:" + executor.getQueue().size());
 		log.info("Queue task thread pool factory status, maxThreadTotal:" + threadPoolFactory.getFactory().getMaxThreadTotal() + ", threadExecutorTotal:" + threadPoolFactory.getFactory().getThreadExecutorTotal() + ", queueThreadLimit:" + threadPoolFactory.getFactory().getQueueThreadLimit());
-		threadPoolFactory.cleanIdleThreads();
+		threadPoolFactory.clear();
 	}
 }

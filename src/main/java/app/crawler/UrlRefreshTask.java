@@ -20,7 +20,7 @@ public final class UrlRefreshTask extends MessageHandler {
     }
 
     @Override
-    public void execute(Packet message) {
+    public void execute(Message message) {
         Map<String, String> requestParams = ((Message)message).getParams();
         Long siteId = Long.parseLong(requestParams.get("siteId"));
         String countStr = requestParams.get("count");
@@ -36,7 +36,7 @@ public final class UrlRefreshTask extends MessageHandler {
         if (siteId == null) {
             throw new ObjectNotFoundException(Messages.get("crawldata.site.invalid"));
         }
-        Crawler_SiteTable site = context.getSiteDao().getById(siteId);
+        Crawler_SiteTable site = context.getSiteService().findSite(siteId);
         if (site == null) {
             throw new ObjectNotFoundException(Messages.get("site.not.found.id", siteId));
         }
@@ -58,7 +58,7 @@ public final class UrlRefreshTask extends MessageHandler {
             site.getId();
         sqlClause = " siteId==" + siteId + sqlClause;
         List<Long> crawlUrlIds = null;
-        PersistenceGateway pm = context.getPersistenceGateway();
+        PersistenceGateway pm = context.getPersistence();
         CrawlUrlDao urlDao = context.getCrawlUrlDao();
         String query = "select id, createDate from " +
                 Crawler_CrawlUrlTable.class.getName() +
@@ -100,19 +100,19 @@ public final class UrlRefreshTask extends MessageHandler {
                 if (url.getFetchTimes() == null)
                     url.setFetchTimes(0);
                 url.setFetchTimes(url.getFetchTimes() + 1);
-                urlDao.saveUrl(url);
+                urlDao.updateCrawlUrl(url);
                 int skipNum = 1 + site.getSkipRows().intValue();
                 context
-                        .getTaskProducer()
-                        .getUrlQueue()
-                        .addUrl(site.getId(), url.getId(), null,
+                        .getTaskManager()
+                        .getQueue()
+                        .enqueueCrawl(site.getId(), url.getId(), null,
                                 url.getUrl(), false, isChild, null, null,
                                 site.getQueueName(), crawlDataLogId, 0,
                                 skipNum, 0, site.getDelay(), 0, 0,
                                 url.getFetchTimes());
             }
             if (crawlNumLimit != null && crawlNumLimit.intValue() > 0 &&
-                            crawlNumLimit.intValue() >= count) {
+                            count >= crawlNumLimit.intValue()) {
                 context.getDaos().getSiteLogs().setCrawlCount(
                         site.getId(), crawlCount);
                 return;
@@ -129,11 +129,11 @@ public final class UrlRefreshTask extends MessageHandler {
             AppLog.warn(Messages.get(
                     "crawldata.site.notfound.urls", site.getName()));
             if (crawlDataLogId != null) {
-                context.getSiteRateDao().updateLastRun(crawlDataLogId, new Date());
+                context.getCrawlDataLogDao().isLogExpired(crawlDataLogId, new Date());
             }
         } else { 
-            if (crawlDataLogId != null && context.getServices().countChildren(null, crawlDataLogId) == 0) {
-                context.getSiteRateDao().updateLastRun(crawlDataLogId, new Date());
+            if (crawlDataLogId != null && context.getRemoteAuthClient().countFor(null, crawlDataLogId) == 0) {
+                context.getCrawlDataLogDao().isLogExpired(crawlDataLogId, new Date());
             }
             context.getDaos().getSiteLogs().setCrawlCount(site.getId(), 0);
         }
@@ -148,14 +148,14 @@ public final class UrlRefreshTask extends MessageHandler {
         if (count != null) {
             requestParams.put("count", String.valueOf(count));
         }
-        Packet message = Message.builder().type(MessageType.CRAWL_URL)
+        Message message = Message.builder().type(MessageType.CRAWL_URL)
         		.version(RuleVersionType.DEFAULT.name()).params(requestParams).build();
         getQueue().send((Message)message);
     }
 
     @Override
     protected MessageSender getQueue() {
-        return context.getServices().getMessageSender();
+        return context.getRemoteAuthClient().getMessageSender();
     }
 
 }

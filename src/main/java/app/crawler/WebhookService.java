@@ -41,19 +41,19 @@ public class WebhookService implements WebhookApi {
         } else {
             persistence.mergeObject(webhook);
         }
-        context.getCacheService().getWebhookCache().invalidate(siteId.toString());
+        context.getCacheManager().getWebhookCache().evict(siteId.toString());
 
         return webhook.getId();
     }
 
     @Override
     public WebhookCacheEntry loadCached(Long siteId) {
-        WebhookCacheEntry el = context.getCacheService().getWebhookCache().getEntry(siteId.toString());
+        WebhookCacheEntry el = context.getCacheManager().getWebhookCache().get(siteId.toString());
         if (el == null) {
             Crawler_WebhooksTable webhook = findWebhook(siteId);
             if (webhook != null) {
                 el = toCacheEntry(webhook);
-                context.getCacheService().getWebhookCache().put(siteId.toString(), el);
+                context.getCacheManager().getWebhookCache().put(siteId.toString(), el);
             }
         }
         return el;

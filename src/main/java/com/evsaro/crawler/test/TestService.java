@@ -3,10 +3,10 @@ package com.evsaro.crawler.test;
 import app.crawler.AppContext;
 import app.crawler.BaseService;
 import app.crawler.CrawlFlag;
-import app.crawler.CrawlTaskHelper;
-import app.crawler.CronJob;
+import app.crawler.TaskHandler;
 import app.crawler.Scheduler;
 import app.crawler.ServiceLocator;
+import app.crawler.WebContext;
 
 public class TestService extends BaseService {
 
@@ -18,7 +18,7 @@ public class TestService extends BaseService {
 
 	public void test() {
 		Scheduler scheduler = context.getScheduler();
-		CronJob job = scheduler.getCleanupJob();
+		TaskHandler job = scheduler.getCleanupJob();
 		job.execute(null);
 	}
 
@@ -43,14 +43,14 @@ public class TestService extends BaseService {
 		@Override
 		public void run() {
 			 AppContext context = ServiceLocator.getInstance().getContext();
-		        CrawlTaskHelper helper = CrawlTaskHelper.create();
+		        WebContext helper = WebContext.current();
 		        /**
 		         * 进行总量计数
 		         */
 						
 		        context.getCounterCache().addCount(1, CrawlFlag.CD.name(), "1");
 		        
-		        helper.release();
+		        helper.clear();
 		}
 		
 	}
@@ -74,13 +74,13 @@ static class DelayTask implements Runnable{
 		@Override
 		public void run() {
 			AppContext context = ServiceLocator.getInstance().getContext();
-	        CrawlTaskHelper helper = CrawlTaskHelper.create();
+	        WebContext helper = WebContext.current();
 					
 	        Integer totalCount = context.getCounterCache().getCount(CrawlFlag.CD.name(), "1");
 	        
 	        System.out.println(totalCount );
 	        
-	        helper.release();
+	        helper.clear();
 			
 		}
 
