@@ -2,8 +2,11 @@ package app.crawler;
 
 import com.evsaro.crawler.model.Crawler_HttpInterTable;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Business service for HTTP interface.
@@ -85,5 +88,41 @@ public final class HttpInterService implements HttpInterApi {
         }
         context.getCacheManager().getHttpInterCache().put(interfaceId.toString(), url);
         return url;
+    }
+
+    @Override
+    public HttpRequestInfo findById(Long id) {
+        Crawler_HttpInterTable model = context.getPersistence().loadOneOrNull(Crawler_HttpInterTable.class, id);
+        if (model == null) {
+            return null;
+        }
+        HttpRequestInfo info = new HttpRequestInfo();
+        info.setMethod(model.getMethod());
+        info.setEncoding(model.getCharset());
+        info.setUserAgent(model.getUserAgent());
+        info.setTimeout(model.getTimeout());
+        Map<String, String> headers = new HashMap<String, String>();
+        for (Map.Entry<String, String[]> header : ParamParser.parse(model.getHeaders()).entrySet()) {
+            headers.put(header.getKey(), header.getValue()[0]);
+        }
+        info.setHeaders(headers);
+        List<String[]> postParams = new ArrayList<String[]>();
+        for (Map.Entry<String, String[]> param : ParamParser.parse(model.getPostParams()).entrySet()) {
+            for (String value : param.getValue()) {
+                postParams.add(new String[] { param.getKey(), value });
+            }
+        }
+        info.setPostParams(postParams);
+        return info;
+    }
+
+    @Override
+    public Long createRequest(String name, String charset, String url, String method) {
+        Crawler_HttpInterTable model = new Crawler_HttpInterTable();
+        model.setName(name);
+        model.setCharset(charset);
+        model.setUrl(url);
+        model.setMethod(method);
+        return save(model);
     }
 }

@@ -43,13 +43,13 @@ public interface PersistenceGateway
 
     Object loadOne(Class<?> cls, Object id);
 
-    <T> List<T> listQuery(String query);
+    List listQuery(String query);
 
-    <T> List<T> listQueryRange(String query, int start, int limit);
+    List listQueryRange(String query, int start, int limit);
 
-    <T> List<T> listQueryRangeArgs(String query, int start, int limit, Object... args);
+    List listQueryRangeArgs(String query, int start, int limit, Object... args);
 
-    <T> List<T> listQueryArgs(String query, Object... args);
+    List listQueryArgs(String query, Object... args);
 
     void deleteObjectIn(PersistenceManager pm, Object obj);
 
@@ -91,7 +91,7 @@ public interface PersistenceGateway
 
     List<?> listQueryArgsIn(PersistenceManager pm, String query, Object... args);
 
-    <T> List<T> listQueryWithIds(String query, List<?> ids);
+    List listQueryWithIds(String query, List<?> ids);
 
     List<?> listQueryWithIdsIn(PersistenceManager pm, String query, List<?> ids);
 

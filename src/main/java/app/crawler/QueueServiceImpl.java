@@ -116,4 +116,10 @@ public class QueueServiceImpl implements QueueService {
 		return context.getQueueDao().updateQueue(queue);
 	}
 
+	public void updateQueueStatus(String queueName, Long logId) {
+		if (logId != null) {
+			context.getCounterCache().addCount(1, CrawlFlag.OUT.name(), String.valueOf(logId));
+		}
+	}
+
 }

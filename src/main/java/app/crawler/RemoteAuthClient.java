@@ -77,4 +77,20 @@ public interface RemoteAuthClient {
 
 	Map<String, QueueInfo> getQueueInfos();
 
+	int getCorePoolSize();
+
+	int getMinPoolSize();
+
+	int getMaxPoolSize();
+
+	int getQueueCapacity();
+
+	int getKeepAlive();
+
+	void registerQueue(int limit, String groupKey);
+
+	boolean isGroupReady(String groupKey);
+
+	void removeAllTasks(String key);
+
 }

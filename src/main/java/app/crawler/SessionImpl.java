@@ -225,26 +225,26 @@ public class SessionImpl implements PersistenceGateway {
     }
 
     @Override
-    public <T> List<T> listQuery(String query) {
+    public List listQuery(String query) {
         return listQueryRangeArgs(query, 0, -1);
     }
 
     @Override
-    public <T> List<T> listQueryRange(String query, int start, int limit) {
+    public List listQueryRange(String query, int start, int limit) {
         return listQueryRangeArgs(query, start, limit);
     }
 
     @Override
-    public <T> List<T> listQueryRangeArgs(final String query, final int start, final int limit, final Object... args) {
-        return inTx(new Work<List<T>>() {
-            List<T> run(PersistenceManager pm) {
+    public List listQueryRangeArgs(final String query, final int start, final int limit, final Object... args) {
+        return inTx(new Work<List<?>>() {
+            List<?> run(PersistenceManager pm) {
                 return list(pm.newQuery(query), args, null, start, limit);
             }
         });
     }
 
     @Override
-    public <T> List<T> listQueryArgs(String query, Object... args) {
+    public List listQueryArgs(String query, Object... args) {
         return listQueryRangeArgs(query, 0, -1, args);
     }
 
@@ -359,9 +359,9 @@ public class SessionImpl implements PersistenceGateway {
     }
 
     @Override
-    public <T> List<T> listQueryWithIds(final String query, final List<?> ids) {
-        return inTx(new Work<List<T>>() {
-            List<T> run(PersistenceManager pm) {
+    public List listQueryWithIds(final String query, final List<?> ids) {
+        return inTx(new Work<List<?>>() {
+            List<?> run(PersistenceManager pm) {
                 return list(pm.newQuery(query), null, ids, 0, -1);
             }
         });

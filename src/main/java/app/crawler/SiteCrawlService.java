@@ -1,8 +1,12 @@
 package app.crawler;
 
+import com.evsaro.crawler.model.Crawler_PluginConfigTable;
 import com.evsaro.crawler.model.Crawler_SiteTable;
+import com.evsaro.plugin.UrlFetchPlugin;
 
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.math.RandomUtils;
 
@@ -12,6 +16,7 @@ import org.apache.commons.lang.math.RandomUtils;
 public final class SiteCrawlService implements SiteCrawlApi {
 
     private AppContext context;
+    private final Map<Long, FetchPluginPool> pluginPools = new ConcurrentHashMap<Long, FetchPluginPool>();
 
     public SiteCrawlService(AppContext context) {
         this.context = context;
@@ -129,5 +134,34 @@ public final class SiteCrawlService implements SiteCrawlApi {
             isRetry = true;
         }
         return isRetry;
+    }
+
+    @Override
+    public String fetchByPlugin(AppContext appContext, Long pluginConfigId, String url, String encoding,
+        int timeoutMillis, Map<String, String> headers, Map<String, String[]> params, String refUrl) {
+        try {
+            FetchPluginPool pool;
+            synchronized (pluginPools) {
+                pool = pluginPools.get(pluginConfigId);
+                if (pool == null) {
+                    Crawler_PluginConfigTable config = context.getPluginConfigDao().findById(pluginConfigId);
+                    if (config == null) {
+                        throw new ObjectNotFoundException("Plugin config not found: " + pluginConfigId);
+                    }
+                    pool = new FetchPluginPool(context);
+                    pool.initPool(config.getPluginName(), null, config.getProperties());
+                    pluginPools.put(pluginConfigId, pool);
+                }
+            }
+            UrlFetchPlugin plugin = pool.borrowPlugin();
+            try {
+                return plugin.fetch(url, encoding, timeoutMillis, headers, params, refUrl);
+            } finally {
+                pool.returnPlugin(plugin);
+            }
+        } catch (Exception e) {
+            ErrorLog.logError("Plugin fetch failed: " + url, e);
+            return e.getMessage();
+        }
     }
 }

@@ -1,0 +1,7 @@
+package app.crawler;
+
+/**
+ * Base of the service classes.
+ */
+public class BaseService {
+}

@@ -1,0 +1,7 @@
+package app.crawler;
+
+public class Component01 {
+
+    public Component01(AppContext appContext) {
+    }
+}

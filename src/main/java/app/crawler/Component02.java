@@ -1,0 +1,7 @@
+package app.crawler;
+
+public class Component02 {
+
+    public Component02(AppContext appContext) {
+    }
+}

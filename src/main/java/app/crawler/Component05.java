@@ -1,0 +1,7 @@
+package app.crawler;
+
+public class Component05 {
+
+    public Component05(AppContext appContext) {
+    }
+}

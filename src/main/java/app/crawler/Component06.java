@@ -1,0 +1,7 @@
+package app.crawler;
+
+public class Component06 {
+
+    public Component06(AppContext appContext) {
+    }
+}

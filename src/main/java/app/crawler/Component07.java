@@ -1,0 +1,7 @@
+package app.crawler;
+
+public class Component07 {
+
+    public Component07(AppContext appContext) {
+    }
+}

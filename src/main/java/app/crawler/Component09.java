@@ -1,0 +1,7 @@
+package app.crawler;
+
+public class Component09 {
+
+    public Component09(AppContext appContext) {
+    }
+}

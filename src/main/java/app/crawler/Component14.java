@@ -1,0 +1,7 @@
+package app.crawler;
+
+public class Component14 {
+
+    public Component14(AppContext appContext) {
+    }
+}

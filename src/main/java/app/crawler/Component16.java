@@ -1,0 +1,4 @@
+package app.crawler;
+
+public interface Component16 {
+}

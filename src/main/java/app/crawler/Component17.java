@@ -1,0 +1,7 @@
+package app.crawler;
+
+public class Component17 {
+
+    public Component17(AppContext appContext) {
+    }
+}

@@ -1,0 +1,7 @@
+package app.crawler;
+
+public class Component18 {
+
+    public Component18(AppContext appContext) {
+    }
+}

@@ -1,0 +1,7 @@
+package app.crawler;
+
+public class Component21 {
+
+    public Component21(AppContext appContext) {
+    }
+}

@@ -1,0 +1,7 @@
+package app.crawler;
+
+public class Component22 {
+
+    public Component22(AppContext appContext) {
+    }
+}

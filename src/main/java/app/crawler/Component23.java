@@ -1,0 +1,7 @@
+package app.crawler;
+
+public class Component23 {
+
+    public Component23(AppContext appContext) {
+    }
+}

@@ -1,0 +1,7 @@
+package app.crawler;
+
+public class Component24 {
+
+    public Component24(AppContext appContext) {
+    }
+}

@@ -1,0 +1,7 @@
+package app.crawler;
+
+public class Component27 {
+
+    public Component27(AppContext appContext) {
+    }
+}

@@ -1,0 +1,7 @@
+package app.crawler;
+
+public class Component29 {
+
+    public Component29(AppContext appContext) {
+    }
+}

@@ -1,0 +1,7 @@
+package app.crawler;
+
+public class Component30 {
+
+    public Component30(AppContext appContext) {
+    }
+}

@@ -1,0 +1,7 @@
+package app.crawler;
+
+public class Component31 {
+
+    public Component31(AppContext appContext) {
+    }
+}

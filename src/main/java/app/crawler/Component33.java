@@ -1,0 +1,7 @@
+package app.crawler;
+
+public class Component33 {
+
+    public Component33(AppContext appContext) {
+    }
+}

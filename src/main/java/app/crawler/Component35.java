@@ -1,0 +1,7 @@
+package app.crawler;
+
+public class Component35 {
+
+    public Component35(AppContext appContext) {
+    }
+}

@@ -1,0 +1,7 @@
+package app.crawler;
+
+public class Component36 {
+
+    public Component36(AppContext appContext) {
+    }
+}

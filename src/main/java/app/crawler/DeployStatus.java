@@ -1,0 +1,8 @@
+package app.crawler;
+
+/**
+ * Status of a deploy record.
+ */
+public enum DeployStatus {
+    ACTIVE
+}

@@ -1,0 +1,22 @@
+package app.crawler;
+
+/**
+ * Status and decoded body of an HTTP response.
+ */
+public class HttpResponse {
+    private final int status;
+    private final String body;
+
+    public HttpResponse(int status, String body) {
+        this.status = status;
+        this.body = body;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public String getBody() {
+        return body;
+    }
+}

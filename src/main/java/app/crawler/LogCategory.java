@@ -1,0 +1,5 @@
+package app.crawler;
+
+public enum LogCategory {
+    DATA_CRAWL
+}

@@ -1,0 +1,8 @@
+package app.crawler;
+
+/**
+ * Kinds of queued messages.
+ */
+public enum MessageType {
+    CRAWL_URL, BACKUP
+}

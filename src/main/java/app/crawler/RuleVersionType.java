@@ -1,0 +1,8 @@
+package app.crawler;
+
+/**
+ * Rule versions a message is meant for.
+ */
+public enum RuleVersionType {
+    DEFAULT
+}
