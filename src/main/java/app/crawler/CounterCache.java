@@ -52,7 +52,9 @@ public class CounterCache {
     }
 
     public void cancel(Long logId) {
-        inFlight.remove(logId);
+        if (logId != null) {
+            inFlight.remove(logId);
+        }
     }
 
     private static AtomicInteger counter(ConcurrentMap<String, AtomicInteger> map, String key) {

@@ -18,7 +18,7 @@ public class JdoQueueStore implements QueueStore {
 
     private static final String TABLE = Crawler_QueueTaskTable.class.getName();
     private static final String PENDING = "select from " + TABLE
-            + " where queueKey == keyParam && seqNo >= seqParam order by id asc parameters String keyParam, Long seqParam";
+            + " where queueKey == keyParam && seqNo >= seqParam parameters String keyParam, Long seqParam order by id asc";
     private static final String ANY = "select id from " + TABLE + " where queueKey == keyParam parameters String keyParam";
 
     private AppContext context;

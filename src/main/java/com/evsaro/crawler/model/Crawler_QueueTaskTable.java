@@ -15,6 +15,7 @@ public class Crawler_QueueTaskTable {
     private String queueKey;
     private Long seqNo;
     private Date createDate;
+    @Persistent(defaultFetchGroup = "true")
     private byte[] data;
 
     public Long getId() {
