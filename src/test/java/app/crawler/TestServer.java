@@ -28,7 +28,7 @@ import static org.junit.Assert.fail;
 
 /**
  * The service as the tests run it: src/main/webapp in a Jetty on 127.0.0.1, started once, and a local HTTP target
- * whose pages answer 200, except /fail*, which answers 500. The target keeps the bodies posted to it.
+ * whose pages answer 200, except /fail*, which answers 500. The target keeps what was sent to each page.
  */
 final class TestServer {
     static final Map<String, AtomicInteger> hits = new ConcurrentHashMap<String, AtomicInteger>();
@@ -79,7 +79,8 @@ final class TestServer {
                     hits.putIfAbsent(page, new AtomicInteger());
                     hits.get(page).incrementAndGet();
                     String body = read(exchange.getRequestBody());
-                    posted.put(page, exchange.getRequestURI().getRawQuery() + "|" + body);
+                    String before = posted.containsKey(page) ? posted.get(page) + "\n" : "";
+                    posted.put(page, before + exchange.getRequestURI().getRawQuery() + "|" + body);
                     byte[] answer = ("<title>" + page + "</title>" + (page.endsWith("ok") ? "ok" : "")).getBytes(StandardCharsets.UTF_8);
                     exchange.sendResponseHeaders(page.startsWith("/fail") ? 500 : 200, answer.length);
                     exchange.getResponseBody().write(answer);
