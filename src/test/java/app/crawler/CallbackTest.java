@@ -18,6 +18,7 @@ import static app.crawler.TestServer.target;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 public class CallbackTest {
 
@@ -74,6 +75,7 @@ public class CallbackTest {
         assertEquals(inFlight - 1, context.getCounterCache().getCount(logId).longValue());
         try {
             new CrawlDataHandler(context).handleCrawlData(null, null, false);
+            fail("no crawl data");
         } catch (ObjectNotFoundException e) {
             assertEquals(Messages.get("site.crawl.data.notfound"), e.getMessage());
         }
