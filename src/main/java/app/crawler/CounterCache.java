@@ -51,9 +51,13 @@ public class CounterCache {
         return count == null ? 0L : count.get();
     }
 
+    /**
+     * Drops the in-flight entry of a log that has nothing in flight any more.
+     */
     public void cancel(Long logId) {
-        if (logId != null) {
-            inFlight.remove(logId);
+        AtomicLong count = logId == null ? null : inFlight.get(logId);
+        if (count != null && count.get() <= 0) {
+            inFlight.remove(logId, count);
         }
     }
 

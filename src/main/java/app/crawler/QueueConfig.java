@@ -26,7 +26,13 @@ public class QueueConfig implements RemoteAuthClient {
         @Override
         public void send(Message message) {
             QueueInfo info = findQueue(DEFAULT);
-            getQueueManager(info.getKey()).addTask(info, new TaskItem(info.getKey(), null, message));
+            String logParam = message.getParams() == null ? null : message.getParams().get("crawlDataLogId");
+            Long logId = logParam == null ? null : Long.valueOf(logParam);
+            if (logId != null) {
+                // the log must not finish while its urls are still being queued
+                context.getCrawlDataLogDao().deleteLog(logId);
+            }
+            getQueueManager(info.getKey()).addTask(info, new TaskItem(info.getKey(), logId, message));
         }
     };
 

@@ -26,29 +26,39 @@ public class TaskItem implements Serializable, Runnable {
             if (payload instanceof FetchRequest) {
                 String result = context.getFetchService().runCrawl((FetchRequest) payload, queueKey);
                 if ("failure".equals(result)) {
-                    countOut(context);
+                    release(context);
                 }
             } else if (payload instanceof Message) {
                 Message message = (Message) payload;
-                if (message.getType() == MessageType.CRAWL_URL) {
-                    context.getCrawlService().getTaskSubmitter().execute(message);
-                } else {
-                    AppLog.warn("Queue " + queueKey + ": no handler for message " + message.getType());
+                try {
+                    if (message.getType() == MessageType.CRAWL_URL) {
+                        context.getCrawlService().getTaskSubmitter().execute(message);
+                    } else {
+                        AppLog.warn("Queue " + queueKey + ": no handler for message " + message.getType());
+                    }
+                } finally {
+                    if (taskId != null) {
+                        context.getCrawlDataLogDao().markLogDone(taskId);
+                    }
                 }
             } else if (payload instanceof BackupTask) {
                 context.getBackupWorker().run((BackupTask) payload);
             }
         } catch (Exception e) {
             if (payload instanceof FetchRequest) {
-                countOut(context);
+                release(context);
             }
             ErrorLog.logError(e);
         }
     }
 
-    private void countOut(AppContext context) {
+    /**
+     * A fetch that failed left the queue without a callback: it is counted out and no longer in flight.
+     */
+    private void release(AppContext context) {
         if (taskId != null) {
             context.getCounterCache().addCount(1, CrawlFlag.OUT.name(), String.valueOf(taskId));
+            context.getCrawlDataLogDao().markLogDone(taskId);
         }
     }
 }

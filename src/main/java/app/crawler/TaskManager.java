@@ -111,8 +111,9 @@ public class TaskManager {
     }
 
     private void add(String queueName, Long logId, Serializable payload) {
-        if (logId != null) {
+        if (logId != null && payload instanceof FetchRequest) {
             context.getCounterCache().addCount(1, CrawlFlag.IN.name(), String.valueOf(logId));
+            context.getCrawlDataLogDao().deleteLog(logId);
         }
         RemoteAuthClient config = context.getRemoteAuthClient();
         QueueInfo info = config.findQueue(queueName);

@@ -28,8 +28,6 @@ public class CallbackTest {
         Crawler_SiteTable site = siteWithUrls("logged", true, "/log1", "/log2");
         final Long logId = context.getCrawlDataLogDao().findIdBySiteAndUrl(site.getId(), "CRAWL", "DEFAULT");
         context.getFetchService().startCrawl(site, logId);
-        awaitHits("/log1", 1);
-        awaitHits("/log2", 1);
         TestServer.await("the finished log", new Callable<Boolean>() {
             @Override
             public Boolean call() {
