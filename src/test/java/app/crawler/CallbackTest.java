@@ -45,7 +45,7 @@ public class CallbackTest {
     }
 
     @Test
-    public void nextLinkIsFetchedAsTheNextPageAndStopMarksTheUrl() throws Exception {
+    public void nextLinkIsFetchedStopMarksTheUrlAndErrorIsFetchedAgain() throws Exception {
         AppContext context = TestServer.context();
         Crawler_SiteTable site = siteWithUrls("paged", true, "/page1");
         Long urlId = context.getCrawlUrlDao().findCrawlUrl(site.getId(), target("/page1")).getId();
@@ -59,6 +59,8 @@ public class CallbackTest {
         new CrawlDataHandler(context).handleCrawlData(info, null, false);
         assertEquals(1, context.getCounterCache().getCount(CrawlFlag.ERRS.name(), logId.toString()).intValue());
         assertEquals(CrawlStatus.STOP, context.getCrawlUrlDao().getCrawlUrlById(urlId).getStatus().intValue());
+        new CrawlDataHandler(context).handleCrawlData(info(site.getId(), urlId, target("/again"), CrawlStatus.ERROR), null, false);
+        awaitHits("/again", 1);
     }
 
     @Test

@@ -55,6 +55,26 @@ public class DeployTest {
     }
 
     @Test
+    public void paramRuleStoresTheFilesOfAFieldAndRewritesTheirReferences() throws Exception {
+        AppContext context = TestServer.context();
+        DbSettings settings = new DbSettings();
+        settings.setSiteId(TestServer.site("images", true).getId());
+        settings.setSourceType("images");
+        settings.setDeployUrl(target("/withimages"));
+        settings.setDeployParams("body=${body}");
+        settings.setImageLabels("${body}");
+        Long deployId = context.getDeployService().saveDeploy(settings);
+        Crawler_DeployTable table = context.getDeployService().loadDeployTable(deployId);
+        table.setFileSavePluginId(1L);
+        table.setFileSaveSubDir("img/${sysDate}");
+        context.getDeployService().updateDeployTable(table);
+        assertTrue(publish(deployId, null, "body", "<p><img src=\"/pic.png\"></p>").isSuccess());
+        String stored = "img/" + DateUtils.format(new java.util.Date(), "yyyyMMdd", context.getConfig().getTimeZone()) + "/pic.png";
+        assertNotNull(context.getStorage().getFile(stored));
+        assertTrue(posted.get("/withimages"), posted.get("/withimages").contains(java.net.URLEncoder.encode(stored, "UTF-8")));
+    }
+
+    @Test
     public void pluginDeployPostsThroughTheSitesFetchPlugin() throws Exception {
         AppContext context = TestServer.context();
         context.getCrawlerDao().savePlugin("tests", "com.evsaro.plugin.HttpFetchPlugin", "Poster", "poster", null, "1",
