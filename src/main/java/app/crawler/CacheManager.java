@@ -1,6 +1,5 @@
 package app.crawler;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -17,7 +16,6 @@ public class CacheManager {
 
     private final NamedCache<WebhookCacheEntry> webhookCache;
 
-    private final List<CacheRefreshListener> listeners = new ArrayList<CacheRefreshListener>();
 
     public CacheManager(AppContext context) {
         CacheStore store = context.getCacheStore();
@@ -43,8 +41,10 @@ public class CacheManager {
         return webhookCache;
     }
 
-    public synchronized void addListener(CacheRefreshListener listener) {
-        listeners.add(listener);
+    /**
+     * Fills the caches that the listener refreshes; the caches are filled at start.
+     */
+    public void addListener(CacheRefreshListener listener) {
         listener.onRefresh();
     }
 
