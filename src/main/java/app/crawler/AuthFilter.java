@@ -26,12 +26,15 @@ public class AuthFilter extends AuthFilter2 {
 		Map<String, String> cookieMap = readCookies(helper.getRequest());
 		boolean auth = checkAccess(cookieMap, request, response, service);
 		if (!auth) {
+			helper.clear();
 			response.sendError(401, Messages.get("authorized.errors"));
 		} else {
 			TimeZone.setDefault(service.getConfig().getTimeZone());
-			chain.doFilter(req, res);
-
-			helper.clear();
+			try {
+				chain.doFilter(req, res);
+			} finally {
+				helper.clear();
+			}
 		}
 	}
 }

@@ -44,8 +44,11 @@ public class AuthFilter2 implements Filter {
   			if(cookieMap.containsKey("NC_LANG"))
   				wctx.setLanguage((String)cookieMap.get("NC_LANG"));
   		}
-  		filterChain.doFilter(servletRequest, servletResponse);
-  		wctx.clear();
+  		try {
+  			filterChain.doFilter(servletRequest, servletResponse);
+  		} finally {
+  			wctx.clear();
+  		}
     }
     
     protected boolean checkAccess(Map<String,String> cookieMap, HttpServletRequest request, HttpServletResponse response, AppContext context){
@@ -125,6 +128,6 @@ public class AuthFilter2 implements Filter {
 		pattern = pattern.replaceAll("/\\*", ".*?");
 		Pattern p = Pattern.compile(pattern);
 		Matcher m = p.matcher(path);
-		return m.find();
+		return m.matches();
 	}
 }

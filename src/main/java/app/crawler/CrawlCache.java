@@ -36,6 +36,9 @@ public final class CrawlCache extends AbstractCacheStore {
     public synchronized boolean tryLock(Long key) {
         String code = toKey(key);
         CacheStore store = getStore();
+        if (Boolean.TRUE.equals(store.get(code))) {
+            return false;
+        }
         VersionToken cacheEntry = store.getVersionToken(code);
         if (cacheEntry == null) {
             store.put(code, true);
@@ -57,7 +60,7 @@ public final class CrawlCache extends AbstractCacheStore {
     public synchronized boolean release(Long siteId) {
         String key = toKey(siteId);
         getStore().put(key, false);
-        return false;
+        return true;
     }
 
     public void setMark(Long key, Boolean b) {

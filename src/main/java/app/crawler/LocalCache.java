@@ -1,10 +1,12 @@
 package app.crawler;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -25,7 +27,7 @@ public class LocalCache implements CacheStore {
 
 	private static final String cacheResetKey = "cacheResetDate";
 
-	private int hitCount;
+	private final AtomicInteger hitCount = new AtomicInteger();
 
 	private static volatile LocalCache instance;
 
@@ -51,7 +53,7 @@ public class LocalCache implements CacheStore {
 	@Override
 	public Object get(String key) {
 		if (store.containsKey(key)) {
-			hitCount++;
+			hitCount.incrementAndGet();
 			Object result = null;
 			try {
 				result = cloneValue(store.get(key));
@@ -152,7 +154,7 @@ public class LocalCache implements CacheStore {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void appendStrings(String key, String... vals) {
+	public synchronized void appendStrings(String key, String... vals) {
 		List<String> list = (List<String>) store.get(key);
 		if (list == null) {
 			list = new ArrayList<String>();
@@ -176,7 +178,7 @@ public class LocalCache implements CacheStore {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void appendObjects(Object key, Object... vals) {
+	public synchronized void appendObjects(Object key, Object... vals) {
 		List<Object> list = (List<Object>) store.get(key);
 		if (list == null) {
 			list = new ArrayList<Object>();
@@ -189,7 +191,7 @@ public class LocalCache implements CacheStore {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void addAllObjects(Object key, List<Object> val) {
+	public synchronized void addAllObjects(Object key, List<Object> val) {
 		List<Object> list = (List<Object>) store.get(key);
 		if (list == null) {
 			list = new ArrayList<Object>();
@@ -410,14 +412,13 @@ public class LocalCache implements CacheStore {
 	@SuppressWarnings("unchecked")
 	@Override
 	public Long removeBytes(byte[] key, byte[]... mapKeys) {
-		Map<byte[], Object> map = (Map<byte[], Object>) store.get(key);
+		Map<String, Object> map = (Map<String, Object>) store.get(new String(key, StandardCharsets.UTF_8));
 		if (map == null || map.isEmpty()) {
 			return 0L;
 		}
 		long count = 0L;
 		for (byte[] mapKey : mapKeys) {
-			if (map.containsKey(mapKey)) {
-				map.remove(mapKey);
+			if (map.remove(new String(mapKey, StandardCharsets.UTF_8)) != null) {
 				count++;
 			}
 		}
@@ -484,6 +485,6 @@ public class LocalCache implements CacheStore {
 
 	@Override
 	public int getHitCount() {
-		return hitCount;
+		return hitCount.get();
 	}
 }

@@ -39,7 +39,7 @@ public class LoginService {
 		Map map = context.getApiClient().getAuthApi().checkAuth(userId, token, license);
 		if("1".equals(map.get("code"))){
 			applyLoginResult(map, license);
-			return true;
+			return "1".equals(map.get("code"));
 		}else{
 			return false;
 		}
@@ -64,6 +64,10 @@ public class LoginService {
 			dataMap = (Map)JsonDecoder.decode(CipherUtil.decrypt(data.getBytes(), key));
 		} catch (Exception e) {
 			ErrorLog.logError(e);
+			retMap.clear();
+			retMap.put("code", "0");
+			retMap.put("message", Messages.get("authorized.errors"));
+			return;
 		}
 		
 		if(!publicKey.equals(context.getSessionInfo().getPublicKey())){

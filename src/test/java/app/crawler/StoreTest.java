@@ -134,6 +134,7 @@ public class StoreTest {
         AppContext context = TestServer.context();
         CrawlCache locks = context.getCrawlCache();
         assertTrue(locks.tryLock(77L));
+        assertFalse(locks.tryLock(77L));
         assertTrue(locks.isMarked(77L));
         locks.release(77L);
         assertFalse(locks.isMarked(77L));
@@ -142,5 +143,24 @@ public class StoreTest {
         assertEquals("5", settings.getValue("crawl"));
         settings.remove("crawl");
         assertTrue(settings.isEmpty());
+        final LocalCache cache = LocalCache.getInstance();
+        cache.putMapEntry("bytes", "a", "1");
+        assertEquals(1L, cache.removeBytes("bytes".getBytes(), "a".getBytes()).longValue());
+        Thread[] threads = new Thread[4];
+        for (int i = 0; i < threads.length; i++) {
+            threads[i] = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    for (int j = 0; j < 20000; j++) {
+                        cache.appendStrings("appended", "x");
+                    }
+                }
+            });
+            threads[i].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(80000, cache.getList("appended").size());
     }
 }

@@ -54,6 +54,7 @@ public class WebTest {
             assertEquals("401", http("GET", "/_ah/remote/API999", null));
             assertEquals("401", http("GET", "/_ah/remote/API999", "NC_ENCRYPTAUTH=Zm9yZ2Vk"));
             assertEquals("404", http("GET", "/_ah/remote/API110", null));
+            assertEquals("401", http("GET", "/_ah/remote/API1101", null));
             assertEquals("404", http("GET", "/other", null));
             config.setProperty("system.property.users", "*");
             assertEquals("404", http("GET", "/_ah/remote/API999", null));
