@@ -93,7 +93,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
             Integer out = cc.getCount(CrawlFlag.OUT.name(), key);
             if (isLogActive(id)) {
                 if ((in == null && out == null) || in.equals(out)) {
-                    existsLog(id);
+                    return existsLog(id);
                 }
             }
         }

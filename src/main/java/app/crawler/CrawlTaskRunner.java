@@ -247,7 +247,7 @@ public final class CrawlTaskRunner {
 					deployResult = response.getBody();
 				} catch (Exception e) {
 					ErrorLog.logError(deployUrl,e);
-					deployResult = e.getMessage();
+					deployResult = null;
 				}
 				// deploy crawl result to plugin
 			} else if ("2".equals(deployInfo.getDeployType())) {
@@ -264,9 +264,9 @@ public final class CrawlTaskRunner {
 			// set deploy result
 			result.setSuccess(false);
 			result.setMessage(deployResult);
-			if (deployInfo.getExpectedResult() == null
+			if (deployResult != null && (deployInfo.getExpectedResult() == null
 					|| deployInfo.getExpectedResult().isEmpty()
-					|| deployInfo.getExpectedResult().equals(deployResult)) {
+					|| deployInfo.getExpectedResult().equals(deployResult))) {
 				result.setSuccess(true);
 			}
 		}

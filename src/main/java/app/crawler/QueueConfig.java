@@ -264,7 +264,7 @@ public class QueueConfig implements RemoteAuthClient {
 
     @Override
     public int getQueueCapacity() {
-        return context.getConfig().getInt("queue.pool.min.idle", 0);
+        return context.getConfig().getInt("queue.pool.max.idle", 8);
     }
 
     @Override

@@ -98,9 +98,10 @@ public final class QueueScheduler {
      * @return 1 if there is a queue runner scheduled for queueInfo, 0 otherwise
      */
     public int checkScheduled(QueueInfo queueInfo) {
-        if (!futures.containsKey(queueInfo.getKey())
-                || futures.get(queueInfo.getKey()).getFuture().isDone()
-                || futures.get(queueInfo.getKey()).getFuture().isCancelled()) {
+        ScheduledTask task = futures.get(queueInfo.getKey());
+        if (task == null
+                || task.getFuture().isDone()
+                || task.getFuture().isCancelled()) {
             return 0;
         }
         return 1;

@@ -72,6 +72,7 @@ public final class SiteCrawlService implements SiteCrawlApi {
                 Thread.sleep(millis);
             } catch (InterruptedException ex) {
                 AppLog.error("Thread sleep exception.", ex);
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -161,7 +162,7 @@ public final class SiteCrawlService implements SiteCrawlApi {
             }
         } catch (Exception e) {
             ErrorLog.logError("Plugin fetch failed: " + url, e);
-            return e.getMessage();
+            return null;
         }
     }
 }

@@ -25,7 +25,7 @@ public class TaskQueueManager {
 	private QueueStore queueStore;
 	// Set while shutting down. No task can then be fetched from this queue
 	// and held entries are handed to the queue store.
-	private boolean shuttingDown = false;
+	private volatile boolean shuttingDown = false;
 	private Interner<String> keyLocks = Interners.newWeakInterner();
 	
 	public TaskQueueManager(RemoteAuthClient crawlerConfig, QueueStore queueStore) {
@@ -47,6 +47,7 @@ public class TaskQueueManager {
 		shuttingDown = true;
 		log.info("Shutting down task queue.");
 		if (entries == null || entries.isEmpty()) {
+			queueStore.close();
 			return;
 		}
 		for (String key : entries.keySet()) {

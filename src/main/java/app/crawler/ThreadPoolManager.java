@@ -19,7 +19,7 @@ public class ThreadPoolManager implements ThreadPoolFactoryHolder {
 		config.setMaxTotal(maxActive);
 		config.setMaxTotalPerKey(maxActivePerKey);
 		config.setBlockWhenExhausted(true);
-		config.setMinIdlePerKey(maxIdlePerKey);
+		config.setMaxIdlePerKey(maxIdlePerKey);
 		config.setMaxWaitMillis(30000);
 		config.setNumTestsPerEvictionRun(Integer.MAX_VALUE);
 		config.setTestOnBorrow(true);

@@ -22,7 +22,7 @@ public final class UrlRefreshTask extends MessageHandler {
     @Override
     public void execute(Message message) {
         Map<String, String> requestParams = ((Message)message).getParams();
-        Long siteId = Long.parseLong(requestParams.get("siteId"));
+        Long siteId = requestParams.get("siteId") == null ? null : Long.valueOf(requestParams.get("siteId"));
         String countStr = requestParams.get("count");
         String crawlDataLogIdStr = requestParams.get("crawlDataLogId");
         Long crawlDataLogId = null;

@@ -100,7 +100,7 @@ public class CallbackTest {
         Long child = logs.findLogIdByPair(parent, siteId, "UPDATE", "DEFAULT");
         service.isLogInvalid(parent);
         assertFalse(logs.getLogById(parent).getIsFinished());
-        service.isLogInvalid(child);
+        assertTrue(service.isLogInvalid(child));
         service.isLogInvalid(parent);
         assertTrue(logs.getLogById(parent).getIsFinished());
     }

@@ -38,6 +38,7 @@ public class DeployTest {
         assertFalse(sent, sent.contains("none="));
         deploy(siteId, "web", target("/pub"), "title=${title}", "something else");
         assertFalse(publish(deployId, null, "title", "Hello").isSuccess());
+        assertFalse(publish(deploy(siteId, "down", "http://127.0.0.1:1/pub", "title=${title}", null), null, "title", "Hello").isSuccess());
 
         Crawler_DeployTable table = context.getDeployService().loadDeployTable(deployId);
         table.setIsUpdateUrlStatus(true);
@@ -89,6 +90,9 @@ public class DeployTest {
         assertTrue(result.getMessage(), result.isSuccess());
         assertEquals("<title>/plug</title>", result.getMessage());
         assertTrue(posted.get("/plug"), posted.get("/plug").contains("title=Plugged"));
+        Crawler_DeployTable missing = table(table.getSiteId(), "2", target("/plug"));
+        missing.setDeployPluginId(-1L);
+        assertFalse(publish(context.getDeployService().saveDeployTable(missing), null, "title", "Plugged").isSuccess());
     }
 
     @Test
