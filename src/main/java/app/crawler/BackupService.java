@@ -145,6 +145,7 @@ public final class BackupService implements BackupOperations {
 			backupApi.restoreUpload(name, storedFile.getBytes(), backupId);
 		}catch(Exception e){
 			ErrorLog.logError( Messages.get("restoreTask.data.failure") , e);
+			return false;
 		}
 		
 		return true;
