@@ -36,7 +36,7 @@ public final class CrawlCache extends AbstractCacheStore {
     public synchronized boolean tryLock(Long key) {
         String code = toKey(key);
         CacheStore store = getStore();
-        if (Boolean.TRUE.equals(store.get(code))) {
+        if (isMarked(key)) {
             return false;
         }
         VersionToken cacheEntry = store.getVersionToken(code);
