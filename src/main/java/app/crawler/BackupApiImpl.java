@@ -36,7 +36,7 @@ public final class BackupApiImpl implements BackupApi {
             backup.setCreateDate(new Date());
             backup.setFilename(name);
             backup.setStatus(status);
-            persistence.deleteObject(backup);
+            persistence.save(backup);
         }
         return backup.getId();
     }

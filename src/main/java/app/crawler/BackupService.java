@@ -31,7 +31,7 @@ public final class BackupService implements BackupOperations {
 			return true;
 		}
 		String fileName = backup.getFilename();// 文件名
-		persistence.loadById(Crawler_BackupTable.class, backupId);
+		persistence.deleteById(Crawler_BackupTable.class, backupId);
 		Storage storage = context.getStorage();
 		storage.deleteFile(fileName);
 		return true;

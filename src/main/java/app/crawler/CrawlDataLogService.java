@@ -218,7 +218,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
             log.setRate(rateInfo.getRateConfig());
         }
         log.setDependId(dependId);
-        ds.deleteObject(log);
+        ds.save(log);
         dataAccess.getCounterCache().addTotal(1, CrawlFlag.CDL.name());
         if (siteId != null) {
             dataAccess.getCounterCache().addCount(1, CrawlFlag.CDL.name(), String.valueOf(siteId));
@@ -235,14 +235,14 @@ public class CrawlDataLogService implements CrawlDataLogDao {
         Long lid = log.getId();
         if (lid != null) {
             log.setUpdateDate(new Date());
-            log = (Crawler_CrawlDataLogTable) ds.loadByIdOrDefault(Crawler_CrawlDataLogTable.class, lid, log);
+            log = (Crawler_CrawlDataLogTable) ds.updateById(Crawler_CrawlDataLogTable.class, lid, log);
         }
         else {
             log.setIsFinished(false);
             log.setStatus(0);
             log.setCreateDate(new Date());
             log.setUpdateDate(log.getCreateDate());
-            ds.deleteObject(log);
+            ds.save(log);
             dataAccess.getCounterCache().addTotal(1, CrawlFlag.CDL.name());
         }
         return log.getId();

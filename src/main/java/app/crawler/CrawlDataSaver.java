@@ -32,7 +32,7 @@ public class CrawlDataSaver {
         row.setContent(content);
         row.setFetchTimes(fetchTimes);
         row.setOrderIndex(order);
-        context.getPersistence().deleteObject(row);
+        context.getPersistence().save(row);
         return row;
     }
 

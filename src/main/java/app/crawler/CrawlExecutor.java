@@ -40,7 +40,7 @@ public class CrawlExecutor {
                 site.setHttpRequestId(context.getHttpRequestService()
                         .createRequest(name + "-GET-" + charset, charset, task.getUrl(), "GET"));
             }
-            context.getPersistence().deleteObject(site);
+            context.getPersistence().save(site);
             return saveRelated(task, db, site.getId(), site.getRulesVerId());
         } catch (Exception e) {
             return failure(e);

@@ -125,7 +125,7 @@ public final class CrawlUrlDaoImpl implements CrawlUrlDao {
                 int resultSize = result.size();
                 if (resultSize > 1) {
                     for (int i = 1; i < resultSize; i++) {
-                        persistence.persistObject(result.get(i));
+                        persistence.delete(result.get(i));
                     }
                 }
             } else {
@@ -138,7 +138,7 @@ public final class CrawlUrlDaoImpl implements CrawlUrlDao {
                 table.setUrlHash(hashUrl(newUrl));
                 table.setOriginId(originId);
                 table.setFetchTimes(0);
-                persistence.deleteObject(table);
+                persistence.save(table);
                 context.getCounterCache().addCount(1, CrawlFlag.CU.name(), siteId.toString());
                 context.getCounterCache().addCount(1, CrawlFlag.DAU.name(), siteId.toString());
             }
@@ -181,7 +181,7 @@ public final class CrawlUrlDaoImpl implements CrawlUrlDao {
         Long uHash = hashUrl(url);
         String query = "select from " + Crawler_CrawlUrlTable.class.getName() + " where urlHash==" + uHash + " && siteId==" + siteId
                 + " & url==urlParam parameters String urlParam";
-        Long w = context.getPersistence().queryCountArgs(query, url);
+        Long w = context.getPersistence().deleteByQuery(query, url);
         int result = 0;
         if (w != null) {
             result = w.intValue();
@@ -193,7 +193,7 @@ public final class CrawlUrlDaoImpl implements CrawlUrlDao {
     @Override
     public final boolean deleteCrawlUrl(final Crawler_CrawlUrlTable obj) {
         PersistenceGateway persistence = context.getPersistence();
-        persistence.persistObject(obj);
+        persistence.delete(obj);
         context.getCounterCache().addCount(-1, CrawlFlag.CU.name(), obj.getSiteId().toString());
         return true;
 
@@ -279,7 +279,7 @@ public final class CrawlUrlDaoImpl implements CrawlUrlDao {
     public Crawler_CrawlUrlTable updateCrawlUrl(final Crawler_CrawlUrlTable table) {
         PersistenceGateway persistence = context.getPersistence();
         table.setUpdateDate(new Date());
-        persistence.loadByIdOrDefault(Crawler_CrawlUrlTable.class, table.getId(), table);
+        persistence.updateById(Crawler_CrawlUrlTable.class, table.getId(), table);
         return table;
     }
 

@@ -44,7 +44,7 @@ public class CrawlerDaoImpl implements CrawlerDao, PluginConfigDao {
 
     @Override
     public boolean deletePlugin(Long id) {
-        context.getPersistence().loadById(Crawler_PluginTable.class, id);
+        context.getPersistence().deleteById(Crawler_PluginTable.class, id);
         return true;
     }
 
@@ -63,7 +63,7 @@ public class CrawlerDaoImpl implements CrawlerDao, PluginConfigDao {
         plugin.setParamValues(StringUtils.join(paramValues, "\n"));
         plugin.setDescription(description);
         plugin.setSortIndex(sortIndex);
-        context.getPersistence().deleteObject(plugin);
+        context.getPersistence().save(plugin);
         return plugin;
     }
 
@@ -89,7 +89,7 @@ public class CrawlerDaoImpl implements CrawlerDao, PluginConfigDao {
         config.setSiteId(siteId);
         config.setPluginName(SourceType.Database.name());
         config.setProperties(toProperties(props, headers));
-        context.getPersistence().deleteObject(config);
+        context.getPersistence().save(config);
         return config.getId();
     }
 
@@ -97,7 +97,7 @@ public class CrawlerDaoImpl implements CrawlerDao, PluginConfigDao {
     public Long saveResultWithHeaders(Long configId, Map<String, String> props, List<String[]> headers) {
         Crawler_PluginConfigTable config = new Crawler_PluginConfigTable();
         config.setProperties(toProperties(props, headers));
-        context.getPersistence().loadByIdOrDefault(Crawler_PluginConfigTable.class, configId, config);
+        context.getPersistence().updateById(Crawler_PluginConfigTable.class, configId, config);
         return configId;
     }
 
@@ -111,7 +111,7 @@ public class CrawlerDaoImpl implements CrawlerDao, PluginConfigDao {
         table.setSiteId(taskId);
         table.setContent(StringUtils.join(rows, "\n"));
         table.setCreateDate(new Date());
-        context.getPersistence().deleteObject(table);
+        context.getPersistence().save(table);
         return table.getId();
     }
 

@@ -178,7 +178,7 @@ public final class CronScheduleService {
 				.getPersistence().listQuery(jdoqlQuery);
 		if (result == null || result.isEmpty()) {
 			table.setCreateDate(new Date());
-			store.getPersistence().deleteObject(table);
+			store.getPersistence().save(table);
 			AppLog.info("Create schedule '" + table.getDesc() + "' success.");
 		} else {
 			dbTable = result.get(0);
@@ -220,7 +220,7 @@ public final class CronScheduleService {
 	}
 
 	public boolean deleteSchedule(Long id) {
-		store.getPersistence().loadById(Crawler_ScheduleTable.class, id);
+		store.getPersistence().deleteById(Crawler_ScheduleTable.class, id);
 		return true;
 	}
 
@@ -238,7 +238,7 @@ public final class CronScheduleService {
 			}
 		}
 
-		store.getPersistence().deleteObject(table);
+		store.getPersistence().save(table);
 		return table.getId();
 	}
 
@@ -256,7 +256,7 @@ public final class CronScheduleService {
 			}
 		}
 
-		store.getPersistence().loadByIdOrDefault(Crawler_ScheduleTable.class,
+		store.getPersistence().updateById(Crawler_ScheduleTable.class,
 				table.getId(), table);
 		return true;
 	}
@@ -266,7 +266,7 @@ public final class CronScheduleService {
 		table.setLastTime(lastTime);
 		table.setNextTime(nextTime);
 
-		store.getPersistence().loadByIdOrDefault(Crawler_ScheduleTable.class, taskId,
+		store.getPersistence().updateById(Crawler_ScheduleTable.class, taskId,
 				table);
 		return true;
 	}

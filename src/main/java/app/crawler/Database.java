@@ -25,7 +25,7 @@ public class Database {
         int count = 0;
         for (Object row : context.getPersistence().listQueryArgs(query, (Object[]) builder.get("whereParams"))) {
             if (filter.accept(row)) {
-                context.getPersistence().persistObject(row);
+                context.getPersistence().delete(row);
                 count++;
             }
         }

@@ -148,7 +148,7 @@ public final class DeployTableManager implements DeployService {
 
 	@Override
 	public Long saveDeployTable(Crawler_DeployTable obj) {
-		context.getPersistence().deleteObject(obj);
+		context.getPersistence().save(obj);
 		context.getCacheManager().getDeployListCache().evict(obj.getSiteId());
 		context.getSiteCacheHelper().invalidateSite(obj.getSiteId());
 		return obj.getId();
@@ -173,7 +173,7 @@ public final class DeployTableManager implements DeployService {
 
 	public boolean deleteDeployTablesBySite(Long siteId) {
 		String query = "select from " + Crawler_DeployTable.class.getName() + " where siteId==" + siteId;
-		context.getPersistence().queryCountArgs(query);
+		context.getPersistence().deleteByQuery(query);
 		context.getCacheManager().getDeployListCache().evict(siteId);
 		context.getSiteCacheHelper().invalidateSite(siteId);
 		return true;
@@ -181,7 +181,7 @@ public final class DeployTableManager implements DeployService {
 
 	@Override
 	public boolean deleteDeployTable(Crawler_DeployTable obj) {
-		context.getPersistence().persistObject(obj);
+		context.getPersistence().delete(obj);
 		context.getCacheManager().getDeployListCache().evict(obj.getSiteId());
 		context.getSiteCacheHelper().invalidateSite(obj.getSiteId());
 		return true;

@@ -47,13 +47,13 @@ public final class HttpInterService implements HttpInterApi {
 
         if (id != null) {
             model.setUpdateDate(new Date());
-            model = (Crawler_HttpInterTable) persistence.loadByIdOrDefault(Crawler_HttpInterTable.class, id, model);
+            model = (Crawler_HttpInterTable) persistence.updateById(Crawler_HttpInterTable.class, id, model);
             context.getSiteCacheHelper().invalidateSite(id);
 
         } else {
             model.setCreateDate(new Date());
             model.setUpdateDate(model.getCreateDate());
-            persistence.deleteObject(model);
+            persistence.save(model);
         }
 
         context.getCacheManager().getHttpInterCache().put(model.getId().toString(), model.getUrl());
@@ -62,7 +62,7 @@ public final class HttpInterService implements HttpInterApi {
 
     @Override
     public boolean delete(Long key) {
-        context.getPersistence().loadById(Crawler_HttpInterTable.class, key);
+        context.getPersistence().deleteById(Crawler_HttpInterTable.class, key);
         context.getCacheManager().getHttpInterCache().evict(key.toString());
         return true;
     }

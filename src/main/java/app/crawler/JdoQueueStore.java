@@ -45,7 +45,7 @@ public class JdoQueueStore implements QueueStore {
         row.setSeqNo(seqNo);
         row.setCreateDate(new Date());
         row.setData(bytes.toByteArray());
-        context.getPersistence().deleteObject(row);
+        context.getPersistence().save(row);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class JdoQueueStore implements QueueStore {
         List<Crawler_QueueTaskTable> rows = gateway.listQueryRangeArgs(PENDING, 0, max, key, Long.valueOf(startSeqNo));
         List<TaskItem> items = new ArrayList<TaskItem>();
         for (Crawler_QueueTaskTable row : rows) {
-            if (gateway.loadById(Crawler_QueueTaskTable.class, row.getId()) == null) {
+            if (gateway.deleteById(Crawler_QueueTaskTable.class, row.getId()) == null) {
                 continue;
             }
             try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(row.getData()))) {

@@ -11,19 +11,19 @@ public interface PersistenceGateway
 
     void setPersistenceManagerFactory(PersistenceManagerFactory pmf);
 
+    void saveAll(List<?> list);
+
+    void save(Object obj);
+
     void deleteAll(List<?> list);
 
-    void deleteObject(Object obj);
+    Object delete(Object obj);
 
-    void persistAll(List<?> list);
-
-    Object persistObject(Object obj);
-
-    Object loadById(Class<?> cls, Object id);
+    Object deleteById(Class<?> cls, Object id);
 
     Long queryCount(String query);
 
-    Long queryCountArgs(String query, Object... args);
+    Long deleteByQuery(String query, Object... args);
 
     Long queryCountWithArgs(String query, Object... args);
 
@@ -33,7 +33,7 @@ public interface PersistenceGateway
 
     <T> T mergeObject(T obj);
 
-    Object loadByIdOrDefault(Class<?> cls, Object id, Object defaultVal);
+    Object updateById(Class<?> cls, Object id, Object values);
 
     int countQuery(String query);
 
@@ -51,29 +51,29 @@ public interface PersistenceGateway
 
     List listQueryArgs(String query, Object... args);
 
-    void deleteObjectIn(PersistenceManager pm, Object obj);
-
-    void persistAllIn(PersistenceManager pm, List<?> list);
-
-    Object mergeObjectIn(PersistenceManager pm, Object obj);
-
-    Object loadByIdIn(PersistenceManager pm, Class<?> cls, Object id);
-
-    Long queryCountIn(PersistenceManager pm, String query);
-
-    Long queryCountArgsIn(PersistenceManager pm, String query, Object... args);
-
-    Long queryExecuteArgsIn(PersistenceManager pm, String query, Object... args);
-
-    Long queryExecutePagedIn(PersistenceManager pm, String query, int start, int limit, Object... args);
+    void saveIn(PersistenceManager pm, Object obj);
 
     void deleteAllIn(PersistenceManager pm, List<?> list);
 
-    Long updateByIdsIn(PersistenceManager pm, String query, List<?> ids);
+    Object mergeObjectIn(PersistenceManager pm, Object obj);
+
+    Object deleteByIdIn(PersistenceManager pm, Class<?> cls, Object id);
+
+    Long queryCountIn(PersistenceManager pm, String query);
+
+    Long deleteByQueryIn(PersistenceManager pm, String query, Object... args);
+
+    Long queryCountWithArgsIn(PersistenceManager pm, String query, Object... args);
+
+    Long queryCountPagedIn(PersistenceManager pm, String query, int start, int limit, Object... args);
+
+    void saveAllIn(PersistenceManager pm, List<?> list);
+
+    Long deleteByQueryWithIdsIn(PersistenceManager pm, String query, List<?> ids);
 
     Object refreshObjectIn(PersistenceManager pm, Object obj);
 
-    Object loadByIdOrDefaultIn(PersistenceManager pm, Class<?> cls, Object id, Object defaultVal);
+    Object updateByIdIn(PersistenceManager pm, Class<?> cls, Object id, Object values);
 
     int countQueryIn(PersistenceManager pm, String query);
 

@@ -25,12 +25,12 @@ public class QueueDao {
     }
 
     public Long insertQueue(Crawler_QueueTable queue) {
-        context.getPersistence().deleteObject(queue);
+        context.getPersistence().save(queue);
         return queue.getId();
     }
 
     public boolean updateQueue(Crawler_QueueTable queue) {
-        return context.getPersistence().loadByIdOrDefault(Crawler_QueueTable.class, queue.getId(), queue) != null;
+        return context.getPersistence().updateById(Crawler_QueueTable.class, queue.getId(), queue) != null;
     }
 
     public boolean isNameEnabled(String name) {

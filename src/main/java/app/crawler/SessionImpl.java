@@ -107,7 +107,7 @@ public class SessionImpl implements PersistenceGateway {
     }
 
     @Override
-    public void deleteAll(final List<?> list) {
+    public void saveAll(final List<?> list) {
         inTx(new Work<Object>() {
             Object run(PersistenceManager pm) {
                 return pm.makePersistentAll(list);
@@ -116,7 +116,7 @@ public class SessionImpl implements PersistenceGateway {
     }
 
     @Override
-    public void deleteObject(final Object obj) {
+    public void save(final Object obj) {
         inTx(new Work<Object>() {
             Object run(PersistenceManager pm) {
                 return pm.makePersistent(obj);
@@ -125,17 +125,17 @@ public class SessionImpl implements PersistenceGateway {
     }
 
     @Override
-    public void persistAll(final List<?> list) {
+    public void deleteAll(final List<?> list) {
         inTx(new Work<Object>() {
             Object run(PersistenceManager pm) {
-                persistAllIn(pm, list);
+                deleteAllIn(pm, list);
                 return null;
             }
         });
     }
 
     @Override
-    public Object persistObject(final Object obj) {
+    public Object delete(final Object obj) {
         return inTx(new Work<Object>() {
             Object run(PersistenceManager pm) {
                 delete(pm, obj);
@@ -145,7 +145,7 @@ public class SessionImpl implements PersistenceGateway {
     }
 
     @Override
-    public Object loadById(final Class<?> cls, final Object id) {
+    public Object deleteById(final Class<?> cls, final Object id) {
         return inTx(new Work<Object>() {
             Object run(PersistenceManager pm) {
                 Object stored = find(pm, cls, id);
@@ -163,10 +163,10 @@ public class SessionImpl implements PersistenceGateway {
     }
 
     @Override
-    public Long queryCountArgs(final String query, final Object... args) {
+    public Long deleteByQuery(final String query, final Object... args) {
         return inTx(new Work<Long>() {
             Long run(PersistenceManager pm) {
-                return queryCountArgsIn(pm, query, args);
+                return deleteByQueryIn(pm, query, args);
             }
         });
     }
@@ -196,10 +196,10 @@ public class SessionImpl implements PersistenceGateway {
     }
 
     @Override
-    public Object loadByIdOrDefault(final Class<?> cls, final Object id, final Object defaultVal) {
+    public Object updateById(final Class<?> cls, final Object id, final Object values) {
         return inTx(new Work<Object>() {
             Object run(PersistenceManager pm) {
-                return update(pm, cls, id, defaultVal);
+                return update(pm, cls, id, values);
             }
         });
     }
@@ -249,12 +249,12 @@ public class SessionImpl implements PersistenceGateway {
     }
 
     @Override
-    public void deleteObjectIn(PersistenceManager pm, Object obj) {
+    public void saveIn(PersistenceManager pm, Object obj) {
         pm.makePersistent(obj);
     }
 
     @Override
-    public void persistAllIn(PersistenceManager pm, List<?> list) {
+    public void deleteAllIn(PersistenceManager pm, List<?> list) {
         for (Object obj : list) {
             delete(pm, obj);
         }
@@ -266,7 +266,7 @@ public class SessionImpl implements PersistenceGateway {
     }
 
     @Override
-    public Object loadByIdIn(PersistenceManager pm, Class<?> cls, Object id) {
+    public Object deleteByIdIn(PersistenceManager pm, Class<?> cls, Object id) {
         Object stored = find(pm, cls, id);
         if (stored != null) {
             pm.deletePersistent(stored);
@@ -280,27 +280,27 @@ public class SessionImpl implements PersistenceGateway {
     }
 
     @Override
-    public Long queryCountArgsIn(PersistenceManager pm, String query, Object... args) {
+    public Long deleteByQueryIn(PersistenceManager pm, String query, Object... args) {
         return pm.newQuery(query).deletePersistentAll(args);
     }
 
     @Override
-    public Long queryExecuteArgsIn(PersistenceManager pm, String query, Object... args) {
+    public Long queryCountWithArgsIn(PersistenceManager pm, String query, Object... args) {
         return (long) countQueryArgsIn(pm, query, args);
     }
 
     @Override
-    public Long queryExecutePagedIn(PersistenceManager pm, String query, int start, int limit, Object... args) {
+    public Long queryCountPagedIn(PersistenceManager pm, String query, int start, int limit, Object... args) {
         return (long) countQueryPagedIn(pm, query, start, limit, args);
     }
 
     @Override
-    public void deleteAllIn(PersistenceManager pm, List<?> list) {
+    public void saveAllIn(PersistenceManager pm, List<?> list) {
         pm.makePersistentAll(list);
     }
 
     @Override
-    public Long updateByIdsIn(PersistenceManager pm, String query, List<?> ids) {
+    public Long deleteByQueryWithIdsIn(PersistenceManager pm, String query, List<?> ids) {
         return pm.newQuery(query).deletePersistentAll(ids);
     }
 
@@ -314,8 +314,8 @@ public class SessionImpl implements PersistenceGateway {
     }
 
     @Override
-    public Object loadByIdOrDefaultIn(PersistenceManager pm, Class<?> cls, Object id, Object defaultVal) {
-        return update(pm, cls, id, defaultVal);
+    public Object updateByIdIn(PersistenceManager pm, Class<?> cls, Object id, Object values) {
+        return update(pm, cls, id, values);
     }
 
     @Override

@@ -77,7 +77,7 @@ public final class SiteTableDao extends BaseSiteDao implements SiteTableApi {
             site.setCreateDate(new Date());
             site.setUpdateDate(site.getCreateDate());
             if (site.getId() == null) {
-                writer.deleteObject(site);
+                writer.save(site);
             }
             else {
                 writer.mergeObject(site);

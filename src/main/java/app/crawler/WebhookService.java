@@ -37,7 +37,7 @@ public class WebhookService implements WebhookApi {
         webhook.setId(siteId);
         webhook.setUrl(url);
         if (isNew) {
-            persistence.deleteObject(webhook);
+            persistence.save(webhook);
         } else {
             persistence.mergeObject(webhook);
         }

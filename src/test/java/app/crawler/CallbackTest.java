@@ -118,7 +118,7 @@ public class CallbackTest {
         check.setNeedsCheck(true);
         check.setDeployId(context.getDeployService().saveDeploy(alert));
         check.setSave(true);
-        context.getPersistence().deleteObject(check);
+        context.getPersistence().save(check);
         Crawler_SiteTable site = siteWithUrls("checked", true, "/checked");
         site.setUrlCheckId(check.getId());
         context.getPersistence().mergeObject(site);

@@ -83,7 +83,7 @@ public class DeployTest {
         Crawler_PluginConfigTable config = new Crawler_PluginConfigTable();
         config.setPluginName("poster");
         config.setProperties("method=POST");
-        context.getPersistence().deleteObject(config);
+        context.getPersistence().save(config);
         Crawler_DeployTable table = table(TestServer.site("plugin deploy", true).getId(), "2", target("/plug"));
         table.setDeployPluginId(config.getId());
         TaskResult result = publish(context.getDeployService().saveDeployTable(table), null, "title", "Plugged");
@@ -106,7 +106,7 @@ public class DeployTest {
             alert.setRecipients("a@test.local;b@test.local");
             alert.setSubjectTemplate("News: ${title}");
             alert.setBodyTemplate("Read ${title}");
-            context.getPersistence().deleteObject(alert);
+            context.getPersistence().save(alert);
             Crawler_DeployTable table = table(TestServer.site("mail deploy", true).getId(), "3", null);
             table.setEmailNoticeId(alert.getId());
             TaskResult result = publish(context.getDeployService().saveDeployTable(table), null, "title", "Mailed");

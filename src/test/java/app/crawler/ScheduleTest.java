@@ -107,7 +107,7 @@ public class ScheduleTest {
         odd.setTaskName(TaskType.CRAWL.name());
         odd.setStatus("run");
         odd.setScheduleTime("whenever");
-        TestServer.context().getPersistence().deleteObject(odd);
+        TestServer.context().getPersistence().save(odd);
         assertEquals("", service.buildCronParams(siteId).get("cronTime"));
         assertNull(service.buildCronParams(siteId).get("cronId"));
     }

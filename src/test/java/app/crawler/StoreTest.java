@@ -95,7 +95,7 @@ public class StoreTest {
         Crawler_SiteTable lost = TestServer.site("backed up 2", true);
         Crawler_BackupTable pending = new Crawler_BackupTable();
         pending.setStatus("0");
-        context.getPersistence().deleteObject(pending);
+        context.getPersistence().save(pending);
         assertEquals("0", backups.createBackup(new BackupRequest(new Long[] { kept.getId(), lost.getId() }, null, "me", "r")));
         backups.deleteBackup(pending.getId());
         assertEquals("success", backups.createBackup(new BackupRequest(new Long[] { kept.getId(), lost.getId() }, null, "me", "r")));
@@ -111,7 +111,7 @@ public class StoreTest {
         assertTrue(backups.listBackups(backup.getId()).contains("\"remark\":\"r\""));
         assertFalse(backups.restoreBackup(backup.getId(), "backup.txt"));
 
-        context.getPersistence().persistObject(lost);
+        context.getPersistence().delete(lost);
         assertTrue(backups.restoreBackup(backup.getId(), file));
         TestServer.await("the restored site", new Callable<Boolean>() {
             @Override

@@ -106,7 +106,7 @@ final class TestServer {
         site.setSkipRows(0);
         site.setRulesVerId(1L);
         site.setCreateDate(new Date());
-        context().getPersistence().deleteObject(site);
+        context().getPersistence().save(site);
         return site;
     }
 
