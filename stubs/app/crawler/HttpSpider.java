@@ -31,7 +31,7 @@ public class HttpSpider implements Spider {
 
     @Override
     public void execute(FetchRequest request) throws Exception {
-        String url = request.getUrls();
+        String url = request.getUrl();
         HttpRequest httpRequest = new HttpRequest(HttpClientHolder.getClient());
         httpRequest.setUrl(url);
         httpRequest.setHttpConfig(context.getHttpConfig());
@@ -56,24 +56,24 @@ public class HttpSpider implements Spider {
         Map<String, String> info = new HashMap<String, String>();
         info.put("siteId", String.valueOf(site.getId()));
         info.put("rulesVerId", site.getRulesVerId() == null ? "0" : String.valueOf(site.getRulesVerId()));
-        if (request.getParentId() != null) {
-            info.put("crawlDataLogId", String.valueOf(request.getParentId()));
+        if (request.getLogId() != null) {
+            info.put("crawlDataLogId", String.valueOf(request.getLogId()));
         }
-        info.put("originalUrlId", String.valueOf(request.getLogId()));
-        info.put("originalUrl", request.getLogName() == null ? url : request.getLogName());
+        info.put("originalUrlId", String.valueOf(request.getUrlId()));
+        info.put("originalUrl", request.getOriginalUrl() == null ? url : request.getOriginalUrl());
         info.put("crawlUrl", url);
         info.put("countRows", String.valueOf(request.getCountRows()));
         info.put("fetchTimes", String.valueOf(request.getFetchTimes()));
         info.put("exceptionTimes", String.valueOf(request.getRetryCount()));
         info.put("status", String.valueOf(CrawlStatus.NEXT_PAGE));
-        info.put("pageTimes", String.valueOf(request.getFlag() == null ? 1 : request.getFlag().intValue()));
-        info.put("isShareUrl", String.valueOf(request.getSource()));
-        info.put("isFirstReturn", String.valueOf(request.isForce()));
+        info.put("pageTimes", String.valueOf(request.getPageTimes() == null ? 1 : request.getPageTimes().intValue()));
+        info.put("isShareUrl", String.valueOf(request.isShareUrl()));
+        info.put("isFirstReturn", String.valueOf(request.isFirstReturn()));
         info.put("log", "Fetched " + url);
         info.put("logEnd", "end");
         info.put("nextLink", "");
         info.put("crawlData", JsonUtil.toJson(Collections.singletonList(row)));
-        new CrawlDataHandler(context).handleCrawlData(info, request.getProxy(), false);
+        new CrawlDataHandler(context).handleCrawlData(info, request.getCallback(), false);
     }
 
     private void extractFields(String rulesJson, String body, List<DataBean> row) {

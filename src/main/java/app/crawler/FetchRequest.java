@@ -73,27 +73,27 @@ public class FetchRequest implements Serializable {
     }
 
     /** The crawl url id. */
-    public Long getLogId() {
+    public Long getUrlId() {
         return urlId;
     }
 
     /** The original url. */
-    public String getLogName() {
+    public String getOriginalUrl() {
         return originalUrl;
     }
 
     /** The url to fetch. */
-    public String getUrls() {
+    public String getUrl() {
         return url;
     }
 
     /** The callback. */
-    public String getProxy() {
+    public String getCallback() {
         return callback;
     }
 
     /** The page number. */
-    public Integer getFlag() {
+    public Integer getPageTimes() {
         return pageTimes;
     }
 
@@ -102,17 +102,17 @@ public class FetchRequest implements Serializable {
     }
 
     /** The crawl data log id. */
-    public Long getParentId() {
+    public Long getLogId() {
         return logId;
     }
 
     /** The current count. */
-    public int getPageSize() {
+    public int getCurrentCount() {
         return currentCount;
     }
 
     /** The out count. */
-    public int getMaxRetry() {
+    public int getOutCount() {
         return outCount;
     }
 
@@ -134,7 +134,7 @@ public class FetchRequest implements Serializable {
     }
 
     /** Whether this is the first return of the url. */
-    public boolean isForce() {
+    public boolean isFirstReturn() {
         return isFirstReturn;
     }
 
@@ -147,7 +147,7 @@ public class FetchRequest implements Serializable {
     }
 
     /** Whether the url is shared with an origin site. */
-    public boolean getSource() {
+    public boolean isShareUrl() {
         return shareUrl;
     }
 

@@ -34,7 +34,7 @@ public final class SiteCrawlService implements SiteCrawlApi {
     }
 
     @Override
-    public String runCrawl(FetchRequest request, String UTF_8) {
+    public String runCrawl(FetchRequest request, String queueName) {
 
         int stage = 0;
         String state = null;
@@ -52,7 +52,7 @@ public final class SiteCrawlService implements SiteCrawlApi {
                 throw new ObjectNotFoundException(Messages.get("site.not.found.id", siteId));
             }
 
-            if (request.getUrls() == null || "".equals(request.getUrls())) {
+            if (request.getUrl() == null || "".equals(request.getUrl())) {
                 throw new ObjectNotFoundException(Messages.get("crawldata.site.notfound.urls", site.getName()));
             }
 
@@ -65,7 +65,7 @@ public final class SiteCrawlService implements SiteCrawlApi {
         }
         if (request.getNextUrl() == null && request.getDelay() > 0) {
             int delayTime = request.getDelay() + RandomUtils.nextInt(request.getDelay() * 59);
-            context.getLogWriter().write(siteId, ClientType.LOGS.name(), request.getUrls(), LogCategory.DATA_CRAWL,
+            context.getLogWriter().write(siteId, ClientType.LOGS.name(), request.getUrl(), LogCategory.DATA_CRAWL,
                 LogLevel.INFO, "Delay:" + String.valueOf(delayTime) + "s");
             long millis = (long) delayTime * 1000;
             try {
@@ -79,59 +79,59 @@ public final class SiteCrawlService implements SiteCrawlApi {
         Spider spider = context.getSpiders().create(request.getSpiderName());
         String spiderName = spider.getName();
         try {
-            context.getLogWriter().write(siteId, ClientType.LOGS.name(), request.getUrls(), LogCategory.DATA_CRAWL,
+            context.getLogWriter().write(siteId, ClientType.LOGS.name(), request.getUrl(), LogCategory.DATA_CRAWL,
                 LogLevel.INFO, spiderName);
             spider.execute(request);
             if (request.getNextUrl() == null) {
-                context.getQueueCache().cancel(request.getParentId());
+                context.getQueueCache().cancel(request.getLogId());
             }
             state = "success";
-            context.getLogWriter().write(siteId, ClientType.LOGS.name(), request.getUrls(), LogCategory.DATA_CRAWL,
+            context.getLogWriter().write(siteId, ClientType.LOGS.name(), request.getUrl(), LogCategory.DATA_CRAWL,
                 LogLevel.SUCCESS, spiderName);
         } catch (Exception e) {
             state = "failure";
             String message = "Spider '" + spiderName + "' fetch exception, " + e.getMessage();
             this.context.getSpiders().markFailed(spider, message);
-            context.getLogWriter().write(siteId, ClientType.LOGS.name(), request.getUrls(), LogCategory.DATA_CRAWL,
+            context.getLogWriter().write(siteId, ClientType.LOGS.name(), request.getUrl(), LogCategory.DATA_CRAWL,
                 LogLevel.FAILURE, message);
-            boolean isRetry = scheduleRetry(request, siteId, UTF_8, RetryConfig.DEFAULT_RETRY, true);
+            boolean isRetry = scheduleRetry(request, siteId, queueName, RetryConfig.DEFAULT_RETRY, true);
             AppLog.error("Spider '" + spiderName + "' fetch exception, isRetry=" + isRetry, e);
         }
         return state;
     }
 
     @Override
-    public boolean scheduleRetry(FetchRequest request, Long siteId, String charset, Integer attempts,
+    public boolean scheduleRetry(FetchRequest request, Long siteId, String queueName, Integer status,
         boolean rescheduleSite) {
         boolean isRetry = false;
         String taskName = request.getTaskName();
         String lastError = request.getLastError();
+        Long urlId = request.getUrlId();
+        String originalUrl = request.getOriginalUrl();
+        String url = request.getUrl();
+        String callback = request.getCallback();
+        Integer pageTimes = request.getPageTimes();
         Long logId = request.getLogId();
-        String logName = request.getLogName();
-        String urls = request.getUrls();
-        String proxyHost = request.getProxy();
-        Integer siteFlag = request.getFlag();
-        Long parentId = request.getParentId();
-        Integer every = request.getPageSize();
-        Integer page = request.getMaxRetry();
-        Integer phase = request.getRetryCount();
-        int contextType = request.getPhase();
-        String type1 = request.getNextUrl();
+        Integer currentCount = request.getCurrentCount();
+        Integer outCount = request.getOutCount();
+        Integer retryCount = request.getRetryCount();
+        int phase = request.getPhase();
+        String nextUrl = request.getNextUrl();
         List headers = request.getHeaders();
-        boolean dataCrawl = request.isForce();
+        boolean firstReturn = request.isFirstReturn();
         String spiderName = request.getSpiderName();
 
-        if (phase + 1 > context.getRetryLimit()) {
-            context.getFailedTasks().markFailed(parentId, logId, logName, urls, siteFlag, siteId);
+        if (retryCount + 1 > context.getRetryLimit()) {
+            context.getFailedTasks().markFailed(logId, urlId, originalUrl, url, pageTimes, siteId);
             if (rescheduleSite) {
-                context.getRetryScheduler().reschedule(logId, attempts);
+                context.getRetryScheduler().reschedule(urlId, status);
             }
         } else {
             context.getCrawlService()
                 .getTaskQueue()
-                .enqueue(siteId, logId, logName, urls, true, request.getSource(), proxyHost, siteFlag, charset,
-                    parentId, every, page, phase + 1, taskName, lastError, contextType, type1, headers, dataCrawl,
-                    spiderName, request.getDelay(), 0, request.getBaseUrl(), request.getExtra());
+                .enqueue(siteId, urlId, originalUrl, url, true, request.isShareUrl(), callback, pageTimes, queueName,
+                    logId, currentCount, outCount, retryCount + 1, taskName, lastError, phase, nextUrl, headers,
+                    firstReturn, spiderName, request.getDelay(), 0, request.getBaseUrl(), request.getExtra());
             isRetry = true;
         }
         return isRetry;

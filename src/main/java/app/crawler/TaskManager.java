@@ -90,10 +90,10 @@ public class TaskManager {
     public void enqueue(Long siteId, Long urlId, String originalUrl, String url, boolean urlChanged,
             boolean shareUrl, String callback, Integer pageTimes, String queueName, Long logId, Integer currentCount,
             Integer outCount, Integer retryCount, String taskName, String lastError, int phase, String nextUrl,
-            List headers, boolean force, String spiderName, Integer delay, int unused, String baseUrl, int extra) {
+            List headers, boolean firstReturn, String spiderName, Integer delay, int unused, String baseUrl, int extra) {
         FetchRequest request = new FetchRequest(spiderName, headers, urlId, originalUrl, url, callback, pageTimes,
                 urlChanged, logId, toInt(currentCount), toInt(outCount), toInt(retryCount), phase, taskName,
-                lastError, force, nextUrl, extra, shareUrl, delay, 0, 0);
+                lastError, firstReturn, nextUrl, extra, shareUrl, delay, 0, 0);
         request.setSiteId(siteId);
         request.setBaseUrl(baseUrl);
         add(queueName, logId, request);
