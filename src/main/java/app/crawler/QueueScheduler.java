@@ -69,7 +69,7 @@ public final class QueueScheduler {
         ThreadFactory factory = new ThreadFactoryBuilder().setNameFormat(
                 "queue-thread-%d").build();
 
-        scheduler = new QueueExecutor(corePoolSize, factory);
+        scheduler = new ScheduledThreadPoolExecutor(corePoolSize, factory);
         scheduler.setRemoveOnCancelPolicy(true);
 
         scheduler.scheduleWithFixedDelay(new ThreadPoolStatusLogger(scheduler,
@@ -165,7 +165,7 @@ public final class QueueScheduler {
      * @param key
      *            - the queue key
      */
-    public void cancel2(String key) {
+    public void cancel(String key) {
         synchronized (keyInterner.intern(key)) {
             if (futures.containsKey(key)) {
                 ScheduledTask task = futures.get(key);

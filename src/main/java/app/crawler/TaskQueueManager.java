@@ -75,7 +75,7 @@ public class TaskQueueManager {
 				}
 			}
 			QueueScheduler queueScheduler = QueueScheduler.getInstance(crawlerConfig);
-			queueScheduler.cancel2(key);
+			queueScheduler.cancel(key);
 		}
 	}
 
