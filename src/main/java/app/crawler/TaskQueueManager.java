@@ -19,7 +19,7 @@ public class TaskQueueManager {
 			.getLog(TaskQueueManager.class);
 
 	private Map<String, TaskEntry> entries = new ConcurrentHashMap<>();
-	private int maxRetries = 10;
+	private int maxSize = 10;
 	private boolean forceFetch = false;
 	private RemoteAuthClient crawlerConfig;
 	private QueueStore queueStore;
@@ -31,7 +31,7 @@ public class TaskQueueManager {
 	public TaskQueueManager(RemoteAuthClient crawlerConfig, QueueStore queueStore) {
 		this.crawlerConfig = crawlerConfig;
 		this.queueStore = queueStore;
-		this.maxRetries = crawlerConfig.getMaxSize();
+		this.maxSize = crawlerConfig.getMaxSize();
 		this.forceFetch = queueStore.isForceFetch();
 	}
 
@@ -79,7 +79,7 @@ public class TaskQueueManager {
 		}
 	}
 
-	public void scheduleIfIdle(QueueInfo info) {
+	public void removeIfIdle(QueueInfo info) {
 		String key = info.getKey();
 		synchronized (keyLocks.intern(key)) {
 			int count = getPendingCount(info);
@@ -150,7 +150,7 @@ public class TaskQueueManager {
 		synchronized (keyLocks.intern(key)) {
 			TaskEntry entry = getOrCreateEntry(info);
 			if (shuttingDown || info.isDisabled() || forceFetch == true ||
-								maxRetries == 0 || entry.getCount() > maxRetries) {
+								maxSize == 0 || entry.getCount() > maxSize) {
 				queueStore.saveTask(key, info.getLimit(), ti);
 				entry.setLoaded(true);
 			} else {

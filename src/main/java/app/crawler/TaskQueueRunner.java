@@ -52,7 +52,7 @@ public class TaskQueueRunner implements Runnable {
                 }
             }
             if (taken == 0) {
-                manager.scheduleIfIdle(queue);
+                manager.removeIfIdle(queue);
             }
         } catch (Throwable e) {
             ErrorLog.logError(e);
