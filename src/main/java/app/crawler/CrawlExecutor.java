@@ -28,7 +28,7 @@ public class CrawlExecutor {
             String name = StringUtils.isEmpty(task.getTaskName()) ? task.getUrl() : task.getTaskName();
             Crawler_SiteTable site = new Crawler_SiteTable();
             site.setName(name);
-            site.setQueueName("DEFAULT");
+            site.setQueueName(QueueConfig.DEFAULT);
             site.setAuto(true);
             applyValues(site, task);
             site.setRulesJson(task.getRulesJson());

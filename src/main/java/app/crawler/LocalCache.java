@@ -448,7 +448,7 @@ public class LocalCache implements CacheStore {
 		if (chunkedKey != null) {
 			List<byte[]> l = new ArrayList<byte[]>();
 			for (String ckey : KeyCodec.split(chunkedKey)) {
-				byte[] bytes = (byte[]) (byte[]) get(ckey);
+				byte[] bytes = (byte[]) get(ckey);
 				if (bytes == null) {
 					return null;
 				}

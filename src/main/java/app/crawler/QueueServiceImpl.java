@@ -70,7 +70,7 @@ public class QueueServiceImpl implements QueueService {
 		iterator = queues.values().iterator();
 		while(iterator.hasNext()){
 			QueueInfo queue = (QueueInfo)iterator.next();
-			if(queue.isEnabled() && !queue.isDeleted() && !queue.isHidden() && !"DEFAULT".equals(queue.getName())){
+			if(queue.isEnabled() && !queue.isDeleted() && !queue.isHidden() && !QueueConfig.DEFAULT.equals(queue.getName())){
 				String rateConfig = queue.getRateConfig();
 				String[] arr = rateConfig.split("/");
 				Crawler_QueueTable qt = new Crawler_QueueTable();
@@ -98,7 +98,6 @@ public class QueueServiceImpl implements QueueService {
 		}
 		GsonBuilder jsonBuilder = new GsonBuilder();
 		jsonBuilder.registerTypeAdapter(Date.class, new DateAdapter(context.getConfig().getDateFormat()));
-		jsonBuilder.create();
 		return JsonUtil.toJson(tables, jsonBuilder);
 	}
 

@@ -21,7 +21,7 @@ public final class UrlRefreshTask extends MessageHandler {
 
     @Override
     public void execute(Message message) {
-        Map<String, String> requestParams = ((Message)message).getParams();
+        Map<String, String> requestParams = message.getParams();
         Long siteId = requestParams.get("siteId") == null ? null : Long.valueOf(requestParams.get("siteId"));
         String countStr = requestParams.get("count");
         String crawlDataLogIdStr = requestParams.get("crawlDataLogId");
@@ -58,13 +58,13 @@ public final class UrlRefreshTask extends MessageHandler {
             site.getId();
         sqlClause = " siteId==" + siteId + sqlClause;
         List<Long> crawlUrlIds = null;
-        PersistenceGateway pm = context.getPersistence();
+        PersistenceGateway persistence = context.getPersistence();
         CrawlUrlDao urlDao = context.getCrawlUrlDao();
         String query = "select id, createDate from " +
                 Crawler_CrawlUrlTable.class.getName() +
                         " where " + sqlClause + " order by createDate asc";
         do {
-            List<Object[]> queryResults = (List<Object[]>) pm
+            List<Object[]> queryResults = (List<Object[]>) persistence
                     .listQueryRange(query, crawlCount,
                             crawlCount + pageSize);
             crawlUrlIds = new ArrayList<>();
@@ -79,7 +79,7 @@ public final class UrlRefreshTask extends MessageHandler {
             crawlCount += pageSize;
             count += crawlUrlIds.size();
             List<Crawler_CrawlUrlTable> urls = (List<Crawler_CrawlUrlTable>)
-                    pm
+                    persistence
                             .listQueryWithIds(
                                     "select from " +
                                             Crawler_CrawlUrlTable.class.getName() +
@@ -150,7 +150,7 @@ public final class UrlRefreshTask extends MessageHandler {
         }
         Message message = Message.builder().type(MessageType.CRAWL_URL)
         		.version(RuleVersionType.DEFAULT.name()).params(requestParams).build();
-        getQueue().send((Message)message);
+        getQueue().send(message);
     }
 
     @Override
