@@ -23,7 +23,7 @@ public abstract class BaseSiteDao {
 
     public abstract String buildSelectByIds(Long[] ids);
 
-    public abstract void updateSites(String query, Long userId, Map<String, Map<Long, Long>> idMap)
+    public abstract void updateSites(String query, Long siteId, Map<String, Map<Long, Long>> idMap)
             throws SiteImportException;
 
     protected void importSitesInternal(SiteImportContext context, Long[] ids, Map<String, Integer> extraParams)

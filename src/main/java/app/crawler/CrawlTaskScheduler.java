@@ -18,7 +18,7 @@ public class CrawlTaskScheduler extends AbstractScheduler {
     private static volatile CrawlTaskScheduler instance;
 
     private CrawlTaskScheduler(AppContext context) {
-        this.context = (AppContext) context;
+        this.context = context;
         onScheduleStart(this.context);
     }
 
@@ -39,7 +39,7 @@ public class CrawlTaskScheduler extends AbstractScheduler {
 
     @Override
     protected void onScheduleStart(AppContext context) {
-        ServiceHolder holder = ((AppContext) context).getServiceHolder();
+        ServiceHolder holder = context.getServiceHolder();
         // init task
         register(TaskType.CRAWL, holder.getRuleService());
         register(TaskType.DEPOLY, holder.getFetchService());

@@ -78,10 +78,10 @@ public final class HttpInterService implements HttpInterApi {
         PersistenceGateway persistence = context.getPersistence();
         String url = null;
         if (context.getCacheManager().getHttpInterCache().containsKey(interfaceId.toString())) {
-            url = (String) context.getCacheManager().getHttpInterCache().get(interfaceId.toString());
+            url = context.getCacheManager().getHttpInterCache().get(interfaceId.toString());
             return url;
         }
-        Crawler_HttpInterTable table = (Crawler_HttpInterTable) persistence.loadOneOrNull(Crawler_HttpInterTable.class,
+        Crawler_HttpInterTable table = persistence.loadOneOrNull(Crawler_HttpInterTable.class,
             interfaceId);
         if (table != null) {
             url = table.getUrl();

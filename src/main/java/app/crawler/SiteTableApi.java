@@ -17,5 +17,5 @@ public interface SiteTableApi {
     void importSites(SiteImportContext context, Long[] ids, Map<String, Integer> extraParams, boolean restoreMode)
             throws IOException, SiteImportException;
 
-    void updateSites(String query, Long userId, Map<String, Map<Long, Long>> idMap) throws SiteImportException;
+    void updateSites(String query, Long siteId, Map<String, Map<Long, Long>> idMap) throws SiteImportException;
 }

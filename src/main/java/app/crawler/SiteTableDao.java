@@ -26,8 +26,7 @@ public final class SiteTableDao extends BaseSiteDao implements SiteTableApi {
 
     @Override
     public String buildSelectByIds(Long[] ids) {
-        String selectByIdsQuery = "select from " + this.getTableName() + " where :p.contains(id)";
-        return selectByIdsQuery;
+        return "select from " + this.getTableName() + " where :p.contains(id)";
     }
 
     @Override
@@ -36,26 +35,25 @@ public final class SiteTableDao extends BaseSiteDao implements SiteTableApi {
     }
 
     @Override
-    public void updateSites(String query, Long userId, Map<String, Map<Long, Long>> idMap) throws SiteImportException {
+    public void updateSites(String query, Long siteId, Map<String, Map<Long, Long>> idMap) throws SiteImportException {
         List<Crawler_SiteTable> sites = this.queryList(query);
         if (sites == null || sites.isEmpty()) {
             return;
         }
-        PersistenceGateway writer = ServiceLocator.getInstance().getContext().getPersistence();
-        PersistenceGateway ds = ServiceLocator.getInstance().getContext().getPersistence();
+        PersistenceGateway persistence = ServiceLocator.getInstance().getContext().getPersistence();
         String tableName = getTableName();
         for (Crawler_SiteTable site : sites) {
             Long originId = site.getId();
-            if (userId != null) {
-                site.setId(userId);
-                Crawler_SiteTable existing = (Crawler_SiteTable) ds.loadOneOrNull(Crawler_SiteTable.class, userId);
+            if (siteId != null) {
+                site.setId(siteId);
+                Crawler_SiteTable existing = persistence.loadOneOrNull(Crawler_SiteTable.class, siteId);
                 if (existing != null) {
                     site.setName(existing.getName());
                 }
             }
             else {
                 String queryById = this.buildSelectById(null);
-                List<Crawler_SiteTable> list = ds.listQueryArgs(queryById + "  where name==nameParam parameters String nameParam", new Object[] { site.getName() });
+                List<Crawler_SiteTable> list = persistence.listQueryArgs(queryById + "  where name==nameParam parameters String nameParam", new Object[] { site.getName() });
                 if (list == null || list.isEmpty()) {
                     site.setId(null);
                 }
@@ -77,10 +75,10 @@ public final class SiteTableDao extends BaseSiteDao implements SiteTableApi {
             site.setCreateDate(new Date());
             site.setUpdateDate(site.getCreateDate());
             if (site.getId() == null) {
-                writer.save(site);
+                persistence.save(site);
             }
             else {
-                writer.mergeObject(site);
+                persistence.mergeObject(site);
             }
             Long finalId = site.getId();
             putMapping(idMap, tableName, originId, finalId);

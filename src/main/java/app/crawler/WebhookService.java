@@ -28,7 +28,7 @@ public class WebhookService implements WebhookApi {
         PersistenceGateway persistence = context.getPersistence();
         Crawler_WebhooksTable webhook = null;
         boolean isNew = false;
-        webhook = (Crawler_WebhooksTable) persistence.loadOneOrNull(Crawler_WebhooksTable.class, siteId);
+        webhook = persistence.loadOneOrNull(Crawler_WebhooksTable.class, siteId);
         if (webhook == null) {
             webhook = new Crawler_WebhooksTable();
             isNew = true;
