@@ -31,7 +31,7 @@ public interface CrawlDataLogDao
 
     Long findLogIdFlagged(Long siteId, String url, String md5, boolean flag);
 
-    void deleteLog(Long id);
+    void markLogBusy(Long id);
 
     void markLogDone(Long id);
 

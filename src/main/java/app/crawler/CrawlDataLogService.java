@@ -18,7 +18,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
     }
 
     @Override
-    public void deleteLog(Long id) {
+    public void markLogBusy(Long id) {
         String key = id.toString();
         synchronized (keyInterner.intern(key)) {
             dataAccess.getCounterCache().addCount(id, 1);
@@ -47,7 +47,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
         Long childLogId = findLogIdByPair(parentLogId, siteId, name, queueName);
         synchronized (keyInterner.intern(childLogId.toString())) {
             while (true) {
-                dataAccess.getCrawlDataLogDao().deleteLog(childLogId);
+                dataAccess.getCrawlDataLogDao().markLogBusy(childLogId);
                 Long logId = findLogIdByPair(parentLogId, siteId, name, queueName);
                 if (childLogId.equals(logId)) {
                     break;

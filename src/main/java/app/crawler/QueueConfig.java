@@ -30,7 +30,7 @@ public class QueueConfig implements RemoteAuthClient {
             Long logId = logParam == null ? null : Long.valueOf(logParam);
             if (logId != null) {
                 // the log must not finish while its urls are still being queued
-                context.getCrawlDataLogDao().deleteLog(logId);
+                context.getCrawlDataLogDao().markLogBusy(logId);
             }
             getQueueManager(info.getKey()).addTask(info, new TaskItem(info.getKey(), logId, message));
         }

@@ -113,7 +113,7 @@ public class TaskManager {
     private void add(String queueName, Long logId, Serializable payload) {
         if (logId != null && payload instanceof FetchRequest) {
             context.getCounterCache().addCount(1, CrawlFlag.IN.name(), String.valueOf(logId));
-            context.getCrawlDataLogDao().deleteLog(logId);
+            context.getCrawlDataLogDao().markLogBusy(logId);
         }
         RemoteAuthClient config = context.getRemoteAuthClient();
         QueueInfo info = config.findQueue(queueName);
