@@ -22,13 +22,13 @@ public final class CrawlDataCleanupJob extends ScheduledTask {
 		int batchSize = 50;
 		for (int start = 0, max = 5; start < max; start++) {
 			int n = start * batchSize;
-			List<Crawler_CrawlDataLogTable> logs = dataLogDao.listLogsByCount(n, n + batchSize);
+			List<Crawler_CrawlDataLogTable> logs = dataLogDao.listUnfinishedLogs(n, n + batchSize);
 			if (logs == null || logs.isEmpty()) {
 				break;
 			}
 			// 逐条检查日志
 			for (Crawler_CrawlDataLogTable log : logs) {
-				dataLogDao.isLogInvalid(log.getId());
+				dataLogDao.checkFinished(log.getId());
 			}
 		}
 		

@@ -7,41 +7,41 @@ import java.util.List;
 
 public interface CrawlDataLogDao
 {
-    Long findIdBySiteAndUrl(Long siteId, String url, String md5);
+    Long createLog(Long siteId, String taskName, String queueName);
 
     Long saveLog(Crawler_CrawlDataLogTable log);
 
-    List<Crawler_CrawlDataLogTable> listLogsPage(Long siteId, int page, Integer pageSize);
+    List<Crawler_CrawlDataLogTable> listLogsPage(Long siteId, int index, Integer pageSize);
 
     Crawler_CrawlDataLogTable getLogById(Long id);
 
-    int countLogsByStatus(Long siteId, String status);
+    int countLogsByStatus(Long siteId, String taskName);
 
-    boolean existsLog(Long id);
+    boolean finishLog(Long id);
 
-    boolean isLogExpired(Long id, Date expireBefore);
+    boolean finishLog(Long id, Date finishDate);
 
-    boolean isLogInvalid(Long id);
+    boolean checkFinished(Long id);
 
-    List<Crawler_CrawlDataLogTable> listLogsPageAlt(Long siteId, int page, Integer pageSize);
+    List<Crawler_CrawlDataLogTable> listFinishedLogsPage(Long siteId, int index, Integer pageSize);
 
-    List<Crawler_CrawlDataLogTable> listLogsByCount(int count, Integer limit);
+    List<Crawler_CrawlDataLogTable> listUnfinishedLogs(int index, Integer pageSize);
 
-    void setLogCount(Long siteId, int count);
+    void updateStatus(Long id, int status);
 
-    Long findLogIdFlagged(Long siteId, String url, String md5, boolean flag);
+    Long createLog(Long siteId, String taskName, String queueName, boolean finished);
 
     void markLogBusy(Long id);
 
     void markLogDone(Long id);
 
-    Long findLogIdByPair(Long siteId, Long parentId, String url, String md5);
+    Long findOrCreateChildLog(Long parentLogId, Long siteId, String taskName, String queueName);
 
-    boolean isLogActive(Long id);
+    boolean areChildrenFinished(Long id);
 
     List<Long> listChildIds(Long parentId);
 
-    Long findChildLogId(Long siteId, Long parentId, String url, String md5);
+    Long findChildLogId(Long parentLogId, Long siteId, String taskName, String queueName);
 
-    Long findParentLogId(Long id);
+    Long findLogSiteId(Long id);
 }

@@ -44,11 +44,11 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 
     @Override
     public Long findChildLogId(Long parentLogId, Long siteId, String name, String queueName) {
-        Long childLogId = findLogIdByPair(parentLogId, siteId, name, queueName);
+        Long childLogId = findOrCreateChildLog(parentLogId, siteId, name, queueName);
         synchronized (keyInterner.intern(childLogId.toString())) {
             while (true) {
                 dataAccess.getCrawlDataLogDao().markLogBusy(childLogId);
-                Long logId = findLogIdByPair(parentLogId, siteId, name, queueName);
+                Long logId = findOrCreateChildLog(parentLogId, siteId, name, queueName);
                 if (childLogId.equals(logId)) {
                     break;
                 }
@@ -61,23 +61,23 @@ public class CrawlDataLogService implements CrawlDataLogDao {
     }
 
     @Override
-    public boolean isLogActive(Long id) {
+    public boolean areChildrenFinished(Long id) {
         if (id == null) {
             return true;
         }
-        boolean active = true;
+        boolean allFinished = true;
         DateCache dateCache = dataAccess.getCacheSet().getDateCache();
         List<Long> childIds = dataAccess.getCacheSet().getChildCache().getChildIds(id);
         if (childIds != null && !childIds.isEmpty()) {
             for (Long childId : childIds) {
                 Date finDate = (Date) dateCache.getDate(String.valueOf(childId));
-                active = active && (finDate != null || isLogFinished(childId));
-                if (!active) {
+                allFinished = allFinished && (finDate != null || isLogFinished(childId));
+                if (!allFinished) {
                     break;
                 }
             }
         }
-        return active;
+        return allFinished;
     }
 
     private boolean isLogFinished(Long id) {
@@ -85,15 +85,15 @@ public class CrawlDataLogService implements CrawlDataLogDao {
     }
 
     @Override
-    public boolean isLogInvalid(Long id) {
+    public boolean checkFinished(Long id) {
         CounterCache cc = dataAccess.getCounterCache();
         String key = String.valueOf(id);
         synchronized (keyInterner.intern(key)) {
             Integer in = cc.getCount(CrawlFlag.IN.name(), key);
             Integer out = cc.getCount(CrawlFlag.OUT.name(), key);
-            if (isLogActive(id)) {
+            if (areChildrenFinished(id)) {
                 if ((in == null && out == null) || in.equals(out)) {
-                    return existsLog(id);
+                    return finishLog(id);
                 }
             }
         }
@@ -101,12 +101,12 @@ public class CrawlDataLogService implements CrawlDataLogDao {
     }
 
     @Override
-    public boolean existsLog(Long id) {
-        return this.isLogExpired(id, new Date());
+    public boolean finishLog(Long id) {
+        return this.finishLog(id, new Date());
     }
 
     @Override
-    public boolean isLogExpired(Long id, Date finishDate) {
+    public boolean finishLog(Long id, Date finishDate) {
         CounterCache cc = dataAccess.getCounterCache();
         String key = String.valueOf(id);
         synchronized (keyInterner.intern(key)) {
@@ -172,7 +172,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
     }
 
     @Override
-    public Long findParentLogId(Long id) {
+    public Long findLogSiteId(Long id) {
         String key = id.toString();
         Long siteId = (Long) dataAccess.getCacheSet().getParentCache().getParent(key);
         if (siteId == null) {
@@ -189,25 +189,25 @@ public class CrawlDataLogService implements CrawlDataLogDao {
     }
 
     @Override
-    public Long findIdBySiteAndUrl(Long siteId, String taskName, String indexUrl) {
-        return this.createLog(siteId, taskName, indexUrl, false, null);
+    public Long createLog(Long siteId, String taskName, String queueName) {
+        return this.createLog(siteId, taskName, queueName, false, null);
     }
 
     @Override
-    public Long findLogIdFlagged(Long siteId, String taskName, String indexUrl, boolean enabled) {
-        return this.createLog(siteId, taskName, indexUrl, enabled, null);
+    public Long createLog(Long siteId, String taskName, String queueName, boolean finished) {
+        return this.createLog(siteId, taskName, queueName, finished, null);
     }
 
-    private Long createLog(Long siteId, String taskName, String indexUrl, boolean active, Long dependId) {
+    private Long createLog(Long siteId, String taskName, String queueName, boolean finished, Long dependId) {
         PersistenceGateway ds = dataAccess.getPersistence();
         Crawler_CrawlDataLogTable log = new Crawler_CrawlDataLogTable();
         log.setCreateDate(new Date());
         log.setSiteId(siteId);
-        log.setQueueName(indexUrl);
+        log.setQueueName(queueName);
         log.setTaskName(taskName);
         log.setStatus(0);
-        log.setIsFinished(active);
-        if (active) {
+        log.setIsFinished(finished);
+        if (finished) {
             log.setUrlQueueIn(0);
             log.setUrlQueueOut(0);
             log.setFinishDate(log.getCreateDate());
@@ -283,7 +283,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
     }
 
     @Override
-    public List<Crawler_CrawlDataLogTable> listLogsPageAlt(Long siteId, int index, Integer pageSize) {
+    public List<Crawler_CrawlDataLogTable> listFinishedLogsPage(Long siteId, int index, Integer pageSize) {
         String selectIdBySiteQuery = "select id from " + Crawler_CrawlDataLogTable.class.getName() + " where siteId==" + siteId + " && isFinished == true  order by createDate desc";
         PersistenceGateway ds = dataAccess.getPersistence();
         List<Long> idList = ds.listQueryRange(selectIdBySiteQuery, index, index + pageSize);
@@ -297,14 +297,14 @@ public class CrawlDataLogService implements CrawlDataLogDao {
     }
 
     @Override
-    public void setLogCount(Long id, int count) {
+    public void updateStatus(Long id, int status) {
         PersistenceGateway ds = dataAccess.getPersistence();
         Transaction session = TransactionManager.getInstance().beginTransaction(ds.getPersistenceManagerFactory());
         PersistenceManager pm = session.getPersistenceManager();
         try {
             session.begin();
             Crawler_CrawlDataLogTable obj = pm.getObjectById(Crawler_CrawlDataLogTable.class, id);
-            obj.setStatus(count);
+            obj.setStatus(status);
             pm.makePersistent(obj);
             session.commit();
         }
@@ -320,7 +320,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
     }
 
     @Override
-    public List<Crawler_CrawlDataLogTable> listLogsByCount(int index, Integer pageSize) {
+    public List<Crawler_CrawlDataLogTable> listUnfinishedLogs(int index, Integer pageSize) {
         String selectIdBySiteQuery = "select id from " + Crawler_CrawlDataLogTable.class.getName() + " where isFinished == false && status==" + 0 + "  order by createDate desc";
         PersistenceGateway ds = dataAccess.getPersistence();
         List<Long> idList = ds.listQueryRange(selectIdBySiteQuery, index, index + pageSize);
@@ -334,7 +334,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
     }
 
     @Override
-    public Long findLogIdByPair(Long parentLogId, Long siteId, String taskName, String queueName) {
+    public Long findOrCreateChildLog(Long parentLogId, Long siteId, String taskName, String queueName) {
         String query = "select from " + Crawler_CrawlDataLogTable.class.getName() + " where siteId == " + siteId
                 + " && isFinished == false && taskName == taskNameParam && queueName == queueNameParam && dependId ==" + parentLogId
                 + " parameters String taskNameParam, String queueNameParam";

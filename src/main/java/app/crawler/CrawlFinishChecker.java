@@ -16,7 +16,7 @@ public class CrawlFinishChecker extends CrawlDataLogService {
 	}
 
 	@Override
-	public boolean isLogInvalid(Long logId) {
+	public boolean checkFinished(Long logId) {
 		String logIdText = String.valueOf(logId);
 		Integer in, out;
 		CounterCache cache = context.getCounterCache();
@@ -25,7 +25,7 @@ public class CrawlFinishChecker extends CrawlDataLogService {
 		boolean finished = false;
 		if (in - out == 0){
 			// 进出计数相等时，再按当前时间判断
-			finished = isLogExpired(logId, new Date());
+			finished = finishLog(logId, new Date());
 		}
 		return finished;
 	}	

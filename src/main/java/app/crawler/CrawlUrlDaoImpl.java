@@ -143,17 +143,17 @@ public final class CrawlUrlDaoImpl implements CrawlUrlDao {
                 context.getCounterCache().addCount(1, CrawlFlag.DAU.name(), siteId.toString());
             }
             if (cst.isAuto() == true && cst.isRealtimeCrawl() == true) {
-                String saveTo = cst.getQueueName();
-                Long parentHash = parentId;
-                if (parentHash != null) {
+                String queueName = cst.getQueueName();
+                Long logId = parentId;
+                if (logId != null) {
                     CrawlDataLogDao crawlDataLogDao = context.getCrawlDataLogDao();
-                    Long sId = crawlDataLogDao.findParentLogId(parentHash);
+                    Long sId = crawlDataLogDao.findLogSiteId(logId);
                     if (!siteId.equals(sId)) {
-                        parentHash = crawlDataLogDao.findLogIdByPair(parentHash, siteId, "CRAWL", saveTo);
+                        logId = crawlDataLogDao.findOrCreateChildLog(logId, siteId, TaskType.CRAWL.name(), queueName);
                     }
                 }
                 int fetchTimes = table.getFetchTimes() ==null? 0: table.getFetchTimes();
-                context.getTaskManager().getQueue().enqueueCrawl(siteId, table.getId(), newUrl, newUrl, false, false, null, 0, saveTo, parentHash, 0, 1, 0, cst.getDelay(), 0, 0, fetchTimes);
+                context.getTaskManager().getQueue().enqueueCrawl(siteId, table.getId(), newUrl, newUrl, false, false, null, 0, queueName, logId, 0, 1, 0, cst.getDelay(), 0, 0, fetchTimes);
             }
 
         }
@@ -162,8 +162,7 @@ public final class CrawlUrlDaoImpl implements CrawlUrlDao {
     }
 
     private Long hashUrl(String url) {
-        Long hashOid = DefaultHashAlgorithm.FNV1_64_HASH.hash(url);
-        return hashOid;
+        return DefaultHashAlgorithm.FNV1_64_HASH.hash(url);
 
     }
 
@@ -181,10 +180,10 @@ public final class CrawlUrlDaoImpl implements CrawlUrlDao {
         Long uHash = hashUrl(url);
         String query = "select from " + Crawler_CrawlUrlTable.class.getName() + " where urlHash==" + uHash + " && siteId==" + siteId
                 + " & url==urlParam parameters String urlParam";
-        Long w = context.getPersistence().deleteByQuery(query, url);
+        Long deleted = context.getPersistence().deleteByQuery(query, url);
         int result = 0;
-        if (w != null) {
-            result = w.intValue();
+        if (deleted != null) {
+            result = deleted.intValue();
         }
         context.getCounterCache().addCount(-result, CrawlFlag.CU.name(), siteId.toString());
         return result;
@@ -210,7 +209,7 @@ public final class CrawlUrlDaoImpl implements CrawlUrlDao {
     }
 
     @Override
-    public Crawler_CrawlUrlTable setUrlStatus(final Long logId, final Integer status) {
+    public Crawler_CrawlUrlTable setUrlStatus(final Long id, final Integer status) {
         Crawler_CrawlUrlTable result = null;
         PersistenceGateway persistence = context.getPersistence();
         TransactionManager transactionManager = TransactionManager.getInstance();
@@ -218,7 +217,7 @@ public final class CrawlUrlDaoImpl implements CrawlUrlDao {
         PersistenceManager pm = transaction.getPersistenceManager();
         try {
             transaction.begin();
-            result = (Crawler_CrawlUrlTable) persistence.loadOneIn(pm, Crawler_CrawlUrlTable.class, logId);
+            result = (Crawler_CrawlUrlTable) persistence.loadOneIn(pm, Crawler_CrawlUrlTable.class, id);
             if (result == null) {
                 return null;
             }

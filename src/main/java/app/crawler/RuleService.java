@@ -21,7 +21,7 @@ public class RuleService extends ScheduledTask {
             AppLog.warn(Messages.get("site.not.found.id", bean.getSiteId()));
             return;
         }
-        Long logId = context.getCrawlDataLogDao().findIdBySiteAndUrl(site.getId(), TaskType.CRAWL.name(), site.getQueueName());
+        Long logId = context.getCrawlDataLogDao().createLog(site.getId(), TaskType.CRAWL.name(), site.getQueueName());
         context.getFetchService().startCrawl(site, logId);
     }
 }

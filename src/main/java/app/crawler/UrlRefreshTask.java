@@ -129,11 +129,11 @@ public final class UrlRefreshTask extends MessageHandler {
             AppLog.warn(Messages.get(
                     "crawldata.site.notfound.urls", site.getName()));
             if (crawlDataLogId != null) {
-                context.getCrawlDataLogDao().isLogExpired(crawlDataLogId, new Date());
+                context.getCrawlDataLogDao().finishLog(crawlDataLogId, new Date());
             }
         } else { 
             if (crawlDataLogId != null && context.getRemoteAuthClient().countFor(null, crawlDataLogId) == 0) {
-                context.getCrawlDataLogDao().isLogExpired(crawlDataLogId, new Date());
+                context.getCrawlDataLogDao().finishLog(crawlDataLogId, new Date());
             }
             context.getDaos().getSiteLogs().setCrawlCount(site.getId(), 0);
         }

@@ -26,12 +26,12 @@ public class CallbackTest {
     public void finishedCrawlLogHoldsTheCountersOfTheFetchedPages() throws Exception {
         final AppContext context = TestServer.context();
         Crawler_SiteTable site = siteWithUrls("logged", true, "/log1", "/log2");
-        final Long logId = context.getCrawlDataLogDao().findIdBySiteAndUrl(site.getId(), "CRAWL", "DEFAULT");
+        final Long logId = context.getCrawlDataLogDao().createLog(site.getId(), "CRAWL", "DEFAULT");
         context.getFetchService().startCrawl(site, logId);
         TestServer.await("the finished log", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return context.getCrawlDataLogDao().isLogInvalid(logId);
+                return context.getCrawlDataLogDao().checkFinished(logId);
             }
         });
         Crawler_CrawlDataLogTable log = context.getCrawlDataLogDao().getLogById(logId);
@@ -53,7 +53,7 @@ public class CallbackTest {
         info.put("nextLink", target("/page2"));
         assertEquals("success", new CrawlDataHandler(context).handleCrawlData(info, null, false));
         awaitHits("/page2", 1);
-        Long logId = context.getCrawlDataLogDao().findIdBySiteAndUrl(site.getId(), "CRAWL", "DEFAULT");
+        Long logId = context.getCrawlDataLogDao().createLog(site.getId(), "CRAWL", "DEFAULT");
         info = info(site.getId(), urlId, target("/page1"), CrawlStatus.STOP);
         info.put("crawlDataLogId", logId.toString());
         new CrawlDataHandler(context).handleCrawlData(info, null, false);
@@ -66,7 +66,7 @@ public class CallbackTest {
     @Test
     public void callbackOfAnUnknownSiteAnswersNotFoundAndMarksTheLogDone() throws Exception {
         AppContext context = TestServer.context();
-        Long logId = context.getCrawlDataLogDao().findIdBySiteAndUrl(null, "CRAWL", "DEFAULT");
+        Long logId = context.getCrawlDataLogDao().createLog(null, "CRAWL", "DEFAULT");
         long inFlight = context.getCounterCache().getCount(logId);
         Map<String, String> info = info(987654L, 1L, "http://x.test/", CrawlStatus.NEXT_PAGE);
         info.put("crawlDataLogId", logId.toString());
@@ -86,22 +86,22 @@ public class CallbackTest {
         AppContext context = TestServer.context();
         CrawlDataLogDao logs = context.getCrawlDataLogDao();
         Long siteId = TestServer.site("finish", true).getId();
-        Long logId = logs.findIdBySiteAndUrl(siteId, "UPDATE", "DEFAULT");
+        Long logId = logs.createLog(siteId, "UPDATE", "DEFAULT");
         context.getCounterCache().addCount(2, CrawlFlag.IN.name(), logId.toString());
         context.getCounterCache().addCount(1, CrawlFlag.OUT.name(), logId.toString());
-        assertFalse(logs.isLogInvalid(logId));
+        assertFalse(logs.checkFinished(logId));
         assertFalse(logs.getLogById(logId).getIsFinished());
         context.getCounterCache().addCount(1, CrawlFlag.OUT.name(), logId.toString());
-        assertTrue(logs.isLogInvalid(logId));
+        assertTrue(logs.checkFinished(logId));
         assertTrue(logs.getLogById(logId).getIsFinished());
 
         CrawlDataLogService service = new CrawlDataLogService(context);
-        Long parent = logs.findIdBySiteAndUrl(siteId, "UPDATE", "DEFAULT");
-        Long child = logs.findLogIdByPair(parent, siteId, "UPDATE", "DEFAULT");
-        service.isLogInvalid(parent);
+        Long parent = logs.createLog(siteId, "UPDATE", "DEFAULT");
+        Long child = logs.findOrCreateChildLog(parent, siteId, "UPDATE", "DEFAULT");
+        service.checkFinished(parent);
         assertFalse(logs.getLogById(parent).getIsFinished());
-        assertTrue(service.isLogInvalid(child));
-        service.isLogInvalid(parent);
+        assertTrue(service.checkFinished(child));
+        service.checkFinished(parent);
         assertTrue(logs.getLogById(parent).getIsFinished());
     }
 

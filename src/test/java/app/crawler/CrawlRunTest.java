@@ -26,7 +26,7 @@ public class CrawlRunTest {
         Crawler_SiteTable site = siteWithUrls("run", true, "/run1", "/run2", "/run3");
         Crawler_SiteTable off = siteWithUrls("off", false, "/off1");
         context.getFetchService().startCrawl(off, null);
-        context.getFetchService().startCrawl(site, context.getCrawlDataLogDao().findIdBySiteAndUrl(site.getId(), "CRAWL", "DEFAULT"));
+        context.getFetchService().startCrawl(site, context.getCrawlDataLogDao().createLog(site.getId(), "CRAWL", "DEFAULT"));
         awaitHits("/run1", 1);
         awaitHits("/run2", 1);
         awaitHits("/run3", 1);
@@ -64,7 +64,7 @@ public class CrawlRunTest {
     public void failingUrlIsRetriedUpToTheRetryLimitThenMarkedFailed() throws Exception {
         final AppContext context = TestServer.context();
         Crawler_SiteTable site = siteWithUrls("failing", true, "/fail1");
-        final Long logId = context.getCrawlDataLogDao().findIdBySiteAndUrl(site.getId(), "CRAWL", "DEFAULT");
+        final Long logId = context.getCrawlDataLogDao().createLog(site.getId(), "CRAWL", "DEFAULT");
         context.getFetchService().startCrawl(site, logId);
         awaitHits("/fail1", context.getRetryLimit() + 1);
         final Long urlId = context.getCrawlUrlDao().findCrawlUrl(site.getId(), target("/fail1")).getId();

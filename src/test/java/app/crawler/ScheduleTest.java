@@ -69,8 +69,8 @@ public class ScheduleTest {
     public void removeDataDeletesOldFinishedLogsAndUnnamedSites() throws Exception {
         AppContext context = TestServer.context();
         CrawlDataLogDao logs = context.getCrawlDataLogDao();
-        Long old = logs.findLogIdFlagged(null, "CRAWL", "DEFAULT", true);
-        Long recent = logs.findLogIdFlagged(null, "CRAWL", "DEFAULT", true);
+        Long old = logs.createLog(null, "CRAWL", "DEFAULT", true);
+        Long recent = logs.createLog(null, "CRAWL", "DEFAULT", true);
         Crawler_SiteTable unnamed = TestServer.site("", true);
         Crawler_SiteTable named = TestServer.site("named", true);
         Date eightDaysAgo = DateUtils.addDays(-8);
@@ -118,7 +118,7 @@ public class ScheduleTest {
         for (TaskType type : TaskType.values()) {
             assertNotNull(type.name(), CrawlTaskScheduler.getInstance(context).find(type.name()));
         }
-        Long logId = context.getCrawlDataLogDao().findIdBySiteAndUrl(TestServer.site("hook", true).getId(), "CRAWL", "DEFAULT");
+        Long logId = context.getCrawlDataLogDao().createLog(TestServer.site("hook", true).getId(), "CRAWL", "DEFAULT");
         new TestService().test();
         assertTrue(context.getCrawlDataLogDao().getLogById(logId).getIsFinished());
     }
