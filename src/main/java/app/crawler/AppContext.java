@@ -44,8 +44,6 @@ public interface AppContext {
 
     SiteService getSiteService();
 
-    SiteService getTaskHelper();
-
     AlarmService getAlarmService();
 
     CrawlCache getCrawlCache();
@@ -54,13 +52,9 @@ public interface AppContext {
 
     CacheManager getCacheManager();
 
-    CacheManager getSiteCacheHelper();
-
     CacheSet getCacheSet();
 
     CounterCache getCounterCache();
-
-    CounterCache getQueueCache();
 
     CrawlerSettingsCache getModuleStore();
 
@@ -129,8 +123,6 @@ public interface AppContext {
     CrawlTasks getCrawlTasks();
 
     FailedTasks getFailedTasks();
-
-    FailedTasks getRetryScheduler();
 
     ParamProcessor getParamProcessor(Long pluginId);
 

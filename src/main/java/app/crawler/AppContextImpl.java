@@ -193,11 +193,6 @@ public class AppContextImpl implements AppContext {
     }
 
     @Override
-    public SiteService getTaskHelper() {
-        return serviceHolder.getSiteService();
-    }
-
-    @Override
     public AlarmService getAlarmService() {
         return serviceHolder.getAlarmService();
     }
@@ -218,22 +213,12 @@ public class AppContextImpl implements AppContext {
     }
 
     @Override
-    public CacheManager getSiteCacheHelper() {
-        return cacheManager;
-    }
-
-    @Override
     public CacheSet getCacheSet() {
         return cacheSet;
     }
 
     @Override
     public CounterCache getCounterCache() {
-        return counterCache;
-    }
-
-    @Override
-    public CounterCache getQueueCache() {
         return counterCache;
     }
 
@@ -404,11 +389,6 @@ public class AppContextImpl implements AppContext {
 
     @Override
     public FailedTasks getFailedTasks() {
-        return failedTasks;
-    }
-
-    @Override
-    public FailedTasks getRetryScheduler() {
         return failedTasks;
     }
 

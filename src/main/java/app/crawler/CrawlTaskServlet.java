@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 public class CrawlTaskServlet extends HttpServlet {
-	private AppContext crawlService = ServiceLocator.getInstance().getContext();
+	private AppContext context = ServiceLocator.getInstance().getContext();
 
 	@Override
 	public void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
@@ -165,7 +165,7 @@ public class CrawlTaskServlet extends HttpServlet {
 		Long siteId = null;
 		Long rulesVerId = null;
 
-		CrawlExecutor executor = crawlService.getCrawlerFactory().getExecutor();
+		CrawlExecutor executor = context.getCrawlerFactory().getExecutor();
 
 		Map<String, Object> map = null;
 		if (req.getParameter("siteId") != null && !"".equals(req.getParameter("siteId"))
@@ -173,7 +173,7 @@ public class CrawlTaskServlet extends HttpServlet {
 			siteId = Long.valueOf(req.getParameter("siteId"));
 			rulesVerId = Long.valueOf(req.getParameter("rulesVerId"));
 
-			siteValid = crawlService.getTaskHelper().isRulesVersionValid(siteId);
+			siteValid = context.getSiteService().isRulesVersionValid(siteId);
 		}
 		CrawlTask task = new CrawlTask(url, siteId, rulesVerId, rulesJson, null, cronDate, cronTime, isJs, pluginId, charset, headers, webhooks, pin2Sidebar, maxSize);
 		task.setAutoInterval(autoInterval);

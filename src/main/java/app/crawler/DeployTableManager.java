@@ -150,7 +150,7 @@ public final class DeployTableManager implements DeployService {
 	public Long saveDeployTable(Crawler_DeployTable obj) {
 		context.getPersistence().save(obj);
 		context.getCacheManager().getDeployListCache().evict(obj.getSiteId());
-		context.getSiteCacheHelper().invalidateSite(obj.getSiteId());
+		context.getCacheManager().invalidateSite(obj.getSiteId());
 		return obj.getId();
 	}
 
@@ -158,7 +158,7 @@ public final class DeployTableManager implements DeployService {
 	public boolean updateDeployTable(Crawler_DeployTable obj) {
 		Crawler_DeployTable object = context.getPersistence().mergeObject(obj);
 		context.getCacheManager().getDeployListCache().evict(object.getSiteId());
-		context.getSiteCacheHelper().invalidateSite(object.getSiteId());
+		context.getCacheManager().invalidateSite(object.getSiteId());
 		return true;
 	}
 
@@ -175,7 +175,7 @@ public final class DeployTableManager implements DeployService {
 		String query = "select from " + Crawler_DeployTable.class.getName() + " where siteId==" + siteId;
 		context.getPersistence().deleteByQuery(query);
 		context.getCacheManager().getDeployListCache().evict(siteId);
-		context.getSiteCacheHelper().invalidateSite(siteId);
+		context.getCacheManager().invalidateSite(siteId);
 		return true;
 	}
 
@@ -183,7 +183,7 @@ public final class DeployTableManager implements DeployService {
 	public boolean deleteDeployTable(Crawler_DeployTable obj) {
 		context.getPersistence().delete(obj);
 		context.getCacheManager().getDeployListCache().evict(obj.getSiteId());
-		context.getSiteCacheHelper().invalidateSite(obj.getSiteId());
+		context.getCacheManager().invalidateSite(obj.getSiteId());
 		return true;
 	}
 

@@ -48,7 +48,7 @@ public final class HttpInterService implements HttpInterApi {
         if (id != null) {
             model.setUpdateDate(new Date());
             model = (Crawler_HttpInterTable) persistence.updateById(Crawler_HttpInterTable.class, id, model);
-            context.getSiteCacheHelper().invalidateSite(id);
+            context.getCacheManager().invalidateSite(id);
 
         } else {
             model.setCreateDate(new Date());

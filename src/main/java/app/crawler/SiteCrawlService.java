@@ -83,7 +83,7 @@ public final class SiteCrawlService implements SiteCrawlApi {
                 LogLevel.INFO, spiderName);
             spider.execute(request);
             if (request.getNextUrl() == null) {
-                context.getQueueCache().cancel(request.getLogId());
+                context.getCounterCache().cancel(request.getLogId());
             }
             state = "success";
             context.getLogWriter().write(siteId, ClientType.LOGS.name(), request.getUrl(), LogCategory.DATA_CRAWL,
@@ -124,7 +124,7 @@ public final class SiteCrawlService implements SiteCrawlApi {
         if (retryCount + 1 > context.getRetryLimit()) {
             context.getFailedTasks().markFailed(logId, urlId, originalUrl, url, pageTimes, siteId);
             if (rescheduleSite) {
-                context.getRetryScheduler().reschedule(urlId, status);
+                context.getFailedTasks().reschedule(urlId, status);
             }
         } else {
             context.getCrawlService()
