@@ -49,7 +49,7 @@ public final class CrawlTaskRunner {
 			if (FilterMatcher.matches(deployInfo.getFilterExpr(), urlFields)) {
 				CrawlUrlDao crawlUrlDao = context.getCrawlUrlDao();
 				Crawler_CrawlUrlTable crawlUrlEo = crawlUrlDao.getCrawlUrlById(urlId);
-				crawlUrlEo.setStatus(deployInfo.getUpdateStatus());
+				crawlUrlEo.setStatus(deployInfo.getUrlStatus());
 				if (crawlUrlEo.getStatus().intValue() == -44) {
 					crawlUrlEo.setIsInvalid(true);
 				} else {
@@ -73,7 +73,7 @@ public final class CrawlTaskRunner {
 			}
 
 			// replace category value
-			ParamProcessor paramProcesser = context
+			ParamProcessor paramProcessor = context
 					.getParamProcessor(deployInfo.getParamRuleId());
 			Matcher matcher = Pattern.compile("\\$\\{(.*?)\\}").matcher(
 					deployInfo.getSourceTemplate());
@@ -81,8 +81,8 @@ public final class CrawlTaskRunner {
 			while (matcher.find()) {
 				fieldName = matcher.group(1);
 				if (urlFields.containsKey(fieldName)) {
-					urlFields.put(fieldName,paramProcesser.process(
-							urlFields.get(fieldName), deployInfo.getFieldName(),
+					urlFields.put(fieldName,paramProcessor.process(
+							urlFields.get(fieldName), deployInfo.getFileSavePluginRegex(),
 							url, targetTemplate, deployInfo.getAttrName(),
 							deployInfo.getParamRuleId()));
 				}
@@ -91,10 +91,10 @@ public final class CrawlTaskRunner {
 		// deploy crawl result by deploy type:
 		// 1 http, 2 plugin, 3 email, 4 queue
 		if ("4".equals(deployInfo.getDeployType())) {
-			Long queueId = deployInfo.getDeployId();
+			Long siteId = deployInfo.getSiteIdByURL();
 			String itemKey = urlFields.get(deployInfo.getDeployKey());
 			try {
-				context.getCrawlUrlDao().addUrl(itemKey, queueId, taskId, originId, null);
+				context.getCrawlUrlDao().addUrl(itemKey, siteId, taskId, originId, null);
 				result.setSuccess(true);
 				result.setMessage(Messages.get("deploy.success"));
 			} catch (Exception e) {
@@ -257,7 +257,7 @@ public final class CrawlTaskRunner {
 					params.put(key, new String[] { fieldValue });
 				}
 				deployResult = context.getFetchService().fetchByPlugin(context,
-						deployInfo.getPluginName(), deployUrl, srcEncoding,
+						deployInfo.getDeployPluginId(), deployUrl, srcEncoding,
 						timeout * 1000, headers, params, url);
 			}
 			params.clear();

@@ -128,7 +128,7 @@ public class DeployInfo {
         return conditionRules;
     }
 
-    public Integer getUpdateStatus() {
+    public Integer getUrlStatus() {
         return urlStatus;
     }
 
@@ -136,7 +136,7 @@ public class DeployInfo {
         return where;
     }
 
-    public Long getDeployId() {
+    public Long getSiteIdByURL() {
         return siteIdByURL;
     }
 
@@ -160,7 +160,7 @@ public class DeployInfo {
         return emailNoticeId;
     }
 
-    public Long getPluginName() {
+    public Long getDeployPluginId() {
         return deployPluginId;
     }
 
@@ -180,7 +180,7 @@ public class DeployInfo {
         return fileSaveSubDir;
     }
 
-    public String getFieldName() {
+    public String getFileSavePluginRegex() {
         return fileSavePluginRegex;
     }
 
