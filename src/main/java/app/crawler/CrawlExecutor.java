@@ -38,7 +38,8 @@ public class CrawlExecutor {
             String charset = task.getCharset();
             if (StringUtils.isNotEmpty(charset)) {
                 site.setHttpRequestId(context.getHttpRequestService()
-                        .createRequest(name + "-GET-" + charset, charset, task.getUrl(), "GET"));
+                        .createRequest(name + "-GET-" + charset, charset, task.getUrl(),
+                                HttpConstants.RequestMethod.GET.name()));
             }
             context.getPersistence().save(site);
             return saveRelated(task, db, site.getId(), site.getRulesVerId());

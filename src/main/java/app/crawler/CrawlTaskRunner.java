@@ -150,7 +150,7 @@ public final class CrawlTaskRunner {
 			String paramText = deployInfo.getParamsText();
 
 			Integer timeout = null;
-			String method = "GET";
+			String method = HttpConstants.RequestMethod.GET.name();
 			String userAgent = null;
 			String srcEncoding = null;
 
@@ -239,7 +239,7 @@ public final class CrawlTaskRunner {
 					request.setParams(params);
 					request.setCookieStore(context.getCookieStore());
 					HttpResponse response;
-					if ("GET".equals(method)) {
+					if (HttpConstants.RequestMethod.GET.name().equals(method)) {
 						response = httpService.doGet(request);
 					} else {
 						response = httpService.doPost(request);
