@@ -27,15 +27,15 @@ public abstract class AbstractScheduler implements TaskRegistry {
         return tasks.get(name);
     }
 
-    protected abstract void onScheduleStart(AppContext arg0);
+    protected abstract void onScheduleStart(AppContext context);
 
-    protected abstract void afterExecute(ScheduleBean arg0);
+    protected abstract void afterExecute(ScheduleBean schedule);
 
     protected abstract TimeZone getTimeZone();
 
-    protected abstract int siteIdToInterval(Long arg0);
+    protected abstract int siteIdToInterval(Long siteId);
 
-    protected abstract boolean isLocked(Long arg0);
+    protected abstract boolean isLocked(Long scheduleId);
 
     @Override
     public void runDueSchedules() {
@@ -46,7 +46,6 @@ public abstract class AbstractScheduler implements TaskRegistry {
             timeOfStart.get(Calendar.DAY_OF_MONTH), timeOfStart.get(Calendar.HOUR_OF_DAY),
             timeOfStart.get(Calendar.MINUTE), timeOfStart.get(Calendar.SECOND));
         Date dateOfStart = dateObj.getTime();
-        long startTime = timeOfStart.getTimeInMillis();
         for (ScheduleBean schedule : getScheduleBeans()) {
             if (isLocked(schedule.getId())) {
                 AppLog.info("Schedule[" + schedule.getTaskName() + "] locked.");
@@ -76,8 +75,6 @@ public abstract class AbstractScheduler implements TaskRegistry {
                 }
             }
         }
-        long now = System.currentTimeMillis();
-        long duration = now - startTime;
     }
 
 }

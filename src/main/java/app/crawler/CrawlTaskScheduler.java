@@ -70,8 +70,8 @@ public class CrawlTaskScheduler extends AbstractScheduler {
     }
 
     @Override
-    protected boolean isLocked(Long siteId) {
-        return context.getCrawlCache().isMarked(siteId);
+    protected boolean isLocked(Long scheduleId) {
+        return context.getCrawlCache().isMarked(scheduleId);
     }
 
     @Override

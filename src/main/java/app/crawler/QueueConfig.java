@@ -253,22 +253,22 @@ public class QueueConfig implements RemoteAuthClient {
     }
 
     @Override
-    public int getMinPoolSize() {
+    public int getMaxActive() {
         return context.getConfig().getInt("queue.pool.max.total", 20);
     }
 
     @Override
-    public int getMaxPoolSize() {
+    public int getMaxActivePerKey() {
         return context.getConfig().getInt("queue.pool.max.per.queue", 5);
     }
 
     @Override
-    public int getQueueCapacity() {
+    public int getMaxIdlePerKey() {
         return context.getConfig().getInt("queue.pool.max.idle", 8);
     }
 
     @Override
-    public int getKeepAlive() {
+    public int getMaxThreadPerQueue() {
         return context.getConfig().getInt("queue.thread.per.queue", 5);
     }
 

@@ -64,8 +64,8 @@ public final class QueueScheduler {
         int corePoolSize = config.getCorePoolSize();
 
         this.threadPool = ThreadPoolManager.getInstance(
-                config.getMinPoolSize(), config.getMaxPoolSize(),
-                config.getQueueCapacity(), config.getKeepAlive());
+                config.getMaxActive(), config.getMaxActivePerKey(),
+                config.getMaxIdlePerKey(), config.getMaxThreadPerQueue());
         ThreadFactory factory = new ThreadFactoryBuilder().setNameFormat(
                 "queue-thread-%d").build();
 

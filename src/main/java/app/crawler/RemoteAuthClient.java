@@ -79,13 +79,13 @@ public interface RemoteAuthClient {
 
 	int getCorePoolSize();
 
-	int getMinPoolSize();
+	int getMaxActive();
 
-	int getMaxPoolSize();
+	int getMaxActivePerKey();
 
-	int getQueueCapacity();
+	int getMaxIdlePerKey();
 
-	int getKeepAlive();
+	int getMaxThreadPerQueue();
 
 	void registerQueue(int limit, String groupKey);
 
