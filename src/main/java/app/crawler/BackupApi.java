@@ -9,7 +9,7 @@ import java.util.List;
  */
 public interface BackupApi {
 
-    Long saveBackup(Long siteId, Long[] ids, String name, String status, String remark);
+    Long saveBackup(Long backupId, Long[] ids, String name, String status, String remark);
 
     String restoreUpload(String filename, byte[] filedata, Long id);
 

@@ -15,20 +15,20 @@ public final class BackupApiImpl implements BackupApi {
     }
 
     @Override
-    public Long saveBackup(final Long siteId, final Long[] ids, final String name, final String status, final String remark) {
+    public Long saveBackup(final Long backupId, final Long[] ids, final String name, final String status, final String remark) {
         PersistenceGateway persistence = context.getPersistence();
         Crawler_BackupTable backup = null;
-        if (siteId != null) {
-            backup = persistence.loadOneOrNull(Crawler_BackupTable.class, siteId);
+        if (backupId != null) {
+            backup = persistence.loadOneOrNull(Crawler_BackupTable.class, backupId);
             if (backup == null) {
-                throw new ObjectNotFoundException("Object with id \"" + siteId + "\" not found ! ");
+                throw new ObjectNotFoundException("Object with id \"" + backupId + "\" not found ! ");
             }
 
             backup.setStatus(status);
             persistence.mergeObject(backup);
         } else {
             backup = new Crawler_BackupTable();
-            backup.setId(siteId);
+            backup.setId(backupId);
             backup.setRemark(remark);
             if( ids != null && ids.length == 1) {
                 backup.setSiteId(ids[0]);

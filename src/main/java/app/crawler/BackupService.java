@@ -25,7 +25,7 @@ public final class BackupService implements BackupOperations {
 	@Override
 	public boolean deleteBackup(Long backupId){
 		PersistenceGateway persistence = context.getPersistence();
-		Crawler_BackupTable backup = (Crawler_BackupTable) persistence.loadOneOrNull(
+		Crawler_BackupTable backup = persistence.loadOneOrNull(
 				Crawler_BackupTable.class, backupId);
 		if (backup == null) {
 			return true;
@@ -99,7 +99,6 @@ public final class BackupService implements BackupOperations {
 		GsonBuilder builder = new GsonBuilder();
 		builder.registerTypeAdapter(Date.class,
 				new DateAdapter(context.getConfig().getDateFormat()));
-		builder.create();
 		jsonInfo = JsonUtil.toJson(backupList, builder);
 		return jsonInfo;
 	}
@@ -122,7 +121,6 @@ public final class BackupService implements BackupOperations {
 		GsonBuilder builder = new GsonBuilder();
 		builder.registerTypeAdapter(Date.class,
 				new DateAdapter(context.getConfig().getDateFormat()));
-		builder.create();
 		jsonInfo = JsonUtil.toJson(backupList, builder);
 		return jsonInfo;
 	}

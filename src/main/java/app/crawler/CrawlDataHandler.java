@@ -86,8 +86,7 @@ public final class CrawlDataHandler implements DataHandler {
 
       String logFetchCallback = info.get("log");
       String logParam = info.get("logEnd");
-      String logDecode = logFetchCallback;
-      AppLog.debug(logDecode);
+      AppLog.debug(logFetchCallback);
 
       String response = "success";// 抓取回调是否成功
       /*
@@ -99,7 +98,7 @@ public final class CrawlDataHandler implements DataHandler {
       }
 
       // 发送回调日志
-      callbackSender.sendCallback(siteId, originalFetchCallback, logDecode);
+      callbackSender.sendCallback(siteId, originalFetchCallback, logFetchCallback);
 
       Map<String, Object> eventFlags = new HashMap<String, Object>();
       eventFlags.put("IS_UPDATE_STATUS", true);
@@ -221,8 +220,7 @@ public final class CrawlDataHandler implements DataHandler {
       String currentUrl, String dataXml, Long crawlDataLogId) {
     Integer errorTimes = originalCrawlUrl.getErrorTimes() == null ? 0
         : originalCrawlUrl.getErrorTimes();
-    Integer oldTimes = errorTimes;
-    errorTimes = oldTimes + 1;
+    errorTimes = errorTimes + 1;
     String digest = SignatureUtil.sign(errorLog);
     JsonUtil<List<List<DataBean>>> jsonUtil = new JsonUtil<List<List<DataBean>>>() {
     };

@@ -184,8 +184,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 
     @Override
     public Crawler_CrawlDataLogTable getLogById(Long id) {
-        Crawler_CrawlDataLogTable data = (Crawler_CrawlDataLogTable) dataAccess.getPersistence().loadOneOrNull(Crawler_CrawlDataLogTable.class, id);
-        return data;
+        return dataAccess.getPersistence().loadOneOrNull(Crawler_CrawlDataLogTable.class, id);
     }
 
     @Override
@@ -321,7 +320,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 
     @Override
     public List<Crawler_CrawlDataLogTable> listUnfinishedLogs(int index, Integer pageSize) {
-        String selectIdBySiteQuery = "select id from " + Crawler_CrawlDataLogTable.class.getName() + " where isFinished == false && status==" + 0 + "  order by createDate desc";
+        String selectIdBySiteQuery = "select id from " + Crawler_CrawlDataLogTable.class.getName() + " where isFinished == false && status==0  order by createDate desc";
         PersistenceGateway ds = dataAccess.getPersistence();
         List<Long> idList = ds.listQueryRange(selectIdBySiteQuery, index, index + pageSize);
         List<Crawler_CrawlDataLogTable> logList = null;
