@@ -43,7 +43,7 @@ public class CrawlTaskScheduler extends AbstractScheduler {
         // init task
         register(TaskType.CRAWL, holder.getRuleService());
         register(TaskType.DEPOLY, holder.getFetchService());
-        register(TaskType.REMOVE_DATA, holder.getTaskService());
+        register(TaskType.REMOVE_DATA, holder.getInvalidDataCleanJob());
         register(TaskType.UPDATE_URL, holder.getScheduleService());
         register(TaskType.PERSISTENT_CACHE, holder.getLogService());
         register(TaskType.RETRY_DEPOLY, holder.getCacheService());
@@ -51,7 +51,7 @@ public class CrawlTaskScheduler extends AbstractScheduler {
         register(TaskType.EVERY_MINS_TASK, holder.getDispatchService());
         register(TaskType.SPIDER_CHECK_FREE, holder.getAlarmService());
         register(TaskType.SPIDER_RESET, holder.getStatService());
-        register(TaskType.GAE_CHECK_CRAWLDATALOG, holder.getSessionService());
+        register(TaskType.GAE_CHECK_CRAWLDATALOG, holder.getCrawlDataCleanupJob());
     }
 
     @Override

@@ -56,6 +56,6 @@ public class Scheduler {
     }
 
     public TaskHandler getCleanupJob() {
-        return context.getServiceHolder().getSessionService();
+        return context.getServiceHolder().getCrawlDataCleanupJob();
     }
 }

@@ -3,7 +3,7 @@ package app.crawler;
 public class ServiceHolder {
 
     private RuleService ruleService;
-    private InvalidDataCleanJob taskService;
+    private InvalidDataCleanJob invalidDataCleanJob;
     private FetchService fetchService;
     private LogService logService;
     private ScheduleService scheduleService;
@@ -12,20 +12,20 @@ public class ServiceHolder {
     private AlarmService alarmService;
     private StatService statService;
     private DispatchService dispatchService;
-    private CrawlDataCleanupJob sessionService;
+    private CrawlDataCleanupJob crawlDataCleanupJob;
 
     public ServiceHolder(AppContext appContext) {
         siteService = new SiteService(appContext);
         cacheService = new CacheService(appContext);
         ruleService = new RuleService(appContext);
-        taskService = new InvalidDataCleanJob(appContext);
+        invalidDataCleanJob = new InvalidDataCleanJob(appContext);
         fetchService = new FetchService(appContext);
         logService = new LogService(appContext);
         scheduleService = new ScheduleService(appContext);
         alarmService = new AlarmService(appContext);
         statService = new StatService(appContext);
         dispatchService = new DispatchService(appContext);
-        sessionService = new CrawlDataCleanupJob(appContext);
+        crawlDataCleanupJob = new CrawlDataCleanupJob(appContext);
     }
 
     /**
@@ -71,17 +71,17 @@ public class ServiceHolder {
     }
 
     /**
-     * @return the taskService
+     * @return the invalidDataCleanJob
      */
-    public InvalidDataCleanJob getTaskService() {
-        return taskService;
+    public InvalidDataCleanJob getInvalidDataCleanJob() {
+        return invalidDataCleanJob;
     }
 
     /**
-     * @param taskService the taskService to set
+     * @param invalidDataCleanJob the invalidDataCleanJob to set
      */
-    public void setTaskService(InvalidDataCleanJob taskService) {
-        this.taskService = taskService;
+    public void setInvalidDataCleanJob(InvalidDataCleanJob invalidDataCleanJob) {
+        this.invalidDataCleanJob = invalidDataCleanJob;
     }
 
     /**
@@ -169,16 +169,16 @@ public class ServiceHolder {
     }
 
     /**
-     * @return the sessionService
+     * @return the crawlDataCleanupJob
      */
-    public CrawlDataCleanupJob getSessionService() {
-        return sessionService;
+    public CrawlDataCleanupJob getCrawlDataCleanupJob() {
+        return crawlDataCleanupJob;
     }
 
     /**
-     * @param sessionService the sessionService to set
+     * @param crawlDataCleanupJob the crawlDataCleanupJob to set
      */
-    public void setSessionService(CrawlDataCleanupJob sessionService) {
-        this.sessionService = sessionService;
+    public void setCrawlDataCleanupJob(CrawlDataCleanupJob crawlDataCleanupJob) {
+        this.crawlDataCleanupJob = crawlDataCleanupJob;
     }
 }

@@ -82,7 +82,7 @@ public class ScheduleTest {
         named.setCreateDate(eightDaysAgo);
         context.getPersistence().mergeObject(unnamed);
         context.getPersistence().mergeObject(named);
-        context.getServiceHolder().getTaskService().execute(null);
+        context.getServiceHolder().getInvalidDataCleanJob().execute(null);
         assertNull(logs.getLogById(old));
         assertNotNull(logs.getLogById(recent));
         assertNull(context.getSiteService().findSite(unnamed.getId()));
