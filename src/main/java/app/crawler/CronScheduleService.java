@@ -21,17 +21,17 @@ import javax.jdo.PersistenceManager;
  *
  */
 public final class CronScheduleService {
-	private AppContext store;
+	private AppContext context;
 
-	public CronScheduleService(AppContext store) {
-		this.store = store;
+	public CronScheduleService(AppContext context) {
+		this.context = context;
 	}
 
 	public List<Crawler_ScheduleTable> queryPage(final PersistenceManager pm,
 			final Integer start, final Integer iMaxCount) {
 		final String jdoqlQuery = "select from "
 				+ Crawler_ScheduleTable.class.getName();
-		return (List<Crawler_ScheduleTable>) store.getPersistence().listQueryRangeIn(pm, jdoqlQuery, start, start + iMaxCount);
+		return (List<Crawler_ScheduleTable>) context.getPersistence().listQueryRangeIn(pm, jdoqlQuery, start, start + iMaxCount);
 	}
 
 	public List<Crawler_ScheduleTable> findTablesBySite(Long siteId) {
@@ -43,7 +43,7 @@ public final class CronScheduleService {
 			strBuilder.append(" where siteId==").append(siteId);
 		}
 
-		List<Crawler_ScheduleTable> list = (List<Crawler_ScheduleTable>) store
+		List<Crawler_ScheduleTable> list = (List<Crawler_ScheduleTable>) context
 				.getPersistence().listQuery(
 						strBuilder.toString());
 
@@ -57,7 +57,7 @@ public final class CronScheduleService {
 		final String jdoqlQuery = "select from "
 				+ Crawler_ScheduleTable.class.getName()
 				+ " where type == '1' || type == '2' "; // 自动生成的定时任务
-		List<?> result = store.getPersistence().listQueryRange(jdoqlQuery, offset,
+		List<?> result = context.getPersistence().listQueryRange(jdoqlQuery, offset,
 				limit);
 
 		List<ScheduleBean> beanList = new ArrayList<ScheduleBean>();
@@ -90,7 +90,7 @@ public final class CronScheduleService {
 				+ Crawler_ScheduleTable.class.getName()
 				+ " where nextTime < " + dueTime + " && status=='"
 				+ "run" + "' order by nextTime asc";
-		List<?> result = store.getPersistence().listQueryRange(jdoqlQuery, offset,
+		List<?> result = context.getPersistence().listQueryRange(jdoqlQuery, offset,
 				limit);
 
 		List<ScheduleBean> beanList = new ArrayList<ScheduleBean>();
@@ -174,11 +174,11 @@ public final class CronScheduleService {
 		final String jdoqlQuery = "select from "
 				+ Crawler_ScheduleTable.class.getName() + " where taskName=='"
 				+ table.getTaskName() + "'";
-		List<Crawler_ScheduleTable> result = (List<Crawler_ScheduleTable>) store
+		List<Crawler_ScheduleTable> result = (List<Crawler_ScheduleTable>) context
 				.getPersistence().listQuery(jdoqlQuery);
 		if (result == null || result.isEmpty()) {
 			table.setCreateDate(new Date());
-			store.getPersistence().save(table);
+			context.getPersistence().save(table);
 			AppLog.info("Create schedule '" + table.getDesc() + "' success.");
 		} else {
 			dbTable = result.get(0);
@@ -195,7 +195,7 @@ public final class CronScheduleService {
 			}
 			if (isNeedUpdate) {
 				dbTable.setUpdateDate(new Date());
-				store.getPersistence().mergeObject(dbTable);
+				context.getPersistence().mergeObject(dbTable);
 				AppLog.info("Update schedule '" + table.getDesc() + "' success.");
 			}
 		}
@@ -220,7 +220,7 @@ public final class CronScheduleService {
 	}
 
 	public boolean deleteSchedule(Long id) {
-		store.getPersistence().deleteById(Crawler_ScheduleTable.class, id);
+		context.getPersistence().deleteById(Crawler_ScheduleTable.class, id);
 		return true;
 	}
 
@@ -228,7 +228,7 @@ public final class CronScheduleService {
 		table.setNextTime(-1L);
 		if (table.getRunMode() == 2) {
 			SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-			fmt.setTimeZone(store.getConfig().getTimeZone());
+			fmt.setTimeZone(context.getConfig().getTimeZone());
 			Date nextDate = null;
 			try {
 				nextDate = fmt.parse(table.getScheduleTime());
@@ -238,7 +238,7 @@ public final class CronScheduleService {
 			}
 		}
 
-		store.getPersistence().save(table);
+		context.getPersistence().save(table);
 		return table.getId();
 	}
 
@@ -246,7 +246,7 @@ public final class CronScheduleService {
 		table.setNextTime(-1L);
 		if (table.getRunMode() == 2) {
 			SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-			fmt.setTimeZone(store.getConfig().getTimeZone());
+			fmt.setTimeZone(context.getConfig().getTimeZone());
 			Date nextDate = null;
 			try {
 				nextDate = fmt.parse(table.getScheduleTime());
@@ -256,17 +256,17 @@ public final class CronScheduleService {
 			}
 		}
 
-		store.getPersistence().updateById(Crawler_ScheduleTable.class,
+		context.getPersistence().updateById(Crawler_ScheduleTable.class,
 				table.getId(), table);
 		return true;
 	}
 
-	public boolean updateRunTimes(Long taskId, Date lastTime, Long nextTime) {
+	public boolean updateRunTimes(Long scheduleId, Date lastTime, Long nextTime) {
 		Crawler_ScheduleTable table = new Crawler_ScheduleTable();
 		table.setLastTime(lastTime);
 		table.setNextTime(nextTime);
 
-		store.getPersistence().updateById(Crawler_ScheduleTable.class, taskId,
+		context.getPersistence().updateById(Crawler_ScheduleTable.class, scheduleId,
 				table);
 		return true;
 	}
@@ -274,7 +274,7 @@ public final class CronScheduleService {
 	public boolean scheduleExists(Crawler_ScheduleTable schedTable) {
 		final String jdoqlQuery = "select from "
 				+ Crawler_ScheduleTable.class.getName();
-		List<Crawler_ScheduleTable> result = (List<Crawler_ScheduleTable>) store
+		List<Crawler_ScheduleTable> result = (List<Crawler_ScheduleTable>) context
 				.getPersistence().listQuery(jdoqlQuery);
 		long count = 0;
 		if (result != null) {
@@ -297,12 +297,12 @@ public final class CronScheduleService {
 				+ Crawler_ScheduleTable.class.getName() + " where taskName=='"
 				+ TaskType.CRAWL.name() + "' && status=='"
 				+ "run" + "' && siteId==" + siteId;
-		List<Crawler_ScheduleTable> result = (List<Crawler_ScheduleTable>) store
+		List<Crawler_ScheduleTable> result = (List<Crawler_ScheduleTable>) context
 				.getPersistence().listQuery(jdoqlQuery);
 		if (result != null && !result.isEmpty()) {
 			for (Crawler_ScheduleTable table : result) {
 				table.setStatus("stop");
-				store.getPersistence().mergeObject(table);
+				context.getPersistence().mergeObject(table);
 			}
 		}
 	}
@@ -312,12 +312,12 @@ public final class CronScheduleService {
 				+ Crawler_ScheduleTable.class.getName() + " where taskName=='"
 				+ TaskType.CRAWL.name() + "' && status=='"
 				+ "stop" + "' && siteId==" + siteId;
-		List<Crawler_ScheduleTable> result = (List<Crawler_ScheduleTable>) store
+		List<Crawler_ScheduleTable> result = (List<Crawler_ScheduleTable>) context
 				.getPersistence().listQuery(jdoqlQuery);
 		if (result != null && !result.isEmpty()) {
 			for (Crawler_ScheduleTable table : result) {
 				table.setStatus("run");
-				store.getPersistence().mergeObject(table);
+				context.getPersistence().mergeObject(table);
 			}
 		}
 	}
@@ -329,7 +329,7 @@ public final class CronScheduleService {
 				+ Crawler_ScheduleTable.class.getName() + " where taskName=='"
 				+ TaskType.CRAWL.name() + "' && status=='"
 				+ "run" + "' && siteId==" + siteId;
-		List<?> result = store.getPersistence().listQuery(jdoqlQuery);
+		List<?> result = context.getPersistence().listQuery(jdoqlQuery);
 		if (result != null && !result.isEmpty()) {
 			for (Object object : result) {
 				Crawler_ScheduleTable table = (Crawler_ScheduleTable) object;
@@ -417,7 +417,7 @@ public final class CronScheduleService {
 					+ " where siteId==" + siteId + " & taskName=='"
 					+ TaskType.CRAWL.name() + "' && status=='"
 					+ "run" + "'";
-			List<Crawler_ScheduleTable> existing = (List<Crawler_ScheduleTable>) store
+			List<Crawler_ScheduleTable> existing = (List<Crawler_ScheduleTable>) context
 					.getPersistence().listQuery(jdoqlQuery);
 			long count = 0;
 			if (existing != null) {

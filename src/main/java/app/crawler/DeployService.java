@@ -10,7 +10,7 @@ import java.util.Map;
  */
 public interface DeployService {
 
-    List<DeployInfo> findDeployInfosBySite(Long siteId, String sourceType);
+    List<DeployInfo> findDeployInfosBySite(Long siteId, String when);
 
     DeployInfo getDeployInfo(Long id);
 

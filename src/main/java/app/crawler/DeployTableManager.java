@@ -26,13 +26,13 @@ public final class DeployTableManager implements DeployService {
 	}
 
 	@Override
-	public List<DeployInfo> findDeployInfosBySite(Long siteId, String sourceType) {
+	public List<DeployInfo> findDeployInfosBySite(Long siteId, String when) {
 		List<DeployInfo> result = null;
-		String key = siteId + ">" + sourceType;
+		String key = siteId + ">" + when;
 		if (context.getCacheManager().getDeployListCache().containsKey(key)) {
 			result = context.getCacheManager().getDeployListCache().get(key);
 		} else {
-			List<Crawler_DeployTable> crawler_DeployTableList = queryDeployTables(siteId, DeployStatus.ACTIVE.name(), sourceType);
+			List<Crawler_DeployTable> crawler_DeployTableList = queryDeployTables(siteId, DeployStatus.ACTIVE.name(), when);
 			if (crawler_DeployTableList == null || crawler_DeployTableList.isEmpty()) {
 			} else {
 				result = new ArrayList<DeployInfo>();

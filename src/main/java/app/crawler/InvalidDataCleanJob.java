@@ -5,11 +5,11 @@ import com.evsaro.common.cron.schedule.ScheduleBean;
 import java.util.Date;
 
 public final class InvalidDataCleanJob extends ScheduledTask {
-    private AppContext factory;
+    private AppContext context;
 
-    public InvalidDataCleanJob(AppContext factory) {
-        super(factory);
-        this.factory = factory;
+    public InvalidDataCleanJob(AppContext context) {
+        super(context);
+        this.context = context;
     }
 
     @Override
@@ -17,7 +17,7 @@ public final class InvalidDataCleanJob extends ScheduledTask {
         AppLog.info("Invalid data remove.");
         removeOldLogs();
         removeOldSites();
-        factory.getCacheSet().runCleanup();
+        context.getCacheSet().runCleanup();
     }
 
     private void removeOldLogs() {
@@ -27,7 +27,7 @@ public final class InvalidDataCleanJob extends ScheduledTask {
         builder.put("where", "createDate <= startTimeParam parameters java.util.Date startTimeParam");
         builder.put("whereParams", whereParams);
         builder.setFilter(new CrawlDataLogCleanFilter());
-        factory.getDatabase().getTableApi().deleteByQuery(builder);
+        context.getDatabase().getTableApi().deleteByQuery(builder);
     }
 
     private void removeOldSites() {
@@ -37,6 +37,6 @@ public final class InvalidDataCleanJob extends ScheduledTask {
         builder.put("where", "createDate <= startTimeParam parameters java.util.Date startTimeParam");
         builder.put("whereParams", whereParams);
         builder.setFilter(new SiteCleanFilter());
-        factory.getDatabase().getTableApi().deleteByQuery(builder);
+        context.getDatabase().getTableApi().deleteByQuery(builder);
     }
 }
