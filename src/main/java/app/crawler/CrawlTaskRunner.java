@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.http.NameValuePair;
+
 public final class CrawlTaskRunner {
 
 	/**
@@ -220,7 +222,7 @@ public final class CrawlTaskRunner {
 		
 				AppLog.info(Messages.get("deploy.to.http"));
 				try {
-					List<PostMessage> postMessageList ;
+					List<NameValuePair> postMessageList ;
 					//按照约定的格式生成POST的参数列表。
 					if(postRequest == null || postRequest.isEmpty() )
 					{

@@ -3,6 +3,7 @@ package app.crawler;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -15,7 +16,7 @@ public class HttpRequest {
     private String encoding;
     private String url;
     private Map<String, String> headers;
-    private List<PostMessage> postParams;
+    private List<NameValuePair> postParams;
     private RequestConfig httpConfig;
     private Integer timeout;
     private Map<String, String[]> params;
@@ -53,11 +54,11 @@ public class HttpRequest {
         this.headers = headers;
     }
 
-    public List<PostMessage> getPostParams() {
+    public List<NameValuePair> getPostParams() {
         return postParams;
     }
 
-    public void setPostParams(List<PostMessage> postParams) {
+    public void setPostParams(List<NameValuePair> postParams) {
         this.postParams = postParams;
     }
 

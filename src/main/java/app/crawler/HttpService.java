@@ -84,7 +84,7 @@ public class HttpService {
         return encoding == null || "".equals(encoding) ? DEFAULT_ENCODING : encoding;
     }
 
-    private static List<NameValuePair> toPairs(Map<String, String[]> params, List<PostMessage> postParams) {
+    private static List<NameValuePair> toPairs(Map<String, String[]> params, List<NameValuePair> postParams) {
         List<NameValuePair> pairs = new ArrayList<NameValuePair>();
         if (params != null) {
             for (Map.Entry<String, String[]> param : params.entrySet()) {
