@@ -147,7 +147,7 @@ public class LoginService {
 		String language = member.getLanguage();
 		if(member.getRegion() != null && !"".equals(member.getRegion()))
 			language += "_" + member.getRegion();
-		context.getSessionInfo().setSessionUser(language);
+		context.getSessionInfo().setLanguage(language);
 		context.getConfig().setProperty("system.property.language", language);
 		
 		if(WebContext.current().getResponse() != null){

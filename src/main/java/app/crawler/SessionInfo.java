@@ -15,7 +15,7 @@ public class SessionInfo {
         this.publicKey = publicKey;
     }
 
-    public void setSessionUser(String language) {
+    public void setLanguage(String language) {
         this.language = language;
     }
 }

@@ -14,8 +14,8 @@ public final class ThreadPoolStatusLogger implements Runnable {
 	private ScheduledThreadPoolExecutor executor;
 	private ThreadPoolFactoryHolder<ThreadPoolExecutor> threadPoolFactory;
 
-	public ThreadPoolStatusLogger(ScheduledThreadPoolExecutor s, ThreadPoolFactoryHolder<ThreadPoolExecutor> threadPoolFactory) {
-		this.executor = s;
+	public ThreadPoolStatusLogger(ScheduledThreadPoolExecutor executor, ThreadPoolFactoryHolder<ThreadPoolExecutor> threadPoolFactory) {
+		this.executor = executor;
 		this.threadPoolFactory = threadPoolFactory;
 	}
 
