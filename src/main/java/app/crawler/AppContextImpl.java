@@ -199,7 +199,7 @@ public class AppContextImpl implements AppContext {
 
     @Override
     public CrawlCache getCrawlCache() {
-        return componentRegistry.getComponent32();
+        return componentRegistry.getCrawlCache();
     }
 
     @Override

@@ -37,7 +37,7 @@ public class ComponentRegistry {
 		 component29 = new Component29(appContext);
 		 component30 = new Component30(appContext);
 		 component31 = new Component31(appContext);
-		 component32 = new CrawlCache(appContext);
+		 crawlCache = new CrawlCache(appContext);
 		 component33 = new Component33(appContext);
 		 component34 = new Component34(appContext);
 		 component35 = new Component35(appContext);
@@ -75,7 +75,7 @@ public class ComponentRegistry {
 	private Component29 component29;
 	private Component30 component30;
 	private Component31 component31;
-	private CrawlCache component32;
+	private CrawlCache crawlCache;
 	private Component33 component33;
 	private Component34 component34;
 	private Component35 component35;
@@ -331,12 +331,12 @@ public class ComponentRegistry {
 		this.component31 = component31;
 	}
 
-	public CrawlCache getComponent32() {
-		return component32;
+	public CrawlCache getCrawlCache() {
+		return crawlCache;
 	}
 
-	public void setComponent32(CrawlCache component32) {
-		this.component32 = component32;
+	public void setCrawlCache(CrawlCache crawlCache) {
+		this.crawlCache = crawlCache;
 	}
 
 	public Component33 getComponent33() {
