@@ -17,23 +17,23 @@ public class AuthFilter extends AuthFilter2 {
 		HttpServletRequest request = (HttpServletRequest) req;
 		HttpServletResponse response = (HttpServletResponse) res;
 
-		AppContext service = ServiceLocator.getInstance().getContext();
+		AppContext context = ServiceLocator.getInstance().getContext();
 
-		WebContext helper = WebContext.current();
-		helper.setRequest(request);
-		helper.setResponse(response);
+		WebContext webContext = WebContext.current();
+		webContext.setRequest(request);
+		webContext.setResponse(response);
 
-		Map<String, String> cookieMap = readCookies(helper.getRequest());
-		boolean auth = checkAccess(cookieMap, request, response, service);
+		Map<String, String> cookieMap = readCookies(webContext.getRequest());
+		boolean auth = checkAccess(cookieMap, request, response, context);
 		if (!auth) {
-			helper.clear();
+			webContext.clear();
 			response.sendError(401, Messages.get("authorized.errors"));
 		} else {
-			TimeZone.setDefault(service.getConfig().getTimeZone());
+			TimeZone.setDefault(context.getConfig().getTimeZone());
 			try {
 				chain.doFilter(req, res);
 			} finally {
-				helper.clear();
+				webContext.clear();
 			}
 		}
 	}

@@ -107,9 +107,8 @@ public class CrawlTaskServlet extends HttpServlet {
 		String publishJson = req.getParameter("publishJson");
 		if (publishJson != null && !"".equals(publishJson)) {
 			// 匿名子类用于保留泛型类型信息
-			Object obj = new JsonUtil<List<Map<String, String>>>() {
+			List<Map<String, String>> publishList = new JsonUtil<List<Map<String, String>>>() {
 			}.fromJson(publishJson);
-			List<Map<String, String>> publishList = (List<Map<String, String>>) obj;
 			dbSettings.setPublishList(publishList);
 		}
 
