@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 
@@ -46,6 +47,32 @@ public class StoreTest {
         assertEquals(1, urls.removeUrls(siteId, new String[] { "http://a.test/z", "http://a.test/none" }));
         assertEquals(2, urls.countUrls(siteId, "", null));
         assertEquals(2, context.getCounterCache().getCount(CrawlFlag.CU.name(), key).intValue());
+    }
+
+    @Test
+    public void urlStatusWrittenWhileAnotherThreadReadsIsReadBackAsWritten() throws Exception {
+        final CrawlUrlDao urls = TestServer.context().getCrawlUrlDao();
+        Long siteId = TestServer.site("status", true).getId();
+        urls.addUrl("http://s.test/", siteId, null, null, null);
+        final Long id = urls.findCrawlUrl(siteId, "http://s.test/").getId();
+        for (int round = 0; round < 100; round++) {
+            final AtomicBoolean written = new AtomicBoolean();
+            Thread reader = new Thread() {
+                @Override
+                public void run() {
+                    while (!written.get()) {
+                        urls.getCrawlUrlById(id);
+                    }
+                }
+            };
+            reader.start();
+            Thread.sleep(2);
+            urls.setUrlStatus(id, round % 2 == 0 ? CrawlStatus.ERROR : 0);
+            Thread.sleep(2);
+            written.set(true);
+            reader.join();
+            assertEquals(round % 2 == 0 ? CrawlStatus.ERROR : 0, urls.getCrawlUrlById(id).getStatus().intValue());
+        }
     }
 
     @Test
