@@ -28,6 +28,8 @@ public class ScheduleTest {
     public void dueSiteScheduleStartsTheCrawlAndMovesItsTimes() throws Exception {
         final AppContext context = TestServer.context();
         Crawler_SiteTable site = TestServer.site("scheduled", true);
+        site.setInterval(60);
+        context.getPersistence().mergeObject(site);
         context.getCrawlUrlDao().addUrl(TestServer.target("/scheduled"), site.getId(), null, null, null);
         Long cronId = context.getScheduleService().saveCrawlSchedule(site.getId(), null, "", "00:01");
         runDueSchedules();
