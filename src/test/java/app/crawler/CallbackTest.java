@@ -66,7 +66,7 @@ public class CallbackTest {
     @Test
     public void callbackOfAnUnknownSiteAnswersNotFoundAndMarksTheLogDone() throws Exception {
         AppContext context = TestServer.context();
-        Long logId = context.getCrawlDataLogDao().createLog(null, "CRAWL", "DEFAULT");
+        Long logId = context.getCrawlDataLogDao().createLog(TestServer.site("unknown", true).getId(), "CRAWL", "DEFAULT");
         long inFlight = context.getCounterCache().getCount(logId);
         Map<String, String> info = info(987654L, 1L, "http://x.test/", CrawlStatus.NEXT_PAGE);
         info.put("crawlDataLogId", logId.toString());
