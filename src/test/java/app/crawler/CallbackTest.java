@@ -46,13 +46,19 @@ public class CallbackTest {
 
     @Test
     public void nextLinkIsFetchedStopMarksTheUrlAndErrorIsFetchedAgain() throws Exception {
-        AppContext context = TestServer.context();
+        final AppContext context = TestServer.context();
         Crawler_SiteTable site = siteWithUrls("paged", true, "/page1");
-        Long urlId = context.getCrawlUrlDao().findCrawlUrl(site.getId(), target("/page1")).getId();
+        final Long urlId = context.getCrawlUrlDao().findCrawlUrl(site.getId(), target("/page1")).getId();
         Map<String, String> info = info(site.getId(), urlId, target("/page1"), CrawlStatus.NEXT_PAGE);
         info.put("nextLink", target("/page2"));
         assertEquals("success", new CrawlDataHandler(context).handleCrawlData(info, null, false));
-        awaitHits("/page2", 1);
+        final String firstDigest = context.getCrawlUrlDao().getCrawlUrlById(urlId).getNewMd5Digest();
+        TestServer.await("the data of the next page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !firstDigest.equals(context.getCrawlUrlDao().getCrawlUrlById(urlId).getNewMd5Digest());
+            }
+        });
         Long logId = context.getCrawlDataLogDao().createLog(site.getId(), "CRAWL", "DEFAULT");
         info = info(site.getId(), urlId, target("/page1"), CrawlStatus.STOP);
         info.put("crawlDataLogId", logId.toString());
