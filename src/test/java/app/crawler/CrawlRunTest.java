@@ -52,9 +52,11 @@ public class CrawlRunTest {
         refresh.enqueueRefresh(pending.getId(), null, null);
         awaitHits("/lim3", 1);
         refresh.enqueueRefresh(repeat.getId(), null, null);
+        awaitHits("/lim1", 2);
+        awaitHits("/lim2", 2);
         awaitHits("/lim3", 2);
         awaitHits("/pend1", 1);
-        assertEquals(2, hits("/lim1"));
+        assertEquals(6, hits("/lim1") + hits("/lim2") + hits("/lim3"));
         assertEquals(2, hits("/cap1") + hits("/cap2") + hits("/cap3"));
         assertEquals(0, hits("/done1"));
         assertEquals(1, context.getCrawlUrlDao().findCrawlUrl(pending.getId(), target("/pend1")).getFetchTimes().intValue());
