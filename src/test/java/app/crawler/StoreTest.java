@@ -56,6 +56,7 @@ public class StoreTest {
         urls.addUrl("http://s.test/", siteId, null, null, null);
         final Long id = urls.findCrawlUrl(siteId, "http://s.test/").getId();
         for (int round = 0; round < 100; round++) {
+            int status = round % 2 == 0 ? CrawlStatus.ERROR : 0;
             final AtomicBoolean written = new AtomicBoolean();
             Thread reader = new Thread() {
                 @Override
@@ -67,11 +68,11 @@ public class StoreTest {
             };
             reader.start();
             Thread.sleep(2);
-            urls.setUrlStatus(id, round % 2 == 0 ? CrawlStatus.ERROR : 0);
+            urls.setUrlStatus(id, status);
             Thread.sleep(2);
             written.set(true);
             reader.join();
-            assertEquals(round % 2 == 0 ? CrawlStatus.ERROR : 0, urls.getCrawlUrlById(id).getStatus().intValue());
+            assertEquals(status, urls.getCrawlUrlById(id).getStatus().intValue());
         }
     }
 
